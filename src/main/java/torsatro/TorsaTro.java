@@ -7,6 +7,10 @@ import geo.UtmCoords;
  */
 public class TorsaTro {
 
+    static {
+        System.loadLibrary("torsatro");
+    }
+
     /**
      * Returns a float array whose length and order are set by the native library. latLngToUtm
      * hands it back to the caller unchanged.
@@ -64,8 +68,8 @@ public class TorsaTro {
     /**
      * Convert UTM coordinates to WGS84 (lat, lng).
      *
-     * @param x          easting
-     * @param y          northing
+     * @param x          northing (X)
+     * @param y          easting (Y)
      * @param zone       UTM zone number
      * @param hemisphere hemisphere flag passed to the native library
      * @return result of the native conversion

@@ -77,7 +77,7 @@ public class UtmCoordinate
 
     // The native call takes floats, so about 7 significant digits survive. res[0] becomes northing
     // and res[1] becomes easting.
-    float [] res = TorsaTro.a((float)latitude, (float)longitude);
+    float [] res = TorsaTro.latLngToUtm((float)latitude, (float)longitude);
     
     // For example, longitude 37.6 gives floor(217.6/6)+1 = 37.
     zone = (int)Math.floor((longitude + 180) / 6) + 1;
@@ -111,7 +111,7 @@ public class UtmCoordinate
     if (easting < 111750 && hemisphereCode == 1) {errorMessage = errNorth; return false;}
     if (easting > 7989000 && hemisphereCode == 0) {errorMessage = errNorth; return false;}
     // Unlike fromLatLon, doubles go to the native call without narrowing here.
-    res = TorsaTro.c(easting, northing, zone, hemisphereCode);
+    res = TorsaTro.utmToLatLng(easting, northing, zone, hemisphereCode);
     latitude = res[0];
     longitude = res[1];
     return true;
