@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import trbw.common.Activity_FireLoggs;
 import trbw.note_2b16.R;
 
 /**
@@ -36,8 +37,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public static List<String> subscriberPhones = new ArrayList<>();
     public static List<String> subscriberNames = new ArrayList<>();
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] LABELS = {};
+    static final Class<?>[] SCREENS = {Activity_FireLoggs.class};
+    static final int[] LABELS = {R.string.lab_FireLogg};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
