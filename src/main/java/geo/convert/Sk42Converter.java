@@ -64,10 +64,10 @@ public class Sk42Converter {
         lonDms = formatDms(longitude);
 
 		boolean useK42;
-		// The Gauss-Kruger formulas below run on the Krasovsky ellipsoid of SK-42.
+		// Input that is already SK-42 runs the formulas below with WGS84 constants (useK42 false).
 		// In the WGS branch, the native result is assigned after toSk42, so the native values end
 		// up in latitudeSk42 and longitudeSk42.
-		if (isSk42) {useK42 = true; latitudeSk42 = latitude; longitudeSk42 = longitude;}
+		if (isSk42) {useK42 = false; latitudeSk42 = latitude; longitudeSk42 = longitude;}
 		else {useK42 = true; toSk42(latitude, longitude); float[] res = TorsaTro.ConvertGeo_ToSK42((float)latitude,(float)longitude); latitudeSk42  = res[0]; longitudeSk42=res[1];}
         latSk42Dms = formatDms(latitudeSk42);
         lonSk42Dms = formatDms(longitudeSk42);

@@ -28,7 +28,8 @@ import trbw.note_2b16.R;
 
 /**
  * Reference values were worked out independently: Moscow (55.75 N, 37.62 E WGS-84) is
- * 55.7499574 N, 37.6218741 E in SK-42, X 6181692 Y 7 413462 in its zone 7, and UTM 37U
+ * 55.7499574 N, 37.6218741 E in SK-42, X 6181692 Y 7 413462 in its zone 7 (X 6181591 Y 7 413346
+ * on the WGS-84 ellipsoid), and UTM 37U
  * 413380.7 E 6179118.1 N; 33.9 S 15 E is UTM 33H 500000 E 6248931.7 N.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +45,15 @@ public class GeoConvertTest {
         assertEquals(6181692, wgs.northing, 2);
         assertEquals(413462, wgs.easting, 2);
 
-        Sk42Converter sk42 = new Sk42Converter(55.7499574, 37.6218741, true, 6, 0);
-        assertEquals(1, sk42.recalculate());
-        assertEquals(6181692, sk42.northing, 2);
-        assertEquals(413462, sk42.easting, 2);
+        // given as they are, no datum shift: Gauss-Kruger on the WGS-84 ellipsoid (SysKrd 0)
+        Sk42Converter asGiven = new Sk42Converter(55.75, 37.62, true, 6, 0);
+        assertEquals(1, asGiven.recalculate());
+        assertEquals(6181591, asGiven.northing, 5);
+        assertEquals(413346, asGiven.easting, 5);
+        GaussKrugerInverse back = new GaussKrugerInverse(asGiven.northing, 7, asGiven.easting, false, 0, 0);
+        back.computeLatLon();
+        assertEquals(55.75, back.longitude, 1e-4);
+        assertEquals(37.62, back.latitude, 1e-4);
 
         Sk42Converter outside = new Sk42Converter(91, 37.62, false, 6, 0);
         assertEquals(0, outside.recalculate());
