@@ -156,7 +156,7 @@ public class Fireposition extends Activity
 
     private void insertPoint(FocusPoint point) {
         @SuppressLint("DefaultLocale") App_Application app = ((App_Application)activity.getApplicationContext());
-        App_Application.getDatabase().focusPointDao().insertFocusPoint(point);
+        App_Application.getDatabase().focusPointDao().deleteFocusPoint(point);
     }
 
     private void updatePoint(FocusPoint point) {
@@ -206,15 +206,15 @@ public class Fireposition extends Activity
             return false;
         }
         CorrectionRecord record = new CorrectionRecord();
-        record.milDivisions = milDivisions;
-        record.fromX = frX;
-        record.fromNz = frNz;
-        record.fromY = frY;
-        record.fromH = "0";
-        record.toX = otnX;
-        record.toNz = otnNz;
-        record.toY = otnY;
-        record.toH = "0";
+        record.azimuthDivisions = milDivisions;
+        record.commentText = frX;
+        record.fpCode = frNz;
+        record.chargeCode = frY;
+        record.fpCodeD = "0";
+        record.firstCoord = otnX;
+        record.secondCoord = otnNz;
+        record.thirdCoord = otnY;
+        record.height = "0";
         // Identical start and target coordinates are rejected before calculate() runs.
         if (otnX.equals(frX) && otnY.equals(frY)) {
             MessageToast mt = new MessageToast(activity,
@@ -224,7 +224,7 @@ public class Fireposition extends Activity
             mt.show();
             return false;
         }
-        record.coordSystem = sysKrd;
+        record.chargeFactor = sysKrd;
         int result = record.calculate();
         if (result == 0) {
             // calculate aiming point
@@ -238,10 +238,10 @@ public class Fireposition extends Activity
             otnXEdit.setText("");
             otnYEdit.setText("");
             // on holds whole large divisions and is scaled to hundredths to match
-            // record.direction. It must parse as an integer. The dialog is opened only when the ON
+            // record.azimuth. It must parse as an integer. The dialog is opened only when the ON
             // field is non-empty.
             int otn = adjustMil(Integer.parseInt(on) * 100,
-                    record.direction, milDivisions);
+                    record.azimuth, milDivisions);
             if (otn >= 0) {
                 otnXEdit.setText(otn / 100 + "");
                 otnYEdit.setText(String.format("%02d", otn % 100));
@@ -688,14 +688,13 @@ public class Fireposition extends Activity
             focusYEdit.getLayoutParams().width = (int)(screenWidth * 0.2);
         }
         focusXEdit.setNextField(7, focusNzEdit);
-        focusNzEdit.addTextChangedListener(new ViewUtils.LimitWatcher(focusNzEdit, focusYEdit, 2));
+        focusNzEdit.addTextChangedListener(new AutoAdvanceWatcher(focusNzEdit, focusYEdit, 2));
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS,
                 android.R.layout.simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         focusHemiSpinner.setAdapter(spinnerAdapter); // Вызываем адаптер
         focusHemiSpinner.setSelection(0);
-        // sysKrd and colorTheme are set by loadPrefs, which runs from MakeContentFPs. If this tab
-        // is built first, they still hold their default of 0.
+        // sysKrd and colorTheme are read in onCreate, before the pages are built.
         if (sysKrd < 2) {
             focusHemiSpinner.setVisibility(View.GONE);
         } else {
@@ -737,7 +736,7 @@ public class Fireposition extends Activity
         editOtklV = (EditText) view.findViewById(R.id.fp_OtklV);
         stateText = (TextView) view.findViewById(R.id.fp_state);
         editX.setNextField(7, editNz);
-        editNz.addTextChangedListener(new ViewUtils.LimitWatcher(editNz, editY, 2));
+        editNz.addTextChangedListener(new AutoAdvanceWatcher(editNz, editY, 2));
         editY.setNextField(6, editHeight);
         ringText = (TextView) view.findViewById(R.id.fp_Ring);
         ringText.setEnabled(false);
@@ -1328,6 +1327,10 @@ public class Fireposition extends Activity
         this.portrait = screenWidth > screenHeight ? false : true;
         initLists();
         activity = this;
+        // The pages read these while they are built, before loadPrefs runs.
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        sysKrd = prefs.getInt("SysKrd", 0);
+        colorTheme = prefs.getInt(getResources().getString(R.string.PrefColor), 0);
         this.pager = (ViewPager) findViewById(R.id.fp_viewpager);
         // The pager has two pages, so a limit of 2 keeps both tab views alive. Code on one tab
         // refers to fields of the other, for example the intent runnables below.
@@ -1455,15 +1458,15 @@ public class Fireposition extends Activity
                 }
                 // Calculate distance
                 CorrectionRecord rec = new CorrectionRecord();
-                rec.milDivisions = this.milDivisions;
-                rec.fromX = this.editX.getText().toString().trim();
-                rec.fromY = this.editY.getText().toString().trim();
-                rec.fromNz = this.editNz.getText().toString().trim();
-                rec.fromH = "0";
-                rec.toX = this.dialogEditX.getText().toString();
-                rec.toNz = this.dialogEditNz.getText().toString();
-                rec.toY = this.dialogEditY.getText().toString();
-                rec.toH = "0";
+                rec.azimuthDivisions = this.milDivisions;
+                rec.commentText = this.editX.getText().toString().trim();
+                rec.chargeCode = this.editY.getText().toString().trim();
+                rec.fpCode = this.editNz.getText().toString().trim();
+                rec.fpCodeD = "0";
+                rec.firstCoord = this.dialogEditX.getText().toString();
+                rec.secondCoord = this.dialogEditNz.getText().toString();
+                rec.thirdCoord = this.dialogEditY.getText().toString();
+                rec.height = "0";
                 int result = rec.calculate();
                 if (result == 0) {
                     this.distanceText.setText(activity.getResources().getString(R.string.AimingDistance)

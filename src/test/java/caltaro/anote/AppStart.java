@@ -1,9 +1,6 @@
 package caltaro.anote;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,14 +9,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a user would: MainActivity, then the screen named by -Dscreen=Name through
@@ -34,25 +29,11 @@ public class AppStart {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "MainActivity");
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (!screen.equals("MainActivity")) {
-            View entry = null;
-            for (int i = 0; i < MainActivity.SCREENS.length; i++) {
-                if (MainActivity.SCREENS[i].getSimpleName().equals(screen)) {
-                    entry = shown.getWindow().getDecorView().findViewWithTag(i);
-                }
-            }
-            if (entry == null) throw new IllegalArgumentException("no entry for " + screen);
-            entry.performClick();
-            Intent next = shadowOf(shown).getNextStartedActivity();
-            Class<? extends Activity> target =
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = Robolectric.buildActivity(target, next).setup().get();
+        for (Class<?> entry : MainActivity.SCREENS) {
+            if (entry.getSimpleName().equals(screen)) shown = StartFromMain.open(entry.asSubclass(Activity.class));
         }
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            Thread.sleep(50);
-        }
+        if (!shown.getClass().getSimpleName().equals(screen)) throw new IllegalArgumentException("no entry for " + screen);
+        StartFromMain.settle();
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);

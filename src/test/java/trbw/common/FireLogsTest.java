@@ -2,11 +2,7 @@ package trbw.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,39 +12,21 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 import caltaro.anote.MainActivity;
+import caltaro.anote.StartFromMain;
 import trbw.note_2b16.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FireLogsTest {
-
-    private Activity_FireLoggs openFromMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getWindow().getDecorView().findViewWithTag(0).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(Activity_FireLoggs.class.getName(), next.getComponent().getClassName());
-        Activity_FireLoggs logs = Robolectric.buildActivity(Activity_FireLoggs.class, next).setup().get();
-        waitForTasks();
-        return logs;
-    }
-
-    private static void waitForTasks() {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     @Test
     public void listsFilterAndSavesWrittenFires() throws Exception {
         LogsLoader loader = new LogsLoader(org.robolectric.RuntimeEnvironment.getApplication());
         loader.writeLog("Д 4200 Пр 210", "Цель 12  ОП-1", "Осколочно-фугасный", "Ударный", "");
         loader.writeLog("Д 5100 Пр 265", "Цель 14  ОП-2", "Дымовой", "Ударный с замедлением", "ΔД +50");
-        Activity_FireLoggs logs = openFromMain();
+        Activity_FireLoggs logs = StartFromMain.open(Activity_FireLoggs.class);
         assertEquals(2, logs.r_V.getAdapter().getItemCount());
         // the newest first
         assertEquals("Цель 14  ОП-2", logs.adapter.titles.get(0));
@@ -63,7 +41,7 @@ public class FireLogsTest {
 
         logs.searchView.setQuery("ОП-1", true);
         logs.findViewById(R.id.oz_LoggsSave).performClick();
-        waitForTasks();
+        StartFromMain.settle();
         File[] saved = new File(MainActivity.saveDir).listFiles((d, n) -> n.endsWith(".txt"));
         assertEquals(1, saved.length);
         String text = new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8);
