@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import geo.GeoConverter;
+import geo.convert.GeoConverter;
 
 import trbw.common.CorrectionListAdapter;
 import trbw.note_2b16.R;
@@ -243,7 +243,7 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
                 if (toLog == 0) {
                     distances.add("D:" + String.format("%d",tb1.countL) + "м");
                     deltaDs.add(getResources().getString(R.string.deltaD) + String.format("%d",tb1.deltaDistance) + "м");
-                    deltaAzs.add(getResources().getString(R.string.deltaAz) + String.format("%d",tb1.index) + "     " + String.format("Z:%d",tb1.zValue));
+                    deltaAzs.add(getResources().getString(R.string.deltaAz) + String.format("%d",tb1.deltaAzimuth) + "     " + String.format("Z:%d",tb1.zValue));
                     adapter.notifyDataSetChanged();
                 } else {
                     distances.add("D:" + String.format("%d",tb1.countL) + "м");
@@ -333,12 +333,12 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
             fpOtklv = prefs.getString("FP_OTKLV", "");
             ballLabel.setText(getResources().getString(R.string.TZar) + ": " + fpTz + "  " + getResources().getString(R.string.OtklV) + ":" + fpOtklv);
             loadFirePoints();
-            // If convert() returns false, the three offsets keep their default of 0.
+            // If parse() returns false, the three offsets keep their default of 0.
             GeoConverter cProj = new GeoConverter(this, fpX,fpNz, fpY,"");
-            if (cProj.convert()){
-                fpOffsetA = cProj.offsetA;
-                fpOffsetB = cProj.offsetB;
-                fpOffsetC = cProj.offsetC;
+            if (cProj.parse()){
+                fpOffsetA = cProj.x;
+                fpOffsetB = cProj.zone;
+                fpOffsetC = cProj.y;
             }
             if (fpTz.trim().length() > 0){
                 tzValue = Integer.parseInt(fpTz.trim());

@@ -37,8 +37,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public static List<String> subscriberPhones = new ArrayList<>();
     public static List<String> subscriberNames = new ArrayList<>();
 
-    static final Class<?>[] SCREENS = {Fireposition.class, Activity_FireLoggs.class};
-    static final int[] LABELS = {R.string.lab_FP, R.string.lab_FireLogg};
+    static final Class<?>[] SCREENS = {Fireposition.class, GrpActivity.class, Activity_FireLoggs.class};
+    static final int[] LABELS = {R.string.lab_FP, R.string.lab_trg6, R.string.lab_FireLogg};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
