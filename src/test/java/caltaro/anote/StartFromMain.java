@@ -10,6 +10,8 @@ import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 
+import ForRoomDB.AppRoomDB;
+
 /** Opens a screen the way a user does: MainActivity, then the screen's entry. */
 public class StartFromMain {
 
@@ -28,8 +30,9 @@ public class StartFromMain {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
+                AppRoomDB.databaseExecutor.submit(() -> { }).get();
                 Thread.sleep(15);
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
