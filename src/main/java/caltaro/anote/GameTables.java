@@ -221,7 +221,7 @@ public class GameTables {
         double v0 = table.v0 * (1 + velocity / 100) + table.v0 * 0.001 * (temperature - 15);
         double tableTheta = elevationFor(table, countL, h, top);
         Flight tableFlight = fly(table, tableTheta, h);
-        Conditions actual = table.with(v0, 0, 0, 0, 0);
+        Conditions actual = table;
         double theta;
         boolean noMeteo = false;
         if (enabled) {
@@ -244,8 +244,8 @@ public class GameTables {
             actual = table.with(v0, pressure, airTemp, windSpeed * Math.cos(across), windSpeed * Math.sin(across));
             theta = elevationFor(actual, countL, h, bestElevation(actual, h));
         }
-        Flight flight = fly(enabled ? table : actual, theta, h);
         Flight corrected = fly(table, theta, h);
+        Flight flight = enabled ? corrected : fly(actual, theta, h);
         curveCount = (int) Math.round(corrected.range);
         deltaDistance = curveCount - countL;
         sight = (int) Math.round(theta / MIL);
