@@ -154,7 +154,7 @@ public class Fireposition extends Activity
      */
     static final int MAX_AIMING_DISTANCE = 2500;
 
-    private void insertPoint(FocusPoint point) {
+    private void deletePoint(FocusPoint point) {
         @SuppressLint("DefaultLocale") App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase().focusPointDao().deleteFocusPoint(point);
     }
@@ -397,14 +397,14 @@ public class Fireposition extends Activity
     }
 
     /**
-     * The insert runs on the database executor, and nothing waits for it. The reload is delayed
-     * 750 ms on the main looper so that the insert has time to finish before getAll runs.
+     * The delete runs on the database executor, and nothing waits for it. The reload is delayed
+     * 750 ms on the main looper so that the delete has time to finish before getAll runs.
      */
     private void copyFocusPoint(FocusPoint point) {
         App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase();
         AppRoomDB.databaseExecutor.execute(() -> {
-            insertPoint(point);
+            deletePoint(point);
         });
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
