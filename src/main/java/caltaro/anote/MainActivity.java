@@ -1,10 +1,14 @@
 package caltaro.anote;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -40,6 +44,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
     static final Class<?>[] SCREENS = {Fireposition.class, GrpActivity.class, Activity_FireLoggs.class};
     static final int[] LABELS = {R.string.lab_FP, R.string.lab_trg6, R.string.lab_FireLogg};
 
+    /** The messaging app's link service, bound while this screen lives. */
+    private final ServiceConnection linkConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            linkService = (LinkService) service;
+            linkEnabled = serviceBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            linkService = null;
+            linkEnabled = serviceBound = false;
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,7 +75,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         File dir = getExternalFilesDir(null);
         if (dir == null) dir = getFilesDir();
         saveDir = dataFolder = appFolderPath = dir.getAbsolutePath();
-        linkEnabled = serviceBound = linkService != null;
+        // subscribers to send results to: Subscribers entries SubPhone%d / SubName%d
+        subscriberPhones.clear();
+        subscriberNames.clear();
+        for (int i = 0; i < prefs.getInt("Subscribers", 0); i++) {
+            subscriberPhones.add(prefs.getString(String.format("SubPhone%d", i), ""));
+            subscriberNames.add(prefs.getString(String.format("SubName%d", i), ""));
+        }
+        bindService(new Intent().setComponent(new ComponentName(getString(R.string.link_service_package),
+                getString(R.string.link_service_class))), linkConnection, Context.BIND_AUTO_CREATE);
 
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -70,6 +97,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         setContentView(scroll);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(linkConnection);
+        linkConnection.onServiceDisconnected(null);     // unbinding itself reports no disconnection
+        super.onDestroy();
     }
 
     @Override

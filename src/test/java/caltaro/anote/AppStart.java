@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,7 +29,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "MainActivity");
-        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity shown = StartFromMain.main(true);
         for (Class<?> entry : MainActivity.SCREENS) {
             if (entry.getSimpleName().equals(screen)) shown = StartFromMain.open(entry.asSubclass(Activity.class));
         }

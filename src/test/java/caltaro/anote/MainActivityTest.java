@@ -1,22 +1,31 @@
 package caltaro.anote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.example.messenger.LinkHostStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void startsWithOneEntryPerScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StartFromMain.main(true);
         ViewGroup content = main.findViewById(android.R.id.content);
         ViewGroup list = (ViewGroup) ((ScrollView) content.getChildAt(0)).getChildAt(0);
         assertEquals(MainActivity.SCREENS.length, list.getChildCount());
@@ -25,5 +34,26 @@ public class MainActivityTest {
         }
         assertEquals(MainActivity.buttonHeight, MainActivity.buttonSize);
         assertEquals(main.getExternalFilesDir(null).getAbsolutePath(), MainActivity.saveDir);
+    }
+
+    @Test
+    public void bindsTheMessagingAppAndReadsTheSubscribers() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FireNotePrefs", 0).edit()
+                .putInt("Subscribers", 2).putString("SubPhone0", "+7900").putString("SubName0", "ОП-1")
+                .putString("SubPhone1", "+7901").putString("SubName1", "КНП").commit();
+        MainActivity main = StartFromMain.main(true);
+        assertTrue(MainActivity.serviceBound && MainActivity.linkEnabled);
+        assertEquals(Arrays.asList("+7900", "+7901"), MainActivity.subscriberPhones);
+        assertEquals(Arrays.asList("ОП-1", "КНП"), MainActivity.subscriberNames);
+        MainActivity.linkService.sendMessage("+7901", "Цель 12\nД 5400");
+        File sent = new File(main.getFilesDir(), LinkHostStandIn.FILE);
+        assertEquals("+7901\tЦель 12\\nД 5400\n", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void withoutTheMessagingAppNothingIsLinked() {
+        StartFromMain.main(false);
+        assertFalse(MainActivity.serviceBound || MainActivity.linkEnabled);
+        assertNull(MainActivity.linkService);
     }
 }

@@ -3,26 +3,53 @@ package caltaro.anote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.util.Arrays;
 
+import org.example.messenger.LinkHostStandIn;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ForRoomDB.AppRoomDB;
+import trbw.note_2b16.R;
 
 /** Opens a screen the way a user does: MainActivity, then the screen's entry. */
 public class StartFromMain {
 
     public static <T extends Activity> T open(Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(screen, true);
+    }
+
+    /** As open(screen); with linked false the messaging app is not installed. */
+    public static <T extends Activity> T open(Class<T> screen, boolean linked) {
+        MainActivity main = main(linked);
         int entry = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
         main.getWindow().getDecorView().findViewWithTag(entry).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         T shown = Robolectric.buildActivity(screen, next).setup().get();
         settle();
         return shown;
+    }
+
+    /**
+     * Starts MainActivity as in a fresh process (no link yet). With linked, the system binds the
+     * link service the resources name to the messaging app's stand-in; without, it finds none.
+     */
+    public static MainActivity main(boolean linked) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName link = new ComponentName(app.getString(R.string.link_service_package),
+                app.getString(R.string.link_service_class));
+        if (linked) shadowOf(app).setComponentNameAndServiceForBindService(link, new LinkHostStandIn(app));
+        else shadowOf(app).declareComponentUnbindable(link);
+        MainActivity.linkService = null;
+        MainActivity.linkEnabled = MainActivity.serviceBound = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Runs the posted and delayed work of the main looper and lets background tasks finish. */
