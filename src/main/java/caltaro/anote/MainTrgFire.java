@@ -2732,9 +2732,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // Added only after the size-based label above has been built.
         bearingValues.add(rasch.distance);
         int azNext = 0;
-        // When fpOtn is not 1, the absolute azimuth is stored. When it is 1, the offset from the
+        // When corrType is not 1, the absolute azimuth is stored. When it is 1, the offset from the
         // reference is added to the last stored azimuth, so corrections accumulate.
-        if(fpOtn != 1) {
+        if(corrType != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), rasch.azimuth));
             azList.add(rasch.azimuth);
         } else {
@@ -2904,8 +2904,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         int azNext = 0;
         // The same absolute versus accumulated azimuth choice as in Pr1_Calculate, driven by
-        // fpOtn.
-        if(fpOtn != 1) {
+        // corrType.
+        if(corrType != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), rasch.azimuth));
             azList.add(rasch.azimuth);
         } else {
@@ -3584,10 +3584,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if(((a > b) && ((a - b) <= azimuthDivisions*50)) || ((b > a) && ((b - a) <= azimuthDivisions*50))) {
             if(a > b) diff = a - b;
             else diff = b - a;
-        } else if(a <= 1500) diff = a + azimuthDivisions*100 - b;
+        } else if(a <= azimuthDivisions*25) diff = a + azimuthDivisions*100 - b;
             else if(b <= azimuthDivisions*25) diff = b + azimuthDivisions*100 - a;
-                else diff = a + b - azimuthDivisions*100;
-        return Math.abs(diff) >= 6000 ? diff - 6000 : diff;
+                else diff = azimuthDivisions*100 - Math.abs(a - b);
+        return Math.abs(diff) >= azimuthDivisions*100 ? diff - azimuthDivisions*100 : diff;
      }
 
     /**
