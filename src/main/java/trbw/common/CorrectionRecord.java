@@ -87,8 +87,11 @@ public class CorrectionRecord {
         return new double[]{ix, iz, iy};
     }
 
-    /** The same point in the grid of the given zone: to latitude and longitude and back. */
-    private double[] intoZone(double[] p, int zone) {
+    /**
+     * The same point in the grid of the given zone: to latitude and longitude and back, in the
+     * system chargeFactor, with bearing the hemisphere of p and of the result; KrdCalculator uses it too.
+     */
+    double[] intoZone(double[] p, int zone) {
         double lat, lon;
         if (chargeFactor == 2) {
             float[] geo = TorsaTro.utmToLatLng(p[0], p[2], (int) p[1], bearing);
