@@ -41,8 +41,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public static List<String> subscriberPhones = new ArrayList<>();
     public static List<String> subscriberNames = new ArrayList<>();
 
-    static final Class<?>[] SCREENS = {Fireposition.class, GrpActivity.class, Activity_FireLoggs.class};
-    static final int[] LABELS = {R.string.lab_FP, R.string.lab_trg6, R.string.lab_FireLogg};
+    static final Class<?>[] SCREENS = {Fireposition.class, MainTrgFire.class, GrpActivity.class, Activity_FireLoggs.class};
+    static final int[] LABELS = {R.string.lab_FP, R.string.lab_trg5, R.string.lab_trg6, R.string.lab_FireLogg};
 
     /** The messaging app's link service, bound while this screen lives. */
     private final ServiceConnection linkConnection = new ServiceConnection() {
