@@ -4,8 +4,8 @@
  * construction. The correction lists are edited together so that each index describes one
  * correction row, and removeLastCorrection and clearCorrections keep them in step.
  * clearCorrections resets that state and then calls saveState, which writes the screen state into
- * one preference file under keys prefixed with profileName. refreshMapMarkers redraws the current
- * point on one of three map back ends chosen by mapMode, and circularDiff gives the signed
+ * one preference file under keys prefixed with addedFire. refreshMapMarkers redraws the current
+ * point on one of three map back ends chosen by fireMode, and circularDiff gives the signed
  * shortest difference between two positions on a circular scale.
  */
 package caltaro.anote;
@@ -97,7 +97,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     EditXY pointXField;
     /**
      * Selects the map back end: 4 uses coursePresenter, 3 uses fireCalculator, any other value
-     * uses mapFragmentHelper (only when j_2.g returns ConnectionResult.SUCCESS).
+     * uses mapFragmentHelper (only when isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS).
      * Read from the "MapsService" preference. loadPreferences treats 3 as the FireMapView, 4 as the
      * offline atlas and any other value as Google Maps.
      * The map's edit mode is switched only while this equals 3.
@@ -284,7 +284,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     public String caption;
     /**
      * Set to 2 by Pristr1_pgz, then passed by validateInputs to clearFieldsForMode and
-     * setDataFromNu to pick which fields get the result.
+     * fillInputs to pick which fields get the result.
      */
     int currentStage;
     /**
@@ -475,7 +475,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /** Redraws the points on the map of the current map mode. */
     private void refreshMapMarkers() {
-        // Mode 3 uses fireMap, mode 4 uses crsHelper, and every other mode uses googleMap, but
+        // Mode 3 uses fireCalculator, mode 4 uses coursePresenter, and every other mode uses mapFragmentHelper, but
         // only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
         int mode = fireMode;
         if (mode != 3) {
@@ -646,7 +646,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (editor == null) {
             return;
         }
-        // Each key starts with profileName so that profiles share the file without clashing, and
+        // Each key starts with addedFire so that profiles share the file without clashing, and
         // each put is committed immediately, which writes synchronously.
         editor.putString(addedFire + "FireTrgText", statusLabel.getText().toString()).commit();
         editor.putInt(addedFire + "CorrNum", resultLines.size()).commit();
@@ -1084,7 +1084,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Sends map parameters to the back end picked by fireMode and asks it to redraw. Each branch
-     * does nothing when its back end is null. The default branch also does nothing unless j_2.g
+     * does nothing when its back end is null. The default branch also does nothing unless isGooglePlayServicesAvailable
      * returns ConnectionResult.SUCCESS.
      */
     private void startCalculation() {// Передача параметров расчёта в активную карту
@@ -1252,7 +1252,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             float calcLat = 0.0F;
             float calcLng = 0.0F;
             // Branch choice by example: chargeFactor 0 or 1 with a non-empty distance field uses
-            // Gauss-Kruger. chargeFactor 2 with a non-empty distance uses TorsaTro.c. An empty
+            // Gauss-Kruger. chargeFactor 2 with a non-empty distance uses TorsaTro.utmToLatLng. An empty
             // distance field, or chargeFactor 3 or more, leaves the result at 0, 0.
             if (distanceInput.getText().toString().isEmpty() || chargeFactor >= 2) {
                 // Формат 2: пересчёт координат выполняет нативный код
@@ -1774,7 +1774,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     /**
-     * Clearing happens only after confirmation. resetCorrections runs first, then both amendment
+     * Clearing happens only after confirmation. clearCorrections runs first, then both amendment
      * inputs are emptied and the amendment switch is turned off, so the screen matches the reset
      * data.
      */
@@ -1926,7 +1926,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Combines the stored readings against the first one. For listId 0 it adds bearingValues[0] -
-     * bearingValues[i] for every later entry, with no wrapping. For listId 1 it adds angleDelta
+     * bearingValues[i] for every later entry, with no wrapping. For listId 1 it adds circularDiff
      * from azList[0] to each later entry, then adds azList[0] itself and wraps the total once into
      * the range 0 to azimuthDivisions*100. Any other id returns 0.
      */
@@ -3231,7 +3231,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		corr1List.add(s);
 		bearingValues.add(correctionRecord.distance);
 		int azSum=0;
-		// With corrType 1 the azimuth accumulates: the Pr3_AzCorr step is added to the last stored
+		// With corrType 1 the azimuth accumulates: the signedOffset step is added to the last stored
 		// azimuth and wrapped into range. The goniometer value prints as two digit pairs, e.g.
 		// 1234 becomes "12-34". In the other branch the record's azimuth is stored as is.
 		if(corrType==1){
@@ -3276,7 +3276,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * then is calculated by GameTables. The point data lives in parallel lists read at knpSpinner
      * position minus one, because position 0 holds no point. bearingValues and azList keep a baseline
      * at index 0 and grow by one entry per accepted correction. validateInputs converts a typed range
-     * and azimuth into coordinates that setDataFromNu writes for the current stateCode.
+     * and azimuth into coordinates that fillInputs writes for the current currentStage.
      */
     /**
      * Acts as its own listener for touch, item selection, tab, click and checked-change events, so
@@ -3500,7 +3500,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
         
    /**
-    * Acts only when a point is chosen and page 1 is shown; stateCode is set before the dialog so
+    * Acts only when a point is chosen and page 1 is shown; currentStage is set before the dialog so
     * later results go to the matching fields.
     */
    public void Pristr1_pgz(View el) {
@@ -3602,7 +3602,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Converts a typed range, azimuth and height offset from the selected point into formatted
-     * coordinates for setDataFromNu. It returns false only for missing range or azimuth, an
+     * coordinates for fillInputs. It returns false only for missing range or azimuth, an
      * out-of-range azimuth or a correction value above 60, and sets statusLabel in those cases.
      */
     final boolean validateInputs(EditText inputD, EditText azimuthMin, EditText azimuthMil, EditText altitude, EditText height) {
@@ -3776,7 +3776,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     /**
-     * Only mode 1 clears fields; validateInputs calls this with stateCode before writing, so other
+     * Only mode 1 clears fields; validateInputs calls this with currentStage before writing, so other
      * modes keep their old text.
      */
     void clearFieldsForMode(int mode) {
@@ -4289,7 +4289,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		String trgName = getIntent().getStringExtra("TRG");
 		// A matching target name selects position i + 1, so spinner position 0 is not taken by a
-		// target code; if codes repeat, the last match wins, and resetCorrections runs once for
+		// target code; if codes repeat, the last match wins, and clearCorrections runs once for
 		// each match.
 		if (pointCodes != null)
 			if ((!(pointCodes.isEmpty())) && (trgName != null))
@@ -4391,7 +4391,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 bearingText.setText(pointGs.get(i - 1));
                 selectedIndex = i;   //индекс в общем списке
                 // Runs only after every field holds the chosen target's values, so collectInputs
-                // and then dispatchPending see the new point and not the previous one.
+                // and then refreshMapMarkers see the new point and not the previous one.
                 collectInputs();
                 refreshMapMarkers();
             }

@@ -1,0 +1,232 @@
+package caltaro.anote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import trbw.common.Activity_FireLoggs;
+import trbw.common.CorrectionRecord;
+import trbw.common.LogsAdapter;
+import trbw.note_2b16.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MainTrgFireTest {
+
+    /** The firing data the screen must show, worked out from the same input by its classes. */
+    private static GameTables expected(String x, String y, String h) {
+        CorrectionRecord cr = new CorrectionRecord();
+        cr.commentText = "6181692";
+        cr.fpCode = "7";
+        cr.chargeCode = "413462";
+        cr.fpCodeD = "150";
+        cr.firstCoord = x;
+        cr.secondCoord = "7";
+        cr.thirdCoord = y;
+        cr.height = h;
+        cr.chargeFactor = 1;
+        assertEquals(0, cr.calculate());
+        ArrayList<String> tt = new ArrayList<>(Collections.nCopies(19, "02")), yy = new ArrayList<>(Collections.nCopies(19, "40")),
+                ss = new ArrayList<>();
+        for (int i = 0; i < 19; i++) ss.add("" + (5 + i));
+        GameTables gt = new GameTables(RuntimeEnvironment.getApplication(), tt, yy, ss, "505", "03", "20", "-1");
+        gt.category = 1;
+        gt.phase = 1;
+        gt.tier = 4;
+        gt.countL = cr.distance;
+        gt.angle = cr.azimuth;
+        gt.cartridgeCode = cr.cartridgeCode;
+        gt.indexQ = cr.pointIndex;
+        gt.endDistance = cr.endDistance;
+        assertEquals(0, gt.calculate());
+        gt.countL = cr.distance;
+        return gt;
+    }
+
+    private static String status(MainTrgFire screen) {
+        return screen.statusLabel.getText().toString();
+    }
+
+    @Test
+    public void firingDataForATypedTarget() {
+        MainTrgFire screen = TrgFire.open("0");
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        GameTables gt = expected("6186692", "414462", "180");
+        String result = status(screen);
+        assertTrue(result, result.startsWith(screen.getString(R.string.Charge) + " " + gt.chargeName + " "
+                + screen.getString(R.string.Pric) + " " + gt.sight));
+        assertTrue(result, result.contains(screen.getString(R.string.ON) + ", "));
+        assertTrue(result, result.contains(screen.getString(R.string.distanse) + gt.countL));
+        assertTrue(screen.getTitle().toString().endsWith("ОП_1"));
+    }
+
+    /** the sight in the shown result */
+    private static int sight(MainTrgFire screen) {
+        String after = status(screen).split(screen.getString(R.string.Pric))[1].trim();
+        return Integer.parseInt(after.split("\\s")[0]);
+    }
+
+    @Test
+    public void messagesAndAmendments() {
+        MainTrgFire screen = TrgFire.open("0");
+        TrgFire.fire(screen, "", "414462", "180");
+        assertEquals(screen.getString(R.string.noTrg_data), status(screen));
+
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        int sight = sight(screen);
+        screen.amendSwitch.setChecked(true);
+        assertEquals(View.VISIBLE, screen.manualPanel.getVisibility());
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        assertEquals(screen.getString(R.string.NoTargetedAmendments), status(screen));
+        screen.amendFirstInput.setText("300");
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        assertTrue(sight(screen) > sight);
+
+        TrgFire.prefs().edit().remove("FP_X").putInt("Keep_FP", 0).commit();
+        screen = StartFromMain.open(MainTrgFire.class);
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        assertEquals(screen.getString(R.string.noFP_data), status(screen));
+    }
+
+    @Test
+    public void storedTargetOtherPositionAndProjectile() {
+        TrgFire.open("0");
+        Fireposition fp = StartFromMain.open(Fireposition.class);
+        fp.nameEdit.setText("ОП 2");
+        fp.editX.setText("6184647");
+        fp.editNz.setText("7");
+        fp.editY.setText("412080");
+        fp.findViewById(R.id.fp_BtCalculate).performClick();
+        MainTrgFire screen = StartFromMain.open(MainTrgFire.class);
+
+        screen.gunSpinner.setSelection(2);
+        StartFromMain.settle();
+        assertEquals("6184000", screen.pointXField.getText().toString());
+        assertEquals("102", screen.heightText.getText().toString());
+        screen.ammoSpinner.setSelection(3);
+        StartFromMain.settle();
+        assertEquals(2, screen.chargeSpinner.getSelectedItemPosition());
+        assertEquals(View.VISIBLE, screen.shockCheck.getVisibility());
+        assertEquals(screen.getString(R.string.old), screen.shockCheck.getText().toString());
+
+        screen.fpListSpinner.setSelection(screen.fireDeltaList.indexOf("ОП_2"));
+        StartFromMain.settle();
+        screen.chargeSpinner.setSelection(1);
+        screen.chargeSpinner2.setSelection(4);
+        screen.findViewById(R.id.fire_trg_BtCalculate).performClick();
+        assertTrue(screen.getTitle().toString().endsWith("ОП_2"));
+        assertFalse(status(screen).contains(screen.getString(R.string.distanse) + expected("6184000", "418000", "160").countL));
+        screen.fpListSpinner.setSelection(screen.fireDeltaList.indexOf("ОП_1"));
+        StartFromMain.settle();
+        screen.findViewById(R.id.fire_trg_BtCalculate).performClick();
+        assertTrue(status(screen).contains(screen.getString(R.string.distanse) + expected("6184000", "418000", "160").countL));
+    }
+
+    @Test
+    public void openedWithATargetByAnotherScreen() {
+        TrgFire.open("0");
+        Intent byNumber = new Intent(RuntimeEnvironment.getApplication(), MainTrgFire.class).putExtra("TRG", "102");
+        MainTrgFire screen = Robolectric.buildActivity(MainTrgFire.class, byNumber).setup().get();
+        StartFromMain.settle();
+        assertEquals(2, screen.gunSpinner.getSelectedItemPosition());
+        assertEquals("418000", screen.angleInput.getText().toString());
+
+        Intent byCoordinates = new Intent(RuntimeEnvironment.getApplication(), MainTrgFire.class).putExtra("NOT_PLAN_TRG", true)
+                .putExtra("X", "6185000").putExtra("NZ", "7").putExtra("Y", "415000").putExtra("HS", 1);
+        screen = Robolectric.buildActivity(MainTrgFire.class, byCoordinates).setup().get();
+        StartFromMain.settle();
+        assertEquals("6185000", screen.pointXField.getText().toString());
+        assertEquals("415000", screen.angleInput.getText().toString());
+        assertEquals(1, screen.correctionSpinner.getSelectedItemPosition());
+    }
+
+    private static AlertDialog measure(MainTrgFire screen, AlertDialog dialog, String distance) {
+        screen.azimuthDegEdit.setText("10");
+        screen.azimuthMilEdit.setText("00");
+        screen.rangeDegEdit.setText("0");
+        screen.rangeMilEdit.setText("00");
+        screen.distanceEdit.setText(distance);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void measurementFromAKnpAndTheRangefinder() {
+        MainTrgFire screen = TrgFire.open("0");
+        screen.knpSpinner.setSelection(1);
+        StartFromMain.settle();
+        screen.findViewById(R.id.fire_trg_pgz).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(measure(screen, dialog, "").isShowing());
+        assertEquals(screen.getString(R.string.SelectD), status(screen));
+
+        // the sight icon: an object of 10 m taking up 0-02 is 10 * 6000 / (2 pi * 2) = 4775 m away
+        ((LinearLayout) screen.distanceEdit.getParent()).getChildAt(2).performClick();
+        AlertDialog rangefinder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) ((FrameLayout) rangefinder.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("10");
+        ((EditText) fields.getChildAt(1)).setText("2");
+        rangefinder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartFromMain.settle();
+        assertEquals("4775", screen.distanceEdit.getText().toString());
+
+        // KNP 1 at 6183692 / 416462: 3000 m at 10-00 (60 degrees) is the target
+        assertFalse(measure(screen, dialog, "3000").isShowing());
+        assertEquals(6183692 + 1500, Integer.parseInt(screen.pointXField.getText().toString()), 1);
+        assertEquals(416462 + 2598, Integer.parseInt(screen.angleInput.getText().toString()), 1);
+        assertEquals("07", screen.distanceInput.getText().toString());
+    }
+
+    @Test
+    public void stateOfTheFireIsRestored() {
+        MainTrgFire screen = TrgFire.open("0");
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        String result = status(screen);
+        StartFromMain.shown.pause().stop().destroy();
+        screen = StartFromMain.open(MainTrgFire.class);
+        assertEquals(result, status(screen));
+        assertEquals("6186692", screen.pointXField.getText().toString());
+        assertEquals(1, screen.resultLines.size());
+    }
+
+    @Test
+    @Config(qualifiers = "ru-w411dp-h891dp")
+    public void resultGoesToTheLogAndThePopupShowsTheCorrections() {
+        MainTrgFire screen = TrgFire.open("0");
+        TrgFire.fire(screen, "6186692", "414462", "180");
+        screen.findViewById(R.id.img_ShowPopr).performClick();
+        AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ArrayList<View> shown = new ArrayList<>();
+        popup.getWindow().getDecorView().findViewsWithText(shown, screen.dataFile, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(screen.dataFile.isEmpty());
+        assertEquals(1, shown.size());
+
+        screen.findViewById(R.id.fire_trg_img_Write).performClick();
+        Activity_FireLoggs logs = StartFromMain.open(Activity_FireLoggs.class);
+        LogsAdapter listed = (LogsAdapter) ((RecyclerView) logs.findViewById(R.id.oz_RV)).getAdapter();
+        assertEquals(1, listed.getItemCount());
+        assertEquals(screen.getString(R.string.Number) + "-  ОП_1", listed.titles.get(0));
+        assertEquals(status(screen) + "\n" + screen.dataFile, listed.places.get(0));
+    }
+}
