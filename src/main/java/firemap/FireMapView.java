@@ -114,7 +114,7 @@ public class FireMapView extends Fragment {
     }
 
     /**
-     * The fire position: name, ON in mils (below 0: none), sector width in big divisions (30 =
+     * The fire position: name, ON and sector width in big divisions (ON below 0: none; width 30 =
      * half a turn), the two ranges in metres (arcs in red and magenta, as the screen's labels) and
      * the position.
      */
@@ -208,7 +208,7 @@ public class FireMapView extends Fragment {
         if (isSet(fpLat, fpLng)) {
             GeoPoint fp = point(fpLat, fpLng);
             // without an ON the arcs close into circles
-            double on = firePhase < 0 ? 0 : firePhase * 3.6 / azimuthDivisions;
+            double on = firePhase < 0 ? 0 : firePhase * 360.0 / azimuthDivisions;
             double half = firePhase < 0 ? 180 : gridStep * 180.0 / azimuthDivisions;
             overlays.add(arc(fp, range1, on - half, on + half, Color.RED, width));
             overlays.add(arc(fp, range2, on - half, on + half, Color.MAGENTA, width));

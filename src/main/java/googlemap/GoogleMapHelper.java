@@ -48,7 +48,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
         azimuthDivisions = prefs.getInt(context.getString(R.string.PrefBDU), 1) == 1 ? 60 : 64;
     }
 
-    /** @param firePhase the ON in mils; below 0 there is none and the range arcs become circles */
+    /** @param firePhase the ON in big divisions; below 0 none, and the range arcs become circles */
     public void setFirePhase(int firePhase) {
         this.firePhase = firePhase;
     }
@@ -115,7 +115,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
         }
         if (fpLat != 0 || fpLng != 0) {
             LatLng fp = new LatLng(fpLat, fpLng);
-            double on = firePhase < 0 ? 0 : firePhase * 3.6 / azimuthDivisions;
+            double on = firePhase < 0 ? 0 : firePhase * 360.0 / azimuthDivisions;
             double half = firePhase < 0 ? 180 : gridStep * 180.0 / azimuthDivisions;
             map.addPolyline(arc(fp, range1, on - half, on + half).color(Color.RED));
             map.addPolyline(arc(fp, range2, on - half, on + half).color(Color.MAGENTA));

@@ -28,6 +28,11 @@ public class TrgFire {
 
     /** Writes the data and opens the screen from the start screen; maps is MapsService. */
     static MainTrgFire open(String maps) {
+        return open(maps, true);
+    }
+
+    /** As open(maps); with linked false the messaging app is not installed. */
+    static MainTrgFire open(String maps, boolean linked) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MapsService", maps).commit();
         SharedPreferences.Editor e = prefs().edit();
@@ -64,7 +69,7 @@ public class TrgFire {
         fp.editOtklV.setText("-1");
         fp.findViewById(R.id.fp_BtCalculate).performClick();
         StartFromMain.settle();
-        return StartFromMain.open(MainTrgFire.class);
+        return StartFromMain.open(MainTrgFire.class, linked);
     }
 
     /** Types a target into the form and computes its firing data. */
