@@ -13,12 +13,15 @@ import java.util.Arrays;
 import org.example.messenger.LinkHostStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ForRoomDB.AppRoomDB;
 import trbw.note_2b16.R;
 
 /** Opens a screen the way a user does: MainActivity, then the screen's entry. */
 public class StartFromMain {
+    /** the screen opened last, to close it as the user does */
+    static ActivityController<? extends Activity> shown;
 
     public static <T extends Activity> T open(Class<T> screen) {
         return open(screen, true);
@@ -30,9 +33,10 @@ public class StartFromMain {
         int entry = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
         main.getWindow().getDecorView().findViewWithTag(entry).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        T shown = Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
+        shown = controller;
         settle();
-        return shown;
+        return controller.get();
     }
 
     /**

@@ -29,12 +29,9 @@ import trbw.note_2b16.R;
 /**
  * Corrections of the target fire: the target is 6186692 / 414462 from the fire position at
  * 6181692 / 413462 (fire direction 1-88); the burst 6186492 / 414562 is short of it and right.
- * The screen ignores the start-up report of its fire-position spinner only within a second of
- * System.currentTimeMillis; instrumenting the app's package puts that on the looper's clock, so a
- * slow run does not clear the restored rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1400dp", instrumentedPackages = "caltaro.anote")
+@Config(qualifiers = "w411dp-h1400dp")
 public class TrgFireCorrectionsTest {
 
     /** The screen after the first firing data, KNP2 (6183692 / 411462) chosen. */
@@ -251,9 +248,7 @@ public class TrgFireCorrectionsTest {
         pr1(s, "6186492", "414562");
         List<String> rows = new ArrayList<>(s.resultLines);
         List<String> corrections = new ArrayList<>(s.corr1List);
-        // closing: back, and the system destroys the screen
-        s.onBackPressed();
-        s.onDestroy();
+        StartFromMain.shown.pause().stop().destroy();
         MainTrgFire again = StartFromMain.open(MainTrgFire.class);
         assertEquals(rows, again.resultLines);
         assertEquals(corrections, again.corr1List);
