@@ -50,8 +50,8 @@ public class OfflineAtlasTest {
         atlas.setMapsFolder(maps.getPath());
     }
 
-    /** an atlas folder holding one zip of one plain tile, Topo/13/4951/2561.png */
-    private File atlasWithOneTile() throws Exception {
+    /** an atlas folder Atlas1 in maps holding one zip of one plain tile, Topo/13/4951/2561.png */
+    public static File atlasWithOneTile(File maps) throws Exception {
         File folder = new File(maps, "Atlas1");
         folder.mkdirs();
         Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
@@ -66,7 +66,7 @@ public class OfflineAtlasTest {
 
     @Test
     public void opensAnAtlasShowsItsArchiveAndListsIt() throws Exception {
-        assertTrue(atlas.openAtlas(atlasWithOneTile().getPath()));
+        assertTrue(atlas.openAtlas(atlasWithOneTile(maps).getPath()));
         atlas.loadMapList();
         atlas.loadTiles();
         atlas.loadOverlays();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -23,19 +22,7 @@ public class GrpActivityTest {
 
     /** a fire position saved on the fire positions screen, and a meteo bulletin */
     private static GrpActivity openWithFpAndMeteo() {
-        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getString(R.string.Pref_FileName), 0).edit();
-        e.putString("MSR_PPP", "505").putString("MSR_TTT", "03").putInt("PrefBDU", 1).putInt("SysKrd", 1);
-        for (int i = 0; i < 19; i++) e.putString("TT" + i, "02").putString("YY" + i, "40").putString("SS" + i, "" + (5 + i));
-        e.commit();
-        Fireposition fp = StartFromMain.open(Fireposition.class);
-        fp.nameEdit.setText("ОП 1");
-        fp.editX.setText("6181692");
-        fp.editNz.setText("7");
-        fp.editY.setText("413462");
-        fp.editTz.setText("20");
-        fp.editOtklV.setText("-1");
-        fp.findViewById(R.id.fp_BtCalculate).performClick();
+        TrgFire.bulletinAndFirePosition();
         return StartFromMain.open(GrpActivity.class);
     }
 

@@ -36,8 +36,6 @@ public class TrgFire {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MapsService", maps).commit();
         SharedPreferences.Editor e = prefs().edit();
-        e.putString("MSR_PPP", "505").putString("MSR_TTT", "03").putInt("PrefBDU", 1).putInt("SysKrd", 1);
-        for (int i = 0; i < 19; i++) e.putString("TT" + i, "02").putString("YY" + i, "40").putString("SS" + i, "" + (5 + i));
         e.putInt("Points", TARGETS.length);
         for (int i = 0; i < TARGETS.length; i++) {
             String[] t = TARGETS[i];
@@ -58,6 +56,16 @@ public class TrgFire {
                     .putFloat("FL_Lat" + i, FRONT[i][0]).putFloat("FL_Lng" + i, FRONT[i][1]);
         }
         e.commit();
+        bulletinAndFirePosition();
+        return StartFromMain.open(MainTrgFire.class, linked);
+    }
+
+    /** The meteo bulletin in the settings and a fire position saved on the fire positions screen. */
+    static void bulletinAndFirePosition() {
+        SharedPreferences.Editor e = prefs().edit();
+        e.putString("MSR_PPP", "505").putString("MSR_TTT", "03").putInt("PrefBDU", 1).putInt("SysKrd", 1);
+        for (int i = 0; i < 19; i++) e.putString("TT" + i, "02").putString("YY" + i, "40").putString("SS" + i, "" + (5 + i));
+        e.commit();
         Fireposition fp = StartFromMain.open(Fireposition.class);
         fp.nameEdit.setText("ОП 1");
         fp.editX.setText("6181692");
@@ -69,7 +77,6 @@ public class TrgFire {
         fp.editOtklV.setText("-1");
         fp.findViewById(R.id.fp_BtCalculate).performClick();
         StartFromMain.settle();
-        return StartFromMain.open(MainTrgFire.class, linked);
     }
 
     /** Types a target into the form and computes its firing data. */

@@ -13,11 +13,8 @@ import android.view.View;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowCanvas.LinePaintHistoryEvent;
+
+import offlinemap.OfflineAtlasTest;
 
 import trbw.note_2b16.R;
 
@@ -106,14 +105,7 @@ public class TrgFireMapsTest {
 
     @Test
     public void atlasOpensItsArchiveAndTheBoxShowsAndHidesTheTarget() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "OffLineMaps/Atlas1");
-        folder.mkdirs();
-        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        tile.eraseColor(0xFFE0E0C0);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "area.zip")))) {
-            zip.putNextEntry(new ZipEntry("Topo/13/4951/2561.png"));
-            tile.compress(Bitmap.CompressFormat.PNG, 100, zip);
-        }
+        OfflineAtlasTest.atlasWithOneTile(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "OffLineMaps"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("Atlas", "Atlas1").commit();
         MainTrgFire screen = TrgFire.open("4");
