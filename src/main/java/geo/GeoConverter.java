@@ -20,8 +20,6 @@ public class GeoConverter {
     private final int screenWidth, screenHeight;
     private final EditText distanceEdit;
     private final int azimuthDivisions;
-    EditText sizeEdit, angleEdit;
-    AlertDialog dialog;
 
     public GeoConverter(Context context, int screenWidth, int screenHeight, EditText distanceEdit,
                         int azimuthDivisions) {
@@ -35,15 +33,15 @@ public class GeoConverter {
     public void show() {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        sizeEdit = field(R.string.lab_SizeM);
-        angleEdit = field(R.string.lab_AngleMil);
+        EditText sizeEdit = field(R.string.lab_SizeM);
+        EditText angleEdit = field(R.string.lab_AngleMil);
         layout.addView(sizeEdit);
         layout.addView(angleEdit);
-        dialog = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(R.string.lab_Rangefinder)
                 .setView(layout)
                 .setNegativeButton(R.string.Cancel, null)
-                .setPositiveButton(R.string.Calculate, (d, which) -> calculate())
+                .setPositiveButton(R.string.Calculate, (d, which) -> calculate(sizeEdit, angleEdit))
                 .show();
     }
 
@@ -55,7 +53,7 @@ public class GeoConverter {
         return edit;
     }
 
-    private void calculate() {
+    private void calculate(EditText sizeEdit, EditText angleEdit) {
         double size, angle;
         try {
             size = Double.parseDouble(sizeEdit.getText().toString().trim().replace(',', '.'));

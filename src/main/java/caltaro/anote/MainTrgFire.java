@@ -293,8 +293,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     CorrectionListAdapter corrAdapter;
     /**
-     * corrMainList, corr1List, corr2List, corrSumList, corrDalList and corrAzList form one table:
-     * saveState reads index i from each, so all six must be as long as corrMainList or get(index)
+     * resultLines, corr1List, angleLines, corrDistances, bearingValues and azList form one table:
+     * saveState reads index i from each, so all six must be as long as resultLines or get(index)
      * throws.
      * Each of these six history lists holds one entry per correction, all at the same index.
      * Element zero of bearingValues and azList is the reference that later distances and azimuths
@@ -494,7 +494,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 OfflineAtlas helper = coursePresenter;
                 if (helper != null) {
                     helper.hideTarget();
-                    // This branch reads index 0 of mapPointXs and mapPointYs, so at least one map
+                    // This branch reads index 0 of floatListA and floatListB, so at least one map
                     // point must exist before mode 4 is refreshed.
                     coursePresenter.showTarget(floatListA.get(0).floatValue(), floatListB.get(0).floatValue(), displayMode);
                 }
@@ -523,13 +523,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             list.remove(list.size() - 1);
             corrAdapter.notifyDataSetChanged();
         }
-        // Runs whether or not a row was removed, so the displayed corrections are refreshed in
-        // both cases.
-        refreshCorrections();
-    }
-
-    /** Brings the saved state in line with the correction rows after one was removed. */
-    private void refreshCorrections() {
+        // Runs whether or not a row was removed, so the saved state follows the rows in both
+        // cases; nothing is redrawn here.
         saveState();
     }
 
@@ -545,8 +540,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         goniometerValue = -10000;
         azOtn = -1;
         View spinner = this.sendSpinner;
-        // The correction-type spinner and trgLocImage are null-checked, so this reset can run
-        // before those views exist; fireText is dereferenced without a check and must already
+        // sendSpinner and trgLocImage are null-checked, so this reset can run
+        // before those views exist; statusLabel is dereferenced without a check and must already
         // exist.
         if (spinner != null) {
             spinner.setVisibility(View.GONE);
@@ -1461,7 +1456,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 coursePresenter.setInfoView(atlasLabel, chargeFactor);
                 Spinner selectMaps;
 
-                // Position 0 of the KNP spinner is skipped, so selectKnp only gets a choice past
+                // Position 0 of the KNP spinner is skipped, so showKnp only gets a choice past
                 // the first entry.
                 if (knpSpinner != null) {
                     if (knpSpinner.getSelectedItemPosition() > 0) {
@@ -2641,7 +2636,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (rasch.height.isEmpty()) rasch.height = altitudeInput.getText().toString().trim();
 
         rasch.bearing = bearing;
-        // Hemisphere comes from altCoordSpinner, and its position 0 is shown as N in the coordType
+        // Hemisphere comes from altCoordSpinner, and its position 0 is shown as N in the chargeFactor
         // 2 label below.
         rasch.hemisphere = altCoordSpinner.getSelectedItemPosition();
         rasch.chargeFactor = chargeFactor;
@@ -2707,8 +2702,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     getResources().getString(R.string.FireCorr) +
                     String.format("%d", bearingValues.size()));
         }
-        // For coordType 2, the third coordinate comes before the second and is followed by N or S.
-        // Other coordType values above 2 add no label here.
+        // For chargeFactor 2, the third coordinate comes before the second and is followed by N or S.
+        // Other chargeFactor values above 2 add no label here.
         if (chargeFactor == 2) {
             String pk = rasch.hemisphere == 0 ? "N" : "S";
             resultLines.add(rasch.firstCoord + "  " +          // координаты точки коррект
@@ -2825,7 +2820,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         rasch.height =  altitudeInput.getText().toString().trim();
 
         rasch.bearing = bearing;
-        // corrSpinner position 0 is labelled N in the coordType 2 line below.
+        // corrSpinner position 0 is labelled N in the chargeFactor 2 line below.
         rasch.hemisphere = corrSpinner.getSelectedItemPosition();
         rasch.chargeFactor = chargeFactor;
 
@@ -3158,7 +3153,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 						0, Integer.parseInt(chargeCode), 0);
 				ob.sides = azimuthDivisions;
 				// The reference coordinates, distance (baseline plus corrVal), azimuth and mode
-				// are all set before update(), which produces resultX and resultY.
+				// are all set before update(), which produces ob.x and ob.y.
 				ob.angleVal = -1.0;
 				ob.angle = -1.0;
 				ob.radius = corrEnr;
@@ -3176,7 +3171,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		correctionRecord.bearing=bearing;
 		correctionRecord.hemisphere=correctionSpinner.getSelectedItemPosition();
 		correctionRecord.chargeFactor= chargeFactor;
-		// A non-zero return means failure; faultCode is looked up in FaultCod with the same
+		// A non-zero return means failure; errorCode is looked up in FaultCod with the same
 		// 1-based rule as in Pr2_CalculateKrd.
 		if(correctionRecord.calculate()!=0) {
 			String e[]=getResources().getStringArray(R.array.FaultCod);
@@ -3272,7 +3267,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Collects correction inputs from text fields and spinners, turns them into coordinates and
      * fire-table results, and appends readable lines to lists that corrAdapter displays.
      * Pr4_NZRCorrecture runs the main path: an observation point chosen in knpSpinner plus a typed
-     * range and azimuth offset goes to OrbitTracker, then is checked by CorrectionRecord.validate,
+     * range and azimuth offset goes to OrbitTracker, then is checked by CorrectionRecord.calculate,
      * then is calculated by GameTables. The point data lives in parallel lists read at knpSpinner
      * position minus one, because position 0 holds no point. bearingValues and azList keep a baseline
      * at index 0 and grow by one entry per accepted correction. validateInputs converts a typed range
@@ -3347,7 +3342,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // With a direction chosen but no azimuth or range value, a range correction of 200 is used
         // by default.
         if((degLeft == 0) && (trrOffset == 0) && (directionSpinner.getSelectedItemPosition() > 0))  trrOffset = 200;
-        // For example trrOffset 100, bearingDir -1 and corrRadius 3000 give a distance of 2900.
+        // For example trrOffset 100, bearingDir -1 and baseOffset 3000 give a distance of 2900.
         distLeft = trrOffset*bearingDir + baseOffset;
 
         // keep the azimuth inside one full circle
@@ -3385,8 +3380,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         orbit.update();
         if(!orbit.isReady()) return;
 
-        // Combines the activity-level codes with the converted x and y; validate() fills deltaD,
-        // azimuth, cartridge, indexValue and endDistance, which GameTables reads below.
+        // Combines the activity-level codes with the converted x and y; calculate() fills distance,
+        // azimuth, cartridgeCode, pointIndex and endDistance, which GameTables reads below.
         CorrectionRecord newCorrection = new CorrectionRecord();
         newCorrection.azimuthDivisions = azimuthDivisions;
         newCorrection.commentText = commentText;
@@ -3803,7 +3798,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
 
 	int stateCode;
-	ArrayList<String> knpCodes;
 	int itemCount;
 
 	/**

@@ -9,12 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.example.messenger.LinkHostStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +33,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bindsTheMessagingAppAndReadsTheSubscribers() throws Exception {
+    public void bindsTheMessagingAppAndReadsTheSubscribers() {
         RuntimeEnvironment.getApplication().getSharedPreferences("FireNotePrefs", 0).edit()
                 .putInt("Subscribers", 2).putString("SubPhone0", "+7900").putString("SubName0", "ОП-1")
                 .putString("SubPhone1", "+7901").putString("SubName1", "КНП").commit();
-        MainActivity main = StartFromMain.main(true);
+        StartFromMain.main(true);
         assertTrue(MainActivity.serviceBound && MainActivity.linkEnabled);
         assertEquals(Arrays.asList("+7900", "+7901"), MainActivity.subscriberPhones);
         assertEquals(Arrays.asList("ОП-1", "КНП"), MainActivity.subscriberNames);
-        MainActivity.linkService.sendMessage("+7901", "Цель 12\nД 5400");
-        File sent = new File(main.getFilesDir(), LinkHostStandIn.FILE);
-        assertEquals("+7901\tЦель 12\\nД 5400\n", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import trbw.common.Activity_FireLoggs;
 import trbw.common.CorrectionRecord;
@@ -181,15 +182,19 @@ public class MainTrgFireTest {
         assertTrue(measure(screen, dialog, "").isShowing());
         assertEquals(screen.getString(R.string.SelectD), status(screen));
 
-        // the sight icon: an object of 10 m taking up 0-02 is 10 * 6000 / (2 pi * 2) = 4775 m away
-        ((LinearLayout) screen.distanceEdit.getParent()).getChildAt(2).performClick();
-        AlertDialog rangefinder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        LinearLayout fields = (LinearLayout) ((FrameLayout) rangefinder.findViewById(android.R.id.custom)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("10");
-        ((EditText) fields.getChildAt(1)).setText("2");
-        rangefinder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartFromMain.settle();
-        assertEquals("4775", screen.distanceEdit.getText().toString());
+        // the sight icon: an object of 10 m taking up 0-02 is 10 * 6000 / (2 pi * 2) = 4775 m away;
+        // an angle of 0 is refused and the distance stays
+        for (String angle : new String[]{"2", "0"}) {
+            ((LinearLayout) screen.distanceEdit.getParent()).getChildAt(2).performClick();
+            AlertDialog rangefinder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            LinearLayout fields = (LinearLayout) ((FrameLayout) rangefinder.findViewById(android.R.id.custom)).getChildAt(0);
+            ((EditText) fields.getChildAt(0)).setText("10");
+            ((EditText) fields.getChildAt(1)).setText(angle);
+            rangefinder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartFromMain.settle();
+            assertEquals("4775", screen.distanceEdit.getText().toString());
+        }
+        assertEquals(screen.getString(R.string.SelectPositivNum), ShadowToast.getTextOfLatestToast());
 
         // KNP 1 at 6183692 / 416462: 3000 m at 10-00 (60 degrees) is the target
         assertFalse(measure(screen, dialog, "3000").isShowing());

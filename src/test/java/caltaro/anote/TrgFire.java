@@ -1,7 +1,13 @@
 package caltaro.anote;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +83,20 @@ public class TrgFire {
         fp.editOtklV.setText("-1");
         fp.findViewById(R.id.fp_BtCalculate).performClick();
         StartFromMain.settle();
+    }
+
+    /** an atlas folder Atlas1 in maps holding one zip of one plain tile, Topo/13/4951/2561.png */
+    static File atlasWithOneTile(File maps) throws Exception {
+        File folder = new File(maps, "Atlas1");
+        folder.mkdirs();
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(0xFFE0E0C0);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "area.zip")))) {
+            zip.putNextEntry(new ZipEntry("Topo/13/4951/2561.png"));
+            tile.compress(Bitmap.CompressFormat.PNG, 100, zip);
+            zip.closeEntry();
+        }
+        return folder;
     }
 
     /** Types a target into the form and computes its firing data. */

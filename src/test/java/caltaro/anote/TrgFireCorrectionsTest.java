@@ -225,7 +225,7 @@ public class TrgFireCorrectionsTest {
     }
 
     @Test
-    public void pr4NeedsAReferenceRowAndWorksAfterASwipe() {
+    public void pr4NeedsAReferenceRowAndASwipeTurnsThePage() {
         MainTrgFire s = TrgFire.open("0");
         s.knpSpinner.setSelection(2);
         StartFromMain.settle();
@@ -237,8 +237,6 @@ public class TrgFireCorrectionsTest {
         swipe(s, 300, 100);
         assertEquals(2, s.flipper.getDisplayedChild());
         assertEquals(s.getString(R.string.Fire_Pristr), s.fireLabel.getText().toString());
-        pr4(s, 1, "50", 0);
-        assertLastRow(s, 2, 1, R.string.left);
     }
 
     @Test

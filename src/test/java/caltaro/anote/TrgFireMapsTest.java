@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowCanvas.LinePaintHistoryEvent;
 
-import offlinemap.OfflineAtlasTest;
-
 import trbw.note_2b16.R;
 
 /** The plan page and the map page of each back end, opened from the start screen. */
@@ -105,7 +103,7 @@ public class TrgFireMapsTest {
 
     @Test
     public void atlasOpensItsArchiveAndTheBoxShowsAndHidesTheTarget() throws Exception {
-        OfflineAtlasTest.atlasWithOneTile(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "OffLineMaps"));
+        TrgFire.atlasWithOneTile(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "OffLineMaps"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("Atlas", "Atlas1").commit();
         MainTrgFire screen = TrgFire.open("4");

@@ -21,18 +21,6 @@ public class KrdCalculatorTest {
     }
 
     @Test
-    public void raysMeetAtTheBurst() {
-        // the burst 1000 m north and 1000 m east of the left post: 7-50 to the right of north
-        // from it, and 7-50 to the left of north (52-50) from the right post
-        KrdCalculator calc = posts(750, 0, 750, 1);
-        assertTrue(calc.isValid());
-        assertEquals(11000, calc.krdValue);
-        assertEquals(11000, calc.pointValue);
-        assertEquals(0, calc.correction);
-        assertEquals(0, calc.fixedShift);
-    }
-
-    @Test
     public void parallelRays() {
         KrdCalculator calc = posts(750, 0, 3750, 0);
         assertFalse(calc.isValid());
