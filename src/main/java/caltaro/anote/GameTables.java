@@ -173,7 +173,7 @@ public class GameTables {
     /** a Meteo-11 deviation: base + n stands for -n */
     private static double deviation(String text, int base) {
         double v = number(text);
-        return v > base ? base - v : v;
+        return v >= base ? base - v : v;
     }
 
     /** @return 0, or errorCode (9 is only a warning: the results are set) */
@@ -196,54 +196,53 @@ public class GameTables {
         if (Math.abs(velocity) > 10) return errorCode = 7;
         double h = cartridgeCode, c = PROJECTILE_C[category - 1], factor = PROJECTILE_V[category - 1];
 
-        // the charge: the smallest one that reaches, or the one chosen
+        // the charge: the smallest one that reaches under the conditions the sight is computed
+        // for (the bulletin's, or the table's with the range amendment), or the one chosen
         String[] names = context.getResources().getStringArray(R.array.Zarad);
         int first = tier == 0 ? CHARGE_V0.length : tier, last = tier == 0 ? 1 : tier;
-        Conditions table = null;
-        double top = 0;
+        Conditions table = null, actual = null;
+        double top = 0, v0 = 0, tableTheta = 0, theta = 0;
+        Flight tableFlight = null;
+        boolean noMeteo = false;
         int reached = 0;
         for (int i = first; i >= last; i--) {
-            Conditions k = new Conditions(CHARGE_V0[i - 1] * factor, c);
-            double best = bestElevation(k, h);
-            if (fly(k, best, h).range >= countL) {
-                table = k;
-                top = best;
-                reached = i;
-                break;
+            table = new Conditions(CHARGE_V0[i - 1] * factor, c);
+            top = bestElevation(table, h);
+            if (fly(table, top, h).range < countL) continue;
+            v0 = table.v0 * (1 + velocity / 100) + table.v0 * 0.001 * (temperature - 15);
+            tableTheta = elevationFor(table, countL, h, top);
+            tableFlight = fly(table, tableTheta, h);
+            actual = table;
+            double range = countL + count2, best = top;
+            if (!enabled) {
+                int layer = 0;
+                while (layer < LAYER_TOPS.length - 1 && LAYER_TOPS[layer] < tableFlight.top) layer++;
+                double pressure, airTemp, windSpeed, windTo;
+                try {
+                    noMeteo = msrPpp.trim().isEmpty() && msrTtt.trim().isEmpty() && tt.get(layer).trim().isEmpty()
+                            && ss.get(layer).trim().isEmpty();
+                    pressure = deviation(msrPpp, 500);
+                    airTemp = tt.get(layer).trim().isEmpty() ? deviation(msrTtt, 50) : deviation(tt.get(layer), 50);
+                    windTo = number(yy.get(layer)) * 100;
+                    windSpeed = number(ss.get(layer));
+                } catch (RuntimeException e) {
+                    return errorCode = 8;
+                }
+                double across = (windTo - angle) * MIL;
+                actual = table.with(v0, pressure, airTemp, windSpeed * Math.cos(across), windSpeed * Math.sin(across));
+                range = countL;
+                best = bestElevation(actual, h);
             }
+            if (fly(actual, best, h).range < range) continue;
+            theta = elevationFor(actual, range, h, best);
+            reached = i;
+            break;
         }
-        if (table == null) return errorCode = tier == 0 ? 4 : 5;
+        if (reached == 0) return errorCode = tier == 0 ? 4 : 5;
         if (countL < fly(table, MIN_ELEVATION, h).range) return errorCode = 3;
         tier = reached;
         chargeName = names[tier];
 
-        // actual conditions
-        double v0 = table.v0 * (1 + velocity / 100) + table.v0 * 0.001 * (temperature - 15);
-        double tableTheta = elevationFor(table, countL, h, top);
-        Flight tableFlight = fly(table, tableTheta, h);
-        Conditions actual = table;
-        double theta;
-        boolean noMeteo = false;
-        if (enabled) {
-            theta = elevationFor(table, countL + count2, h, top);
-        } else {
-            int layer = 0;
-            while (layer < LAYER_TOPS.length - 1 && LAYER_TOPS[layer] < tableFlight.top) layer++;
-            double pressure, airTemp, windSpeed, windTo;
-            try {
-                noMeteo = msrPpp.trim().isEmpty() && msrTtt.trim().isEmpty() && tt.get(layer).trim().isEmpty()
-                        && ss.get(layer).trim().isEmpty();
-                pressure = deviation(msrPpp, 500);
-                airTemp = tt.get(layer).trim().isEmpty() ? deviation(msrTtt, 50) : deviation(tt.get(layer), 50);
-                windTo = number(yy.get(layer)) * 100;
-                windSpeed = number(ss.get(layer));
-            } catch (RuntimeException e) {
-                return errorCode = 8;
-            }
-            double across = (windTo - angle) * MIL;
-            actual = table.with(v0, pressure, airTemp, windSpeed * Math.cos(across), windSpeed * Math.sin(across));
-            theta = elevationFor(actual, countL, h, bestElevation(actual, h));
-        }
         Flight corrected = fly(table, theta, h);
         Flight flight = enabled ? corrected : fly(actual, theta, h);
         curveCount = (int) Math.round(corrected.range);

@@ -75,9 +75,14 @@ public class GrpActivityTest {
     }
 
     private static GameTables table(int range, int charge, String windTo, String speed) {
+        return table(range, charge, windTo, speed, "", "");
+    }
+
+    /** with the bulletin's ground pressure PPP and temperature TTT */
+    private static GameTables table(int range, int charge, String windTo, String speed, String ppp, String ttt) {
         ArrayList<String> tt = new ArrayList<>(Collections.nCopies(19, "")),
                 yy = new ArrayList<>(Collections.nCopies(19, windTo)), ss = new ArrayList<>(Collections.nCopies(19, speed));
-        GameTables gt = new GameTables(RuntimeEnvironment.getApplication(), tt, yy, ss, "", "", "", "");
+        GameTables gt = new GameTables(RuntimeEnvironment.getApplication(), tt, yy, ss, ppp, ttt, "", "");
         gt.category = 1;
         gt.phase = 1;
         gt.tier = charge;
@@ -115,6 +120,25 @@ public class GrpActivityTest {
         assertEquals(charges[6], near.chargeName);
         assertEquals(1, far.tier);
         assertTrue(far.label2.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Charge) + ": " + charges[1]));
+    }
+
+    @Test
+    public void minusZeroInTheBulletinIsZero() {
+        // Meteo-11 writes -n as 50 + n (temperature) and 500 + n (pressure): 50 and 500 are -0
+        GameTables minus = table(9900, 4, "15", "5", "500", "50"), plus = table(9900, 4, "15", "5", "000", "00");
+        assertEquals(0, minus.calculate());
+        assertEquals(0, plus.calculate());
+        assertEquals(plus.sight, minus.sight);
+    }
+
+    @Test
+    public void aChargeCountsOnlyWhereItReachesUnderTheBulletin() {
+        // charge 4 reaches 10100 m under table conditions, but not against a head wind of 10 m/s
+        assertEquals(0, table(10100, 4, "15", "0").calculate());
+        assertEquals(5, table(10100, 4, "45", "10").calculate());
+        GameTables auto = table(10100, 0, "45", "10");
+        assertEquals(0, auto.calculate());
+        assertEquals(3, auto.tier);
     }
 
     @Test
