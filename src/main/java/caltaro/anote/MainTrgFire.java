@@ -654,6 +654,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             editor.putString(addedFire + String.format("Corr2_%d", Integer.valueOf(index)), angleLines.get(index)).commit();
             editor.putString(addedFire + String.format("CorrSumm_%d", Integer.valueOf(index)), corrDistances.get(index)).commit();
             editor.putInt(addedFire + String.format("IntCorrDal_%d", Integer.valueOf(index)), bearingValues.get(index).intValue()).commit();
+        }
+        // azList holds one more entry than there are rows (the start and the limit direction), so
+        // it is stored whole under its own count.
+        editor.putInt(addedFire + "AzNum", azList.size()).commit();
+        for (int index = 0; index < azList.size(); index++) {
             editor.putInt(addedFire + String.format("IntCorrAz_%d", Integer.valueOf(index)), azList.get(index).intValue()).commit();
         }
         editor.putInt(addedFire + "Az_Knp_trg", azKnp).commit();
@@ -1652,6 +1657,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     /**
+     * Battery mode keeps each correction's own azimuth in azList. This totals their signedOffset
+     * steps from the reference onto the limit direction at index 1, wrapped into the circle, as
+     * gun mode accumulates its stored directions.
+     */
+    private int accumulatedAzimuth() {
+        int total = azList.get(1);
+        for (int i = 2; i < azList.size(); i++) {
+            total += signedOffset(azList.get(0), azList.get(i));
+        }
+        return Math.floorMod(total, azimuthDivisions * 100);
+    }
+
+    /**
      * Returns the gap between azimuths a and b on a circle of divisions*100 units. It is the
      * direct difference when they are at most half a circle apart, and a wrapped sum otherwise.
      * The 1500 and 6000 literals are fixed and do not scale with divisions. Example with divisions
@@ -2495,6 +2513,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 angleLines.add(prefs.getString(addedFire + String.format("Corr2_%d", i), ""));
                 corrDistances.add(prefs.getString(addedFire + String.format("CorrSumm_%d", i), ""));
                 bearingValues.add(prefs.getInt(addedFire + String.format("IntCorrDal_%d", i), 0));
+            }
+            for (int i = 0; i < prefs.getInt(addedFire + "AzNum", corrCount); i++) {
                 azList.add(prefs.getInt(addedFire + String.format("IntCorrAz_%d", i), 0));
             }
 
@@ -2732,6 +2752,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if(corrType != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), rasch.azimuth));
             azList.add(rasch.azimuth);
+            azNext = accumulatedAzimuth();
         } else {
             String azStr = buildDirectionLabel(azList.get(0), rasch.azimuth);
             // Offset of the new azimuth from the reference, used as a step from the previous entry
@@ -2752,7 +2773,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
 
         // The summary shows GameTables curveCount minus the reference distance, and azNext minus
-        // the reference azimuth. azNext stays 0 unless the relative branch ran.
+        // the reference azimuth; in battery mode azNext totals the rows' steps as gun mode does.
         String strSum = getResources().getString(R.string.SummCorr) + "  " +
                         String.format("%s %d   ", getResources().getString(R.string.deltaD), h.curveCount - bearingValues.get(0)) +
                         ",  " + getResources().getString(R.string.deltaAz) + " " +
@@ -2903,6 +2924,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if(corrType != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), rasch.azimuth));
             azList.add(rasch.azimuth);
+            azNext = accumulatedAzimuth();
         } else {
             String azStr = buildDirectionLabel(azList.get(0), rasch.azimuth);
             int az = signedOffset(azList.get(0), rasch.azimuth);
@@ -3242,8 +3264,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		}else
 			{	angleLines.add(buildDirectionLabel(azList.get(0), correctionRecord.azimuth));
 				azList.add(correctionRecord.azimuth);
+				azSum = accumulatedAzimuth();
 		}
-		// The azimuth delta is azSum minus the baseline; azSum stays 0 when corrType is not 1.
+		// The azimuth delta is azSum minus the baseline; in battery mode azSum totals the rows' steps.
 		corrDistances.add(getResources().getString(R.string.SummCorr)+ "  "+
 				String.format("%s %d   ",getResources().getString(R.string.deltaD), fireCorrCalc.curveCount - bearingValues.get(0))+
 				",  "+getResources().getString(R.string.deltaAz) +" "+(azSum-azList.get(0)));
@@ -3458,11 +3481,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // Appended only after the lines above are built, so their numbering and baseline reads use
         // the earlier size.
         bearingValues.add(newCorrection.distance);
-        // azMill is zeroed on this branch, and that zero goes into the summary line below.
+        // In battery mode azMill totals the rows' steps for the summary line below.
         if(corrType != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), newCorrection.azimuth));
             azList.add(newCorrection.azimuth);
-            azMill = 0;
+            azMill = accumulatedAzimuth();
         } else {
             // The signed offset from the baseline is added to the last stored azimuth and wrapped,
             // e.g. with 60 divisions, 5950 plus 100 gives 6050, which becomes 50.
@@ -4468,13 +4491,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // a selection reported soon after that stamp keeps the current corrections.
             if ((timeNow - lastSelectTime) > 1000) {
                 clearCorrections();
+                // Amendments are cleared and the switch turned off before the calculation, so the new
+                // position is computed without the previous position's amendments.
+                amendFirstInput.setText("");
+                amendSecondInput.setText("");
+                amendSwitch.setChecked(false);
             }
-
-            // Amendments are cleared and the switch turned off before the calculation, so the new
-            // position is computed without the previous position's amendments.
-            amendFirstInput.setText("");
-            amendSecondInput.setText("");
-            amendSwitch.setChecked(false);
 
             startCalculation();
         } else if (spin.getId() == R.id.Sel_Vzr | spin.getId() == R.id.Sel_Zar) {

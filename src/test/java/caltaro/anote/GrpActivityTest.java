@@ -22,7 +22,7 @@ public class GrpActivityTest {
 
     /** a fire position saved on the fire positions screen, and a meteo bulletin */
     private static GrpActivity openWithFpAndMeteo() {
-        TrgFire.bulletinAndFirePosition();
+        TrgFire.bulletinAndFirePosition(false);
         return StartFromMain.open(GrpActivity.class);
     }
 

@@ -39,6 +39,11 @@ public class TrgFire {
 
     /** As open(maps); with linked false the messaging app is not installed. */
     static MainTrgFire open(String maps, boolean linked) {
+        return open(maps, linked, false);
+    }
+
+    /** As open(maps, linked); with gun the fire position is a gun's, aimed by its OTN 45-00. */
+    static MainTrgFire open(String maps, boolean linked, boolean gun) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MapsService", maps).commit();
         SharedPreferences.Editor e = prefs().edit();
@@ -62,12 +67,12 @@ public class TrgFire {
                     .putFloat("FL_Lat" + i, FRONT[i][0]).putFloat("FL_Lng" + i, FRONT[i][1]);
         }
         e.commit();
-        bulletinAndFirePosition();
+        bulletinAndFirePosition(gun);
         return StartFromMain.open(MainTrgFire.class, linked);
     }
 
     /** The meteo bulletin in the settings and a fire position saved on the fire positions screen. */
-    static void bulletinAndFirePosition() {
+    static void bulletinAndFirePosition(boolean gun) {
         SharedPreferences.Editor e = prefs().edit();
         e.putString("MSR_PPP", "505").putString("MSR_TTT", "03").putInt("PrefBDU", 1).putInt("SysKrd", 1);
         for (int i = 0; i < 19; i++) e.putString("TT" + i, "02").putString("YY" + i, "40").putString("SS" + i, "" + (5 + i));
@@ -81,6 +86,11 @@ public class TrgFire {
         fp.editOn.setText("15");
         fp.editTz.setText("20");
         fp.editOtklV.setText("-1");
+        if (gun) {
+            fp.switchGun.setChecked(true);
+            fp.otnXEdit.setText("45");
+            fp.otnYEdit.setText("00");
+        }
         fp.findViewById(R.id.fp_BtCalculate).performClick();
         StartFromMain.settle();
     }

@@ -82,6 +82,13 @@ public class TrgFireCorrectionsTest {
         click(s, R.id.Pr4_CalculatCorr);
     }
 
+    /** ΔAz of the summary at the row */
+    private static int deltaAz(MainTrgFire s, int row) {
+        Matcher m = Pattern.compile(s.getString(R.string.deltaAz).trim() + "\\s+(-?\\d+)").matcher(s.corrDistances.get(row));
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
     private static String last(List<String> rows) {
         return rows.get(rows.size() - 1);
     }
@@ -176,6 +183,8 @@ public class TrgFireCorrectionsTest {
         // short from KNP2 (200 m by default) is short and left from the fire position
         pr4(s, 0, "", 2);
         assertLastRow(s, 3, 1, R.string.right);
+        // battery mode: the summary's ΔAz moves by the row's own direction, right counted plus
+        assertEquals(Integer.parseInt(last(s.angleLines).replaceAll("\\D", "")), deltaAz(s, 2) - deltaAz(s, 1));
     }
 
     @Test
@@ -241,17 +250,31 @@ public class TrgFireCorrectionsTest {
 
     @Test
     public void rowsSurviveClosingAndReopening() {
-        MainTrgFire s = fired();
+        // a gun aimed by its OTN, with the amendments on
+        MainTrgFire s = TrgFire.open("0", true, true);
+        s.amendSwitch.setChecked(true);
+        s.amendFirstInput.setText("150");
+        s.amendSecondInput.setText("-10");
+        TrgFire.fire(s, "6186692", "414462", "180");
         page(s, 1);
         pr1(s, "6186492", "414562");
         List<String> rows = new ArrayList<>(s.resultLines);
         List<String> corrections = new ArrayList<>(s.corr1List);
+        // the same burst again, as it turns the goniometer before closing; then cancelled
+        pr1(s, "6186492", "414562");
+        String again3 = last(s.angleLines);
+        assertTrue(again3.contains(s.getString(R.string.Goniometer)));
+        click(s, R.id.Corr1Cancel);
+        answer(DialogInterface.BUTTON_POSITIVE);
         StartFromMain.shown.pause().stop().destroy();
         MainTrgFire again = StartFromMain.open(MainTrgFire.class);
         assertEquals(rows, again.resultLines);
         assertEquals(corrections, again.corr1List);
+        assertTrue(again.amendSwitch.isChecked());
+        assertEquals("150 -10", again.amendFirstInput.getText() + " " + again.amendSecondInput.getText());
         page(again, 1);
         pr1(again, "6186492", "414562");
         assertLastRow(again, 3, 1, R.string.left);
+        assertEquals(again3, last(again.angleLines));
     }
 }
