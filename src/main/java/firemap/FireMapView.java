@@ -226,7 +226,9 @@ public class FireMapView extends Fragment {
             if (!isSet(t.lat, t.lng)) continue;
             GeoPoint at = point(t.lat, t.lng);
             if (showTrgSize) addSize(overlays, t, at, width);
-            Marker m = marker((showTrgNum ? t.number + " " + t.name : t.name).trim(), at);
+            // the screen's target names begin with their number already
+            boolean numbered = showTrgNum && !t.name.startsWith(t.number + " ");
+            Marker m = marker((numbered ? t.number + " " + t.name : t.name).trim(), at);
             if (t.coords != null) {
                 m.setSnippet(coordSystem == 2
                         ? t.coords + " " + mapView.getResources().getStringArray(R.array.HemiS)[t.hemi] : t.coords);

@@ -4416,6 +4416,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // longer match the current inputs.
             corrImage.setVisibility(view2.INVISIBLE);
             hintImage2.setVisibility(view2.INVISIBLE);
+            sendSpinner.setVisibility(View.GONE);
         } else if (spin.getId() == R.id.fire_trg_SelectKNP) {
             // Position 0 is OCP, which has no stored KNP record, so the button that acts on a KNP
             // is disabled; applyKnpSelection runs for every choice.
@@ -4433,6 +4434,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         } else if (spin.getId() == R.id.Sel_Snar) {
             corrImage.setVisibility(view2.INVISIBLE);
             hintImage2.setVisibility(view2.INVISIBLE);
+            sendSpinner.setVisibility(View.GONE);
             // The projectile choice presets the other spinners. For i=1, 2 or 5 the charge is set
             // to 1; for i=4 the charge is set to 3 and calculation to 2; for i=6 the same is done
             // and the checkbox appears labelled IsShock.
@@ -4485,6 +4487,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     fireAzimuthList.get(i).trim()) : -1;
             corrType = fpArtList.get(i);
             fpOtn = fpOtnList.get(i);
+            centerLat = fireElevationList.get(i);
+            centerLng = fireWeightList.get(i);
 
             long timeNow = System.currentTimeMillis();
             // Corrections are reset only if more than 1000 ms have passed since lastSelectTime, so
@@ -4502,6 +4506,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         } else if (spin.getId() == R.id.Sel_Vzr | spin.getId() == R.id.Sel_Zar) {
             corrImage.setVisibility(view2.INVISIBLE);
             hintImage2.setVisibility(view2.INVISIBLE);
+            sendSpinner.setVisibility(View.GONE);
         }
 
         if (spin.getId() == R.id.btSendSms) {

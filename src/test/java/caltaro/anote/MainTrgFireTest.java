@@ -113,12 +113,7 @@ public class MainTrgFireTest {
     @Test
     public void storedTargetOtherPositionAndProjectile() {
         TrgFire.open("0");
-        Fireposition fp = StartFromMain.open(Fireposition.class);
-        fp.nameEdit.setText("ОП 2");
-        fp.editX.setText("6184647");
-        fp.editNz.setText("7");
-        fp.editY.setText("412080");
-        fp.findViewById(R.id.fp_BtCalculate).performClick();
+        TrgFire.secondFirePosition();
         MainTrgFire screen = StartFromMain.open(MainTrgFire.class);
 
         screen.gunSpinner.setSelection(2);

@@ -95,6 +95,16 @@ public class TrgFire {
         StartFromMain.settle();
     }
 
+    /** A second fire position, ОП 2, saved on the fire positions screen. */
+    static void secondFirePosition() {
+        Fireposition fp = StartFromMain.open(Fireposition.class);
+        fp.nameEdit.setText("ОП 2");
+        fp.editX.setText("6184647");
+        fp.editNz.setText("7");
+        fp.editY.setText("412080");
+        fp.findViewById(R.id.fp_BtCalculate).performClick();
+    }
+
     /** an atlas folder Atlas1 in maps holding one zip of one plain tile, Topo/13/4951/2561.png */
     static File atlasWithOneTile(File maps) throws Exception {
         File folder = new File(maps, "Atlas1");

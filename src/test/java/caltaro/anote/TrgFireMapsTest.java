@@ -75,6 +75,7 @@ public class TrgFireMapsTest {
 
     @Test
     public void ownMapShowsFirePositionKnpTargetAndFrontLineAndFollowsThePickedTarget() {
+        TrgFire.prefs().edit().putBoolean("ShowTrgNum", true).commit();
         MainTrgFire screen = TrgFire.open("3");
         screen.gunSpinner.setSelection(1);
         screen.knpSpinner.setSelection(1);
@@ -99,6 +100,17 @@ public class TrgFireMapsTest {
         markers = markers(map);
         assertEquals(3, markers.size());
         assertAt(55.771, 37.692, markers.get("102 Цель"));
+
+        // a second fire position saved, then each picked: its marker stands at its stored place
+        TrgFire.secondFirePosition();
+        screen = StartFromMain.open(MainTrgFire.class);
+        map = (MapView) screen.fireCalculator.getView();
+        for (String name : new String[]{"ОП_1", "ОП_2"}) {
+            int i = screen.fireDeltaList.indexOf(name);
+            screen.fpListSpinner.setSelection(i);
+            StartFromMain.settle();
+            assertAt(TrgFire.prefs().getFloat("FP_Lat" + i, 0), TrgFire.prefs().getFloat("FP_Lng" + i, 0), markers(map).get(name));
+        }
     }
 
     @Test

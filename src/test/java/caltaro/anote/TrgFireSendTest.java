@@ -43,6 +43,10 @@ public class TrgFireSendTest {
         assertEquals("+70002\t" + text.replace("\n", "\\n") + "\n",
                 new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
         assertEquals(0, screen.sendSpinner.getSelectedItemPosition());
+        // another target picked: the result no longer matches and is not offered
+        screen.gunSpinner.setSelection(2);
+        StartFromMain.settle();
+        assertEquals(View.GONE, screen.sendSpinner.getVisibility());
     }
 
     @Test
