@@ -116,7 +116,7 @@ public class FireMapView extends Fragment {
     /**
      * The fire position: name, ON and sector width in big divisions (ON below 0: none; width 30 =
      * half a turn), the two ranges in metres (arcs in red and magenta, as the screen's labels) and
-     * the position.
+     * the position; the shown target's label is measured again from it.
      */
     public void setMapParams(String fpName, int firePhase, int gridStep, int range1, int range2, float lat, float lng) {
         this.fpName = fpName;
@@ -126,6 +126,7 @@ public class FireMapView extends Fragment {
         this.range2 = range2;
         fpLat = lat;
         fpLng = lng;
+        if (shown != null) showInfo(shown.name, point(shown.lat, shown.lng));
     }
 
     public void clearKnp() {

@@ -2777,7 +2777,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         String strSum = getResources().getString(R.string.SummCorr) + "  " +
                         String.format("%s %d   ", getResources().getString(R.string.deltaD), h.curveCount - bearingValues.get(0)) +
                         ",  " + getResources().getString(R.string.deltaAz) + " " +
-                        (azNext - azList.get(0)) ;
+                        signedOffset(azNext, azList.get(0)) ;
         corrDistances.add(strSum);
         // Called only after all six lists have grown by one, so the adapter sees them at equal
         // length.
@@ -2944,7 +2944,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         String strSum = getResources().getString(R.string.SummCorr) + "  " +
                 String.format("  %s %d   ", getResources().getString(R.string.deltaD), h.curveCount - bearingValues.get(0)) +
                 ", " + getResources().getString(R.string.deltaAz) + " " +
-                (azNext - azList.get(0)) ;
+                signedOffset(azNext, azList.get(0)) ;
 
         // Appended last, so all six history lists have the same length before the adapter refresh.
         corrDistances.add(strSum);
@@ -3269,7 +3269,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		// The azimuth delta is azSum minus the baseline; in battery mode azSum totals the rows' steps.
 		corrDistances.add(getResources().getString(R.string.SummCorr)+ "  "+
 				String.format("%s %d   ",getResources().getString(R.string.deltaD), fireCorrCalc.curveCount - bearingValues.get(0))+
-				",  "+getResources().getString(R.string.deltaAz) +" "+(azSum-azList.get(0)));
+				",  "+getResources().getString(R.string.deltaAz) +" "+signedOffset(azSum, azList.get(0)));
 		corrAdapter.notifyDataSetChanged();
 		// The correction inputs are cleared so the next correction starts from zero offsets.
 		corrValueEditor.setText("");
@@ -3502,7 +3502,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // The summary line shows the total change from the baseline: gm.curveCount minus the
         // baseline deltaD, and the azimuth minus azList.get(0).
         data = getResources().getString(trbw.note_2b16.R.string.SummCorr) + "  " + String.format("%s %d   ", getResources().getString(trbw.note_2b16.R.string.deltaD), gm.curveCount - bearingValues.get(0));
-        data += ",  " + getResources().getString(trbw.note_2b16.R.string.deltaAz) + " " + ( azMill - azList.get(0));
+        data += ",  " + getResources().getString(trbw.note_2b16.R.string.deltaAz) + " " + signedOffset(azMill, azList.get(0));
         corrDistances.add(data);
         corrAdapter.notifyDataSetChanged();
         // Inputs and direction spinners are reset so the next press does not apply the same

@@ -125,6 +125,18 @@ public class TrgFireCorrectionsTest {
     }
 
     @Test
+    public void pr1SummaryAcrossNorthIsSigned() {
+        MainTrgFire s = TrgFire.open("0");
+        // a target just right of north from the fire position, the burst 120 m east of it
+        TrgFire.fire(s, "6186692", "413470", "180");
+        page(s, 1);
+        pr1(s, "6186692", "413590");
+        // 0-22 to the left takes the direction past 0-00; the summary counts it as -22
+        assertTrue(last(s.angleLines).startsWith(s.getString(R.string.left)));
+        assertEquals(-Integer.parseInt(last(s.angleLines).replaceAll("\\D", "")), deltaAz(s, 1));
+    }
+
+    @Test
     public void pr2BurstFromTwoPosts() {
         MainTrgFire s = fired();
         page(s, 2);

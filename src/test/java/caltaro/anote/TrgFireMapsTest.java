@@ -105,11 +105,16 @@ public class TrgFireMapsTest {
         TrgFire.secondFirePosition();
         screen = StartFromMain.open(MainTrgFire.class);
         map = (MapView) screen.fireCalculator.getView();
+        screen.gunSpinner.setSelection(1);
         for (String name : new String[]{"ОП_1", "ОП_2"}) {
             int i = screen.fireDeltaList.indexOf(name);
             screen.fpListSpinner.setSelection(i);
             StartFromMain.settle();
-            assertAt(TrgFire.prefs().getFloat("FP_Lat" + i, 0), TrgFire.prefs().getFloat("FP_Lng" + i, 0), markers(map).get(name));
+            GeoPoint fp = new GeoPoint(TrgFire.prefs().getFloat("FP_Lat" + i, 0), TrgFire.prefs().getFloat("FP_Lng" + i, 0));
+            assertAt(fp.getLatitude(), fp.getLongitude(), markers(map).get(name));
+            // the shown target's label measures from the picked fire position
+            String[] label = screen.atlasLabel.getText().toString().split("  ");
+            assertEquals(fp.distanceToAsDouble(new GeoPoint(55.795, 37.636)), Double.parseDouble(label[1].substring(2)), 2);
         }
     }
 
