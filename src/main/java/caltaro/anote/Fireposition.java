@@ -337,7 +337,7 @@ public class Fireposition extends Activity
         if (s1.trim().isEmpty() && !s2.trim().isEmpty()) {
             otnXEdit.setText("0");
         }
-        if (!s2.trim().isEmpty() && s2.trim().isEmpty()) {
+        if (!s1.trim().isEmpty() && s2.trim().isEmpty()) {
             otnYEdit.setText("00");
         }
         // s1 and s2 were read before the setText calls above, so an empty part still parses as 0
@@ -1467,6 +1467,7 @@ public class Fireposition extends Activity
                 rec.secondCoord = this.dialogEditNz.getText().toString();
                 rec.thirdCoord = this.dialogEditY.getText().toString();
                 rec.height = "0";
+                rec.chargeFactor = sysKrd;
                 int result = rec.calculate();
                 if (result == 0) {
                     this.distanceText.setText(activity.getResources().getString(R.string.AimingDistance)

@@ -140,6 +140,8 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
             ((ViewHolder) convertView.getTag()).checkBox.setTag(position);
         }
         holder.checkBox.setOnClickListener(this);
+        // A reused view shows the check state stored for the row it now holds.
+        holder.checkBox.setChecked(checkedStates.get(position) == 1);
         // Modes 0 and 1 both use black text. Any other value keeps the colours from the layout.
         switch (colorMode){
             case 0:
@@ -179,7 +181,7 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
         // The gun count and front line is set only for rows whose onStates value is 0.
         if (onStates.get(position) == 0) {
             holder.gunsView.setText(context.getResources().getString(R.string.NumCanones) + ": " + gunCounts.get(position) + "      " + context.getResources().getString(R.string.Front) + ": " +fronts.get(position));
-        }
+        } else holder.gunsView.setText("");
         // An empty TZ shows a single space and an empty OtklV adds nothing, so the row keeps its
         // height.
         holder.tzView.setText((tzValues.get(position).isEmpty()? " " : context.getResources().getString(R.string.TZar) + "  " + tzValues.get(position) + "   ")

@@ -131,6 +131,21 @@ public class FirepositionTest {
     }
 
     @Test
+    public void aReusedRowShowsItsOwnCheckAndGuns() {
+        Fireposition fp = withTwoPositions();
+        fill(fp, "ОП 3", "6182692", "7", "413462", 0);
+        fp.switchGun.setChecked(true);
+        fp.otnXEdit.setText("45");
+        click(fp, R.id.fp_BtCalculate);
+        View first = fp.pointsList.getChildAt(0);
+        ((CheckBox) first.findViewById(R.id.fp_chBox)).performClick();
+        // the view of the checked battery row, bound to the gun row
+        View reused = fp.pointsAdapter.getView(2, first, fp.pointsList);
+        assertFalse(((CheckBox) reused.findViewById(R.id.fp_chBox)).isChecked());
+        assertEquals("", ((TextView) reused.findViewById(R.id.fp_Guns)).getText().toString());
+    }
+
+    @Test
     public void deletesAfterConfirmAndClearsTheForm() {
         Fireposition fp = withTwoPositions();
         fp.pointsList.getChildAt(0).showContextMenu();
