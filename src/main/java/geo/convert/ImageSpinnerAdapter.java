@@ -26,7 +26,7 @@ import trbw.note_2b16.R;
    
    
         // Declare Variables
-        public static int[] colorArray;
+        public int[] colorArray;
         /**
          * This stays null when the color constructor is used.
          */
@@ -54,9 +54,7 @@ import trbw.note_2b16.R;
          */
         public ImageSpinnerAdapter(Context context, int item, int[] colorArray, boolean color) {
             super(context, item);
-            // The field is static, so every adapter shares the array from the most recent
-            // construction.
-            ImageSpinnerAdapter.colorArray = colorArray;
+            this.colorArray = colorArray;
             this.context = context;
             // Layout inflator to call external xml layout ()
             inflater = ( LayoutInflater )context.

@@ -49,7 +49,7 @@ public void update()
 	pointIndex = 0;
 	baseIndex = orbitPeriod;
     wrapped = lastSegment;
-	// The centerX field itself is reduced, so each such call subtracts the limit again. The int
+	// centerX is shifted for this call only and restored before it returns. The int
 	// compound assignment narrows the double implicitly.
 	if(   wrapEnabled ==1 && lastSegment ==1   )  centerX -= coordinateWrapLimit;
 float 	x_temp;
@@ -82,6 +82,7 @@ else
 						if(x> coordinateWrapLimit ) x -= coordinateWrapLimit;
 				  }
 				
+	if(   wrapEnabled ==1 && lastSegment ==1   )  centerX += coordinateWrapLimit;
 	ready = true;
 }
 

@@ -81,6 +81,8 @@ public class UtmCoordinate
     
     // For example, longitude 37.6 gives floor(217.6/6)+1 = 37.
     zone = (int)Math.floor((longitude + 180) / 6) + 1;
+    // 180 degrees is 180 W, in zone 1 as the native call takes it.
+    if (zone > 60) zone = 1;
     northing = res[0];
     easting = res[1];
     hemisphere = northLetter;

@@ -128,6 +128,15 @@ public class GeoConvertTest {
         south.update();
         assertEquals(5999000, south.x);
         assertEquals(400000, south.y);
+        // a centre carried over the wrap limit gives the same point on every update
+        OrbitTracker wrapped = new OrbitTracker(10000500, 7, 400000, 150);
+        wrapped.sides = 60;
+        wrapped.radius = 1000;
+        wrapped.wrapEnabled = wrapped.lastSegment = 1;
+        for (int i = 0; i < 3; i++) {
+            wrapped.update();
+            assertEquals(1500, wrapped.x);
+        }
     }
 
     @Test
@@ -173,6 +182,7 @@ public class GeoConvertTest {
 
         ImageSpinnerAdapter colors = new ImageSpinnerAdapter(activity, R.layout.img_spinner_item,
                 new int[]{Color.RED, Color.GREEN}, true);
+        new ImageSpinnerAdapter(activity, R.layout.img_spinner_item, new int[]{Color.BLUE}, true);
         assertEquals(2, colors.getCount());
         View colored = colors.getDropDownView(1, null, new LinearLayout(activity));
         assertEquals(Color.GREEN, ((ColorDrawable) colored.findViewById(R.id.cnt_ImgSpinner).getBackground()).getColor());
