@@ -176,7 +176,7 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
                 if (adapter != null) {
                     // An empty query shows every loaded entry.
                     adapter.filter("");
-                    adapter.notifyAll();
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 Log.e("Err",e.toString());
@@ -255,6 +255,7 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
 
             } catch (Exception e) {
                 Log.e("ExportPointsToXml", e.toString());
+                savedPath = null;
                 return "";
             }
             return "";
@@ -263,8 +264,7 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
 
         protected void onPostExecute(final String result) {
             progressDialog.dismiss();
-            // savedPath is set as soon as the name is built, so the toast also shows when writing
-            // fails afterwards.
+            // A failed write clears savedPath, so the toast shows only for a file that was written.
             if (savedPath != null)
                 Toast.makeText(Activity_FireLoggs.this,
                         Activity_FireLoggs.this.getResources().getString(R.string.Saved) + " "

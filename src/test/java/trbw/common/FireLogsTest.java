@@ -1,6 +1,7 @@
 package trbw.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -13,6 +14,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import caltaro.anote.MainActivity;
 import caltaro.anote.StartFromMain;
@@ -50,5 +52,14 @@ public class FireLogsTest {
         assertTrue(text.contains("Осколочно-фугасный, Ударный"));
         assertTrue(text.contains("Д 4200 Пр 210"));
         assertTrue(!text.contains("ОП-2"));
+
+        // a folder that cannot take the file: no saved message
+        String folder = MainActivity.saveDir;
+        MainActivity.saveDir = new File(folder, "absent").getPath();
+        ShadowToast.reset();
+        logs.findViewById(R.id.oz_LoggsSave).performClick();
+        StartFromMain.settle();
+        MainActivity.saveDir = folder;
+        assertNull(ShadowToast.getLatestToast());
     }
 }
