@@ -2314,7 +2314,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     } else angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, firePhase * 100));
 
                 } else
-                    angleLines.add(String.format("A: %d-%d", (cr.azimuth + gt.deltaAzimuth) / 100, (cr.azimuth + gt.deltaAzimuth) % 100));
+                    angleLines.add(String.format("A: %d-%02d", (cr.azimuth + gt.deltaAzimuth) / 100, (cr.azimuth + gt.deltaAzimuth) % 100));
                 corrDistances.add("");
                 corrAdapter.notifyDataSetChanged();
 
@@ -2347,7 +2347,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 azKnp = cr.azimuth;     //часы, мили
                 baseOffset = cr.distance;   //метры
 
-                if (baseOffset > 0) {
+                if (baseOffset > 0 && gt != null) {
                     resultBuffer += System.getProperty("line.separator");
 
                     //рассчитаем по ТГ
@@ -2409,6 +2409,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         } catch (RemoteException re) {
             // Exception in service communication
             Log.e("SEND to IADL", re.toString());
+            new Handler().post(() -> sendSpinner.setEnabled(true));
         }
     }
 
@@ -2694,9 +2695,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // When fire preparation is on, the two inputs override count2 and countG. Empty fields
         // leave them unchanged, and non-numeric text makes Integer.parseInt throw
-        // NumberFormatException, which this method does not catch.
+        // NumberFormatException, so amendmentsValid refuses such text first.
         h.enabled = amendSwitch.isChecked(); // Подготовка огня
         //  если включена подготовка огня
+        if (h.enabled && !amendmentsValid()) return;
         if (h.enabled) {
             if (!amendFirstInput.getText().toString().trim().isEmpty())
                 h.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
@@ -2874,6 +2876,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         h.enabled = amendSwitch.isChecked(); // Подготовка огня
         //  если включена подготовка огня
+        if (h.enabled && !amendmentsValid()) return;
         if (h.enabled) {
             if (!amendFirstInput.getText().toString().trim().isEmpty())
                 h.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
@@ -3219,6 +3222,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		if(!altitudeInput.getText().toString().trim().isEmpty())fireCorrCalc.endDistance=Integer.parseInt(altitudeInput.getText().toString().trim());
 		fireCorrCalc.enabled=amendSwitch.isChecked();
 		// Amend values are read only while amendSwitch is on.
+		if(fireCorrCalc.enabled && !amendmentsValid()) return;
 		if(fireCorrCalc.enabled){
 			if(!amendFirstInput.getText().toString().trim().isEmpty())
 					fireCorrCalc.count2=Integer.parseInt(amendFirstInput.getText().toString().trim());
@@ -3371,7 +3375,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // keep the azimuth inside one full circle
         azimuthValue = degLeft + azKnp;
         // With azimuthDivisions 60: azOtn 5900 plus degLeft 235 gives 6135, which becomes 135.
-        if(azimuthValue > azimuthDivisions*100) azimuthValue -= azimuthDivisions*100;
+        if(azimuthValue >= azimuthDivisions*100) azimuthValue -= azimuthDivisions*100;
         if(azimuthValue < 0) azimuthValue += azimuthDivisions*100;
 
         // An empty X or calibration for the point ends the call with no message.
@@ -3449,6 +3453,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         gm.enabled = amendSwitch.isChecked();
         // Manual amendments are read only while amendSwitch is on; an empty field leaves the
         // matching GameTables value unchanged.
+        if(gm.enabled && !amendmentsValid()) return;
         if(gm.enabled) {
             if(!amendFirstInput.getText().toString().trim().isEmpty())
                 gm.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
@@ -3619,8 +3624,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     /**
+     * True when each amendment field is empty or holds a whole number. Otherwise the field is
+     * focused, its message is shown and the caller returns before any list changes.
+     */
+    boolean amendmentsValid() {
+        EditText[] fields = {amendFirstInput, amendSecondInput};
+        int[] messages = {R.string.SelectD, R.string.SelectDeltaAzimut};
+        for (int k = 0; k < fields.length; k++) {
+            try {
+                if (!fields[k].getText().toString().trim().isEmpty()) Integer.parseInt(fields[k].getText().toString().trim());
+            } catch (NumberFormatException e) {
+                fields[k].requestFocus();
+                Toast.makeText(getApplicationContext(), getResources().getString(messages[k]), Toast.LENGTH_SHORT).show();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Converts a typed range, azimuth and height offset from the selected point into formatted
-     * coordinates for fillInputs. It returns false only for missing range or azimuth, an
+     * coordinates for fillInputs. It returns false only for missing range or azimuth, a selected
+     * point whose X, calibration or zone is no number, an
      * out-of-range azimuth or a correction value above 60, and sets statusLabel in those cases.
      */
     final boolean validateInputs(EditText inputD, EditText azimuthMin, EditText azimuthMil, EditText altitude, EditText height) {
@@ -3648,6 +3673,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
              }
         } catch (Exception ex) {
             // values read before the failure are kept
+            // when no point is selected; a selected point with unreadable values is refused
+            if (knpSpinner.getSelectedItemPosition() > 0) {
+                statusLabel.setText(getResources().getStringArray(R.array.FaultCod)[0]);
+                return false;
+            }
         }
 
         // With no point, an empty height or an unparseable one, the fixed value 9999999 is passed
@@ -3670,6 +3700,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         i = 1;
         if(altitudeText.length() > 0) {
                 if((altitudeText.length() == 1) && (altitudeText.charAt(0) == '-')) i = -1;
+                else if (altitudeText.charAt(0) == '-') { i = -1; value += Integer.parseInt(altitudeText.substring(1))*100; }
                 else value += Integer.parseInt(altitudeText)*100;
         }
         if(value > 0) value *= i;

@@ -140,6 +140,17 @@ public class MainTrgFireTest {
     }
 
     @Test
+    public void withoutAMainDirectionTheDirectionHasTwoDigitHundredths() {
+        TrgFire.open("0");
+        TrgFire.prefs().edit().putString("FP_ON", "").putString("FP_ON0", "").commit();
+        MainTrgFire screen = StartFromMain.open(MainTrgFire.class);
+        TrgFire.fire(screen, "6186761", "414022", "180");
+        int limit = screen.azList.get(1);
+        assertTrue("" + limit, limit % 100 < 10);
+        assertEquals(String.format("A: %d-%02d", limit / 100, limit % 100), screen.angleLines.get(0));
+    }
+
+    @Test
     public void openedWithATargetByAnotherScreen() {
         TrgFire.open("0");
         Intent byNumber = new Intent(RuntimeEnvironment.getApplication(), MainTrgFire.class).putExtra("TRG", "102");
@@ -158,10 +169,15 @@ public class MainTrgFireTest {
     }
 
     private static AlertDialog measure(MainTrgFire screen, AlertDialog dialog, String distance) {
+        return measure(screen, dialog, distance, "0", "00");
+    }
+
+    /** The same with a site angle of whole and hundredths. */
+    private static AlertDialog measure(MainTrgFire screen, AlertDialog dialog, String distance, String whole, String hundredths) {
         screen.azimuthDegEdit.setText("10");
         screen.azimuthMilEdit.setText("00");
-        screen.rangeDegEdit.setText("0");
-        screen.rangeMilEdit.setText("00");
+        screen.rangeDegEdit.setText(whole);
+        screen.rangeMilEdit.setText(hundredths);
         screen.distanceEdit.setText(distance);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
@@ -196,6 +212,16 @@ public class MainTrgFireTest {
         assertEquals(6183692 + 1500, Integer.parseInt(screen.pointXField.getText().toString()), 1);
         assertEquals(416462 + 2598, Integer.parseInt(screen.angleInput.getText().toString()), 1);
         assertEquals("07", screen.distanceInput.getText().toString());
+
+        // a site angle of -1-35 puts the target as far below KNP1 (H 200) as +1-35 puts it above
+        int[] heights = new int[2];
+        String[] signs = {"", "-"};
+        for (int k = 0; k < 2; k++) {
+            screen.findViewById(R.id.fire_trg_pgz).performClick();
+            measure(screen, (AlertDialog) ShadowAlertDialog.getLatestDialog(), "3000", signs[k] + "1", "35");
+            heights[k] = Integer.parseInt(screen.altitudeInput.getText().toString());
+        }
+        assertEquals(400, heights[0] + heights[1], 1);
     }
 
     @Test

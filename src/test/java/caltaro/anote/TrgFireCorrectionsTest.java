@@ -122,6 +122,13 @@ public class TrgFireCorrectionsTest {
         assertEquals(414562, Integer.parseInt(s.altCoordThird.getText().toString()), 3);
         click(s, R.id.Pr1_CalculatCorr);
         assertLastRow(s, 3, 1, R.string.left);
+
+        // a lone sign in an amendment is refused and the rows stay
+        s.amendSwitch.setChecked(true);
+        s.amendFirstInput.setText("-");
+        pr1(s, "6186492", "414562");
+        assertEquals(s.getString(R.string.SelectD), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, s.resultLines.size());
     }
 
     @Test
