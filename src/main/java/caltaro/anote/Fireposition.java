@@ -207,14 +207,14 @@ public class Fireposition extends Activity
         }
         CorrectionRecord record = new CorrectionRecord();
         record.azimuthDivisions = milDivisions;
-        record.commentText = frX;
-        record.fpCode = frNz;
-        record.chargeCode = frY;
-        record.fpCodeD = "0";
-        record.firstCoord = otnX;
-        record.secondCoord = otnNz;
-        record.thirdCoord = otnY;
-        record.height = "0";
+        record.originX = frX;
+        record.originZone = frNz;
+        record.originY = frY;
+        record.originHeight = "0";
+        record.targetX = otnX;
+        record.targetZone = otnNz;
+        record.targetY = otnY;
+        record.targetHeight = "0";
         // Identical start and target coordinates are rejected before calculate() runs.
         if (otnX.equals(frX) && otnY.equals(frY)) {
             MessageToast mt = new MessageToast(activity,
@@ -224,7 +224,7 @@ public class Fireposition extends Activity
             mt.show();
             return false;
         }
-        record.chargeFactor = sysKrd;
+        record.coordSystem = sysKrd;
         int result = record.calculate();
         if (result == 0) {
             // calculate aiming point
@@ -1459,15 +1459,15 @@ public class Fireposition extends Activity
                 // Calculate distance
                 CorrectionRecord rec = new CorrectionRecord();
                 rec.azimuthDivisions = this.milDivisions;
-                rec.commentText = this.editX.getText().toString().trim();
-                rec.chargeCode = this.editY.getText().toString().trim();
-                rec.fpCode = this.editNz.getText().toString().trim();
-                rec.fpCodeD = "0";
-                rec.firstCoord = this.dialogEditX.getText().toString();
-                rec.secondCoord = this.dialogEditNz.getText().toString();
-                rec.thirdCoord = this.dialogEditY.getText().toString();
-                rec.height = "0";
-                rec.chargeFactor = sysKrd;
+                rec.originX = this.editX.getText().toString().trim();
+                rec.originY = this.editY.getText().toString().trim();
+                rec.originZone = this.editNz.getText().toString().trim();
+                rec.originHeight = "0";
+                rec.targetX = this.dialogEditX.getText().toString();
+                rec.targetZone = this.dialogEditNz.getText().toString();
+                rec.targetY = this.dialogEditY.getText().toString();
+                rec.targetHeight = "0";
+                rec.coordSystem = sysKrd;
                 int result = rec.calculate();
                 if (result == 0) {
                     this.distanceText.setText(activity.getResources().getString(R.string.AimingDistance)

@@ -1970,7 +1970,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Copied from fireCodeList at the selected firing-position index and passed on as
-     * rasch.bearing.
+     * rasch.originHemisphere.
      * Angles are counted in units where a full circle is azimuthDivisions*100; every wrap-around
      * below uses that modulus.
      * Holds the FP_Hemi integer of the current firing position, taken from saved prefs or from
@@ -2041,8 +2041,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             placePointsView.azimuthDivisions = azimuthDivisions;
 
             placePointsView.drawType = 1;
-            placePointsView.baseX = 8624;
-            placePointsView.baseY = 7218;
+            placePointsView.range1 = 8624;
+            placePointsView.range2 = 7218;
             placePointsView.markSize = 30;
 
             clearSecondaryLists();
@@ -2132,17 +2132,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             resultBuffer = "";
             CorrectionRecord cr = new CorrectionRecord();
             cr.azimuthDivisions = azimuthDivisions;
-            cr.commentText = commentText;
-            cr.fpCode = fpCode;
-            cr.chargeCode = chargeCode;
-            cr.fpCodeD = fpCodeD;
-            cr.firstCoord = pointXField.getText().toString().trim();
-            cr.secondCoord = distanceInput.getText().toString().trim();
-            cr.thirdCoord = angleInput.getText().toString().trim();
-            cr.height = altitudeInput.getText().toString().trim();
-            cr.bearing = bearing;
-            cr.hemisphere = correctionSpinner.getSelectedItemPosition();
-            cr.chargeFactor = chargeFactor;
+            cr.originX = commentText;
+            cr.originZone = fpCode;
+            cr.originY = chargeCode;
+            cr.originHeight = fpCodeD;
+            cr.targetX = pointXField.getText().toString().trim();
+            cr.targetZone = distanceInput.getText().toString().trim();
+            cr.targetY = angleInput.getText().toString().trim();
+            cr.targetHeight = altitudeInput.getText().toString().trim();
+            cr.originHemisphere = bearing;
+            cr.targetHemisphere = correctionSpinner.getSelectedItemPosition();
+            cr.coordSystem = chargeFactor;
             resultBuffer="";
             String[] errStrings = null;
             int errCode = cr.calculate();
@@ -2166,9 +2166,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 gt.mode = calcSpinner.getSelectedItemPosition();
                 gt.countL = cr.distance;
                 gt.angle = cr.azimuth;
-                gt.cartridgeCode = cr.cartridgeCode;
-                gt.indexQ = cr.pointIndex;
-                gt.endDistance = cr.endDistance;
+                gt.cartridgeCode = cr.heightDifference;
+                gt.indexQ = cr.siteAngle;
+                gt.endDistance = cr.targetAltitude;
                 gt.alternate = shockCheck.isChecked();
                 gt.context = this;
 
@@ -2324,11 +2324,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             }
 
             if (knpSpinner.getSelectedItemPosition() > 0) {
-                cr.commentText = knpXs.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.fpCode = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.chargeCode = elevationList.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.fpCodeD = knpHeights.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.bearing = idList.get(knpSpinner.getSelectedItemPosition() - 1);   //id здесь!!!
+                cr.originX = knpXs.get(knpSpinner.getSelectedItemPosition() - 1);
+                cr.originZone = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
+                cr.originY = elevationList.get(knpSpinner.getSelectedItemPosition() - 1);
+                cr.originHeight = knpHeights.get(knpSpinner.getSelectedItemPosition() - 1);
+                cr.originHemisphere = idList.get(knpSpinner.getSelectedItemPosition() - 1);   //id здесь!!!
 
                 errCode = cr.calculate();
 
@@ -2644,23 +2644,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         CorrectionRecord rasch = new CorrectionRecord(); // специальный класс для расчетов
 
         rasch.azimuthDivisions = azimuthDivisions;
-        rasch.commentText = commentText;
-        rasch.fpCode = fpCode;
-        rasch.chargeCode = chargeCode;
-        rasch.fpCodeD = fpCodeD;
+        rasch.originX = commentText;
+        rasch.originZone = fpCode;
+        rasch.originY = chargeCode;
+        rasch.originHeight = fpCodeD;
 
-        rasch.firstCoord = altCoordFirst.getText().toString().trim();
-        rasch.secondCoord = altCoordSecond.getText().toString().trim();
-        rasch.thirdCoord = altCoordThird.getText().toString().trim();
+        rasch.targetX = altCoordFirst.getText().toString().trim();
+        rasch.targetZone = altCoordSecond.getText().toString().trim();
+        rasch.targetY = altCoordThird.getText().toString().trim();
         // An empty fourth field falls back to the general altitude input.
-        rasch.height = (altCoordFourth.getText().toString().trim().isEmpty()) ? "" : altCoordFourth.getText().toString().trim();
-        if (rasch.height.isEmpty()) rasch.height = altitudeInput.getText().toString().trim();
+        rasch.targetHeight = (altCoordFourth.getText().toString().trim().isEmpty()) ? "" : altCoordFourth.getText().toString().trim();
+        if (rasch.targetHeight.isEmpty()) rasch.targetHeight = altitudeInput.getText().toString().trim();
 
-        rasch.bearing = bearing;
+        rasch.originHemisphere = bearing;
         // Hemisphere comes from altCoordSpinner, and its position 0 is shown as N in the chargeFactor
         // 2 label below.
-        rasch.hemisphere = altCoordSpinner.getSelectedItemPosition();
-        rasch.chargeFactor = chargeFactor;
+        rasch.targetHemisphere = altCoordSpinner.getSelectedItemPosition();
+        rasch.coordSystem = chargeFactor;
 
         // A nonzero result stops the method. Error code 3 shows FaultCod entry 2; code 0, or a
         // code larger than the array, shows the generic text.
@@ -2684,10 +2684,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // For example, a reference of 5000, a sum of 0 and a distance of 4800 give 5200.
         h.countL = bearingValues.get(0) + sumAngles(0) + bearingValues.get(0) - rasch.distance;
         h.angle = rasch.azimuth;
-        h.cartridgeCode = rasch.cartridgeCode;
-        h.indexQ = rasch.pointIndex;
+        h.cartridgeCode = rasch.heightDifference;
+        h.indexQ = rasch.siteAngle;
 
-        h.endDistance = rasch.endDistance;
+        h.endDistance = rasch.targetAltitude;
 
         h.alternate = shockCheck.isChecked();
 
@@ -2718,19 +2718,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // The label number is bearingValues.size() before the new distance is added. With only the
         // reference stored, the first correction is numbered 1.
         if (chargeFactor < 2) {
-            resultLines.add(rasch.firstCoord + "  " +          // координаты точки коррект
-                    rasch.secondCoord + " " +
-                    rasch.thirdCoord + "    " +
+            resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
+                    rasch.targetZone + " " +
+                    rasch.targetY + "    " +
                     getResources().getString(R.string.FireCorr) +
                     String.format("%d", bearingValues.size()));
         }
         // For chargeFactor 2, the third coordinate comes before the second and is followed by N or S.
         // Other chargeFactor values above 2 add no label here.
         if (chargeFactor == 2) {
-            String pk = rasch.hemisphere == 0 ? "N" : "S";
-            resultLines.add(rasch.firstCoord + "  " +          // координаты точки коррект
-                    rasch.thirdCoord + " " +
-                    rasch.secondCoord +
+            String pk = rasch.targetHemisphere == 0 ? "N" : "S";
+            resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
+                    rasch.targetY + " " +
+                    rasch.targetZone +
                     pk + "    " +
                     getResources().getString(R.string.FireCorr) +
                     String.format("%d", bearingValues.size()));
@@ -2831,21 +2831,21 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         CorrectionRecord rasch = new CorrectionRecord(); // специальный класс для расчетов
 
         rasch.azimuthDivisions = azimuthDivisions;
-        rasch.commentText = commentText;
-        rasch.fpCode = fpCode;
-        rasch.chargeCode = chargeCode;
-        rasch.fpCodeD = fpCodeD;
+        rasch.originX = commentText;
+        rasch.originZone = fpCode;
+        rasch.originY = chargeCode;
+        rasch.originHeight = fpCodeD;
 
-        rasch.firstCoord = altCoordFirst.getText().toString().trim();
-        rasch.secondCoord = altCoordSecond.getText().toString().trim();
-        rasch.thirdCoord = altCoordThird.getText().toString().trim();
+        rasch.targetX = altCoordFirst.getText().toString().trim();
+        rasch.targetZone = altCoordSecond.getText().toString().trim();
+        rasch.targetY = altCoordThird.getText().toString().trim();
         // The fourth coordinate field is ignored here, unlike in Pr1_Calculate.
-        rasch.height =  altitudeInput.getText().toString().trim();
+        rasch.targetHeight =  altitudeInput.getText().toString().trim();
 
-        rasch.bearing = bearing;
+        rasch.originHemisphere = bearing;
         // corrSpinner position 0 is labelled N in the chargeFactor 2 line below.
-        rasch.hemisphere = corrSpinner.getSelectedItemPosition();
-        rasch.chargeFactor = chargeFactor;
+        rasch.targetHemisphere = corrSpinner.getSelectedItemPosition();
+        rasch.coordSystem = chargeFactor;
 
         // Error codes from 1 up to the array length show FaultCod entry errorCode-1; any other
         // code shows the generic text.
@@ -2867,10 +2867,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // minus the new distance.
         h.countL = bearingValues.get(0) + sumAngles(0) + bearingValues.get(0) - rasch.distance;
         h.angle = rasch.azimuth;
-        h.cartridgeCode = rasch.cartridgeCode;
-        h.indexQ = rasch.pointIndex;
+        h.cartridgeCode = rasch.heightDifference;
+        h.indexQ = rasch.siteAngle;
 
-        h.endDistance = rasch.endDistance;
+        h.endDistance = rasch.targetAltitude;
 
         h.alternate = shockCheck.isChecked();
 
@@ -2894,17 +2894,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
 
         if (chargeFactor < 2) {
-            resultLines.add(rasch.firstCoord + "  " +          // координаты точки коррект
-                    rasch.secondCoord + " " +
-                    rasch.thirdCoord + "    " +
+            resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
+                    rasch.targetZone + " " +
+                    rasch.targetY + "    " +
                     getResources().getString(R.string.FireCorr) +
                     String.format("%d", bearingValues.size()));
         }
         if (chargeFactor == 2) {
-            String pk = rasch.hemisphere == 0 ? "N" : "S";
-            resultLines.add(rasch.firstCoord + "  " +          // координаты точки коррект
-                    rasch.thirdCoord + " " +
-                    rasch.secondCoord +
+            String pk = rasch.targetHemisphere == 0 ? "N" : "S";
+            resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
+                    rasch.targetY + " " +
+                    rasch.targetZone +
                     pk + "    " +
                     getResources().getString(R.string.FireCorr) +
                     String.format("%d", bearingValues.size()));
@@ -3083,24 +3083,24 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         KrdCalculator calc=new KrdCalculator(zk1, corrPar, diap1, 0, 0, leftCode, lergRaw,
                 zk2, sm, diap2, 0, 0, rightCode, rergRaw);
         calc.azimuthDivisions=azimuthDivisions;
-        calc.chargeFactor=chargeFactor;
-        calc.idFirst=idList.get(firstSpinner.getSelectedItemPosition()-1);
-        calc.idSecond=idList.get(point2Spinner.getSelectedItemPosition()-1);
+        calc.coordSystem=chargeFactor;
+        calc.firstHemisphere=idList.get(firstSpinner.getSelectedItemPosition()-1);
+        calc.secondHemisphere=idList.get(point2Spinner.getSelectedItemPosition()-1);
         calc.compute();
-        // With a positive correction, krdValue is padded to 8 digits when chargeFactor is below 2
+        // With a positive burstZone, burstX is padded to 8 digits when chargeFactor is below 2
         // and to 7 otherwise; without a correction it is padded to 5, e.g. 1234 becomes "01234".
         if(calc.isValid()){
-            if(calc.correction>0) {
-                resultBuffer = chargeFactor < 2 ? String.format("%08d", calc.krdValue) :String.format("%07d", calc.krdValue);
-            }else resultBuffer=String.format("%05d", calc.krdValue);
+            if(calc.burstZone>0) {
+                resultBuffer = chargeFactor < 2 ? String.format("%08d", calc.burstX) :String.format("%07d", calc.burstX);
+            }else resultBuffer=String.format("%05d", calc.burstX);
             altCoordFirst.setText(resultBuffer);
             // The second field is left blank when there is no correction.
-            resultBuffer=calc.correction>0?String.format("%02d", calc.correction): "";
+            resultBuffer=calc.burstZone>0?String.format("%02d", calc.burstZone): "";
             altCoordSecond.setText(resultBuffer);
-            resultBuffer=calc.correction>0?String.format("%06d", calc.pointValue):String.format("%05d", calc.pointValue);
+            resultBuffer=calc.burstZone>0?String.format("%06d", calc.burstY):String.format("%05d", calc.burstY);
             altCoordThird.setText(resultBuffer);
-            // Only fixedShift values up to 1 are copied to corrSpinner.
-            if(calc.fixedShift<=1) corrSpinner.setSelection(calc.fixedShift);
+            // Only burstHemisphere values up to 1 are copied to corrSpinner.
+            if(calc.burstHemisphere<=1) corrSpinner.setSelection(calc.burstHemisphere);
             hideKeyboard();
             return;
         }
@@ -3144,14 +3144,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		
 		CorrectionRecord correctionRecord = new CorrectionRecord();
 		correctionRecord.azimuthDivisions=azimuthDivisions;
-		correctionRecord.commentText=commentText;
-		correctionRecord.fpCode=fpCode;
-		correctionRecord.chargeCode=chargeCode;
-		correctionRecord.fpCodeD=fpCodeD;
+		correctionRecord.originX=commentText;
+		correctionRecord.originZone=fpCode;
+		correctionRecord.originY=chargeCode;
+		correctionRecord.originHeight=fpCodeD;
 		// Without disturbanceCheck the shifted values are used directly as the record's texts.
 		if(!disturbanceCheck.isChecked()){
-			correctionRecord.firstCoord=String.format("%d",bearingValue);
-			correctionRecord.thirdCoord=String.format("%d", angleValue);
+			correctionRecord.targetX=String.format("%d",bearingValue);
+			correctionRecord.targetY=String.format("%d", angleValue);
 		}else {
 			// This branch needs a non-zero baseline distance in bearingValues.get(0); otherwise it
 			// returns silently.
@@ -3185,17 +3185,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				ob.phase = x;
 				ob.index = 0;
 				ob.update();
-				correctionRecord.firstCoord=String.format("%d", ob.x);
-				correctionRecord.thirdCoord= String.format("%d", ob.y);
+				correctionRecord.targetX=String.format("%d", ob.x);
+				correctionRecord.targetY= String.format("%d", ob.y);
             }
 			}
-        correctionRecord.secondCoord= distanceInput.getText().toString().trim();
+        correctionRecord.targetZone= distanceInput.getText().toString().trim();
 		if (!altitudeInput.getText().toString().trim().isEmpty())
-			correctionRecord.height = altitudeInput.getText().toString().trim();else
-				correctionRecord.height = "";
-		correctionRecord.bearing=bearing;
-		correctionRecord.hemisphere=correctionSpinner.getSelectedItemPosition();
-		correctionRecord.chargeFactor= chargeFactor;
+			correctionRecord.targetHeight = altitudeInput.getText().toString().trim();else
+				correctionRecord.targetHeight = "";
+		correctionRecord.originHemisphere=bearing;
+		correctionRecord.targetHemisphere=correctionSpinner.getSelectedItemPosition();
+		correctionRecord.coordSystem= chargeFactor;
 		// A non-zero return means failure; errorCode is looked up in FaultCod with the same
 		// 1-based rule as in Pr2_CalculateKrd.
 		if(correctionRecord.calculate()!=0) {
@@ -3214,9 +3214,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		fireCorrCalc.mode=calcSpinner.getSelectedItemPosition();
 		fireCorrCalc.countL=bearingValues.get(0)+ sumAngles(0)+bearingValues.get(0)- correctionRecord.distance;
 		fireCorrCalc.angle=correctionRecord.azimuth;
-		fireCorrCalc.cartridgeCode=correctionRecord.cartridgeCode;
-		fireCorrCalc.indexQ=correctionRecord.pointIndex;
-		fireCorrCalc.endDistance=correctionRecord.endDistance;
+		fireCorrCalc.cartridgeCode=correctionRecord.heightDifference;
+		fireCorrCalc.indexQ=correctionRecord.siteAngle;
+		fireCorrCalc.endDistance=correctionRecord.targetAltitude;
 		fireCorrCalc.alternate=shockCheck.isChecked();
 		// A typed altitude overrides the one taken from correctionRecord.
 		if(!altitudeInput.getText().toString().trim().isEmpty())fireCorrCalc.endDistance=Integer.parseInt(altitudeInput.getText().toString().trim());
@@ -3240,9 +3240,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		// distance plus N or S from hemisphere 0. The FireCorr suffix uses bearingValues.size()
 		// before this correction's distance is appended.
 		if(chargeFactor<2)
-			resultLines.add(correctionRecord.firstCoord+"  "+correctionRecord.secondCoord+" "+correctionRecord.thirdCoord +"    "+getResources().getString(R.string.FireCorr)+String.format("%d", bearingValues.size()));
+			resultLines.add(correctionRecord.targetX+"  "+correctionRecord.targetZone+" "+correctionRecord.targetY +"    "+getResources().getString(R.string.FireCorr)+String.format("%d", bearingValues.size()));
 		if(chargeFactor==2)
-			resultLines.add(correctionRecord.firstCoord+"  "+correctionRecord.thirdCoord+" "+correctionRecord.secondCoord+(correctionRecord.hemisphere==0?"N":"S")+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", bearingValues.size()));
+			resultLines.add(correctionRecord.targetX+"  "+correctionRecord.targetY+" "+correctionRecord.targetZone+(correctionRecord.targetHemisphere==0?"N":"S")+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", bearingValues.size()));
 		// deltaD is the baseline distance minus the new distance.
 		String s = getResources().getString(R.string.deltaD)
 						+String.format(" %d", bearingValues.get(0)-correctionRecord.distance)+" "
@@ -3408,22 +3408,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if(!orbit.isReady()) return;
 
         // Combines the activity-level codes with the converted x and y; calculate() fills distance,
-        // azimuth, cartridgeCode, pointIndex and endDistance, which GameTables reads below.
+        // azimuth, heightDifference, siteAngle and targetAltitude, which GameTables reads below.
         CorrectionRecord newCorrection = new CorrectionRecord();
         newCorrection.azimuthDivisions = azimuthDivisions;
-        newCorrection.commentText = commentText;
-        newCorrection.fpCode = fpCode;
-        newCorrection.chargeCode = chargeCode;
-        newCorrection.fpCodeD = fpCodeD;
-        newCorrection.firstCoord = String.format("%d", orbit.x);
-        newCorrection.secondCoord = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
-        newCorrection.thirdCoord = String.format("%d", orbit.y);
+        newCorrection.originX = commentText;
+        newCorrection.originZone = fpCode;
+        newCorrection.originY = chargeCode;
+        newCorrection.originHeight = fpCodeD;
+        newCorrection.targetX = String.format("%d", orbit.x);
+        newCorrection.targetZone = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
+        newCorrection.targetY = String.format("%d", orbit.y);
         if(!altitudeInput.getText().toString().trim().isEmpty())
-            newCorrection.height =  altitudeInput.getText().toString().trim();
-        else newCorrection.height = "";
-        newCorrection.bearing = bearing;
-        newCorrection.hemisphere = orbit.wrapped;
-        newCorrection.chargeFactor = chargeFactor;
+            newCorrection.targetHeight =  altitudeInput.getText().toString().trim();
+        else newCorrection.targetHeight = "";
+        newCorrection.originHemisphere = bearing;
+        newCorrection.targetHemisphere = orbit.wrapped;
+        newCorrection.coordSystem = chargeFactor;
 
         if(newCorrection.calculate() != 0) {
             String ferr[] = getResources().getStringArray(trbw.note_2b16.R.array.FaultCod);
@@ -3445,9 +3445,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // sumAngles(0) 10, deltaD 4900 gives 5110.
         gm.countL = bearingValues.get(0) + sumAngles(0) + bearingValues.get(0) - newCorrection.distance;
         gm.angle = newCorrection.azimuth;
-        gm.cartridgeCode = newCorrection.cartridgeCode;
-        gm.indexQ = newCorrection.pointIndex;
-        gm.endDistance = newCorrection.endDistance;
+        gm.cartridgeCode = newCorrection.heightDifference;
+        gm.indexQ = newCorrection.siteAngle;
+        gm.endDistance = newCorrection.targetAltitude;
         gm.alternate = shockCheck.isChecked();
         gm.context = this;
         gm.enabled = amendSwitch.isChecked();
@@ -3471,11 +3471,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // chargeFactor picks the order of the result line; the number shown is
         // bearingValues.size() before the append below, so the first correction after the baseline
         // is 1.
-        if(chargeFactor < 2) resultLines.add(newCorrection.firstCoord + "  " + newCorrection.secondCoord + " " + newCorrection.thirdCoord + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", bearingValues.size()));
+        if(chargeFactor < 2) resultLines.add(newCorrection.targetX + "  " + newCorrection.targetZone + " " + newCorrection.targetY + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", bearingValues.size()));
         if(chargeFactor == 2) {
             // A wrapped value of 0 is marked N, anything else S.
-            String range = (newCorrection.hemisphere == 0) ? "N" : "S";
-            resultLines.add(newCorrection.firstCoord + "  " + newCorrection.thirdCoord + " " + newCorrection.secondCoord + range + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", bearingValues.size()));
+            String range = (newCorrection.targetHemisphere == 0) ? "N" : "S";
+            resultLines.add(newCorrection.targetX + "  " + newCorrection.targetY + " " + newCorrection.targetZone + range + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", bearingValues.size()));
         }
 
         // The shown deltaD is the baseline minus the new deltaD; the N part is appended only when

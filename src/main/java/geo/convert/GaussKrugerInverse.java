@@ -6,7 +6,7 @@ public class GaussKrugerInverse
 	/**
 	 * The flag also picks the divisor for psi and the semi-major axis a1 in computeLatLon.
 	 */
-	boolean southernHemisphere; // true - эллипсоид Красовского, false - WGS84
+	boolean krasovsky; // true - эллипсоид Красовского, false - WGS84
     public int GK_Y;
     public double longitude;
     public double latitude;
@@ -27,14 +27,14 @@ public class GaussKrugerInverse
 	final double E2_KRUSOVSKY = 0.0033528037351842955; // Krasovsky
 
 
-	public GaussKrugerInverse(int mGK_Y, int mx_Zone, int mx_Meter, boolean mhemisphere,int mSHEMISPHEREOFFSET,int mZONEWIDTH)
+	public GaussKrugerInverse(int northing, int zone, int easting, boolean sk42,int hemisphereOffset,int width)
 	{
-		GK_Y = mGK_Y;
-		x_Zone = mx_Zone;
-		x_Meter = mx_Meter;
-		southernHemisphere = mhemisphere;
-		southernHemisphereOffset= mSHEMISPHEREOFFSET;
-		zoneWidth = mZONEWIDTH;
+		GK_Y = northing;
+		x_Zone = zone;
+		x_Meter = easting;
+		krasovsky = sk42;
+		southernHemisphereOffset= hemisphereOffset;
+		zoneWidth = width;
 	}
 
 
@@ -44,8 +44,8 @@ public class GaussKrugerInverse
 	public int computeLatLon()
 	{
 	    // GK_Y is an int, but dividing by a double literal keeps the fraction.
-	    double psi = GK_Y / (southernHemisphere ? 6367558.4968 : 6367444.65);
-	    double a1 = southernHemisphere ? a_KRUSOVSKY : a_WGS84;
+	    double psi = GK_Y / (krasovsky ? 6367558.4968 : 6367444.65);
+	    double a1 = krasovsky ? a_KRUSOVSKY : a_WGS84;
 	    latitude = 0;
 	    longitude = 0;
 

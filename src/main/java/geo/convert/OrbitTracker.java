@@ -29,15 +29,15 @@ protected boolean ready;
 public double angleVal; // angle in radians; negative - position is computed from index and phase
 
 	/**
-	 * Note the argument order: centerX, period, centerY. reset() runs first so its defaults don't
+	 * Note the argument order: centerX, zone, centerY. reset() runs first so its defaults don't
 	 * overwrite the values set here. angleVal -1 selects index/phase mode.
 	 */
-	public OrbitTracker(int centerX,int period,int centerY, int altitudeLimit)
+	public OrbitTracker(int centerX,int zone,int centerY, int altitudeLimit)
 	{
 		reset();
 		this.centerX = centerX;
 		this.centerY = centerY;
-		this.orbitPeriod = period;
+		this.orbitPeriod = zone;
 		this.altitudeLimit = altitudeLimit;
 		angleVal = -1;
 	}
@@ -52,7 +52,7 @@ public void update()
 	// centerX is shifted for this call only and restored before it returns. The int
 	// compound assignment narrows the double implicitly.
 	if(   wrapEnabled ==1 && lastSegment ==1   )  centerX -= coordinateWrapLimit;
-float 	x_temp;
+float 	radialLength;
 
 if ( angleVal < 0 )
   {
@@ -62,17 +62,17 @@ if ( angleVal < 0 )
     angularStep = 2*PI/(sides*100.0);
 	// From index 1499 on, altitudeY keeps 999999 and the radial part uses the full radius.
 	if (altitudeLimit < 999999) if (index < 1499)    altitudeY = altitudeLimit + (int)((float)radius * Math.sin(index*angularStep));
-		x_temp = (index < 1499 ? (float)radius * (float)Math.cos(index*angularStep) : radius);
-    x = (centerX +  (int)(x_temp*Math.cos((double)phase*angularStep)));
-    y = (centerY + (int)(x_temp*Math.sin((double)phase*angularStep)));
+		radialLength = (index < 1499 ? (float)radius * (float)Math.cos(index*angularStep) : radius);
+    x = (centerX +  (int)(radialLength*Math.cos((double)phase*angularStep)));
+    y = (centerY + (int)(radialLength*Math.sin((double)phase*angularStep)));
 	}
 else
 	{
 	// angle sets altitude and radial length; angleVal sets direction.
 	if (altitudeLimit < 999999)    altitudeY = altitudeLimit + (int)((float)radius * Math.sin(angle));
-		x_temp = (float)radius * (float)Math.cos(angle);
-	x = (centerX + (int)(x_temp*Math.cos(angleVal)));
-	y= (centerY + (int)(x_temp*Math.sin(angleVal)));
+		radialLength = (float)radius * (float)Math.cos(angle);
+	x = (centerX + (int)(radialLength*Math.cos(angleVal)));
+	y= (centerY + (int)(radialLength*Math.sin(angleVal)));
 	}
 	// One wrap at most. A value below -limit or above 2×limit stays outside 0..limit.
 	if ( wrapEnabled == 1 )

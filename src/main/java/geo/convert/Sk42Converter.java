@@ -74,7 +74,7 @@ public class Sk42Converter {
 
         // The cast truncates toward zero. For example, longitude 37.6 gives 6+1 = 7.
         zone = (int)(longitudeSk42/6)+1;
-        northing = meridianArc(zone,latitudeSk42, longitudeSk42, useK42);
+        northing = gaussKrugerNorthing(zone,latitudeSk42, longitudeSk42, useK42);
         // % 1000000 strips the zone prefix. For zone 7, 7412345 becomes 412345.
         easting = gaussKrugerEasting(zone,latitudeSk42, longitudeSk42, useK42)%1000000;
  
@@ -86,11 +86,11 @@ public class Sk42Converter {
 	
 	
     // Преобразование WGS84 в СК-42 в два шага
-    void toSk42(double mb, double ml)
+    void toSk42(double lat, double lon)
     {
         // Degrees to radians.
-        double A_B = mb * 0.017453292519943295;
-        double A_L = ml * 0.017453292519943295;
+        double A_B = lat * 0.017453292519943295;
+        double A_L = lon * 0.017453292519943295;
 
         double e2 = (Math.pow(E2_WGS84, 2) + Math.pow(E2_KRUSOVSKY, 2)) * 0.5;
         double M = (1 - e2) * 6378136.5 * Math.pow(1 - Math.pow(Math.sin(A_B), 2) * e2, -0.6666666666666666);
@@ -127,7 +127,7 @@ public class Sk42Converter {
       }
 
     // Координата x Гаусса-Крюгера
-int meridianArc(int zone,double lat, double lon, boolean useK42) {
+int gaussKrugerNorthing(int zone,double lat, double lon, boolean useK42) {
     double a = useK42 ? 6367558.4969 : 6367444.65;
     // The zone's central meridian is (zone-1)*6+3 degrees (zone 7 gives 39°). l2 is the squared
     // offset from it in radians.
@@ -171,11 +171,11 @@ int gaussKrugerEasting(int zone, double lat, double lon, boolean useK42)
      */
     String formatDms(double c)
     {
-        int C1 = (int)c;
-        int C2 = (int)((c%1)*60);
-		double C3 = (((c%1)*60)-C2)*60;	
+        int degrees = (int)c;
+        int minutes = (int)((c%1)*60);
+		double seconds = (((c%1)*60)-minutes)*60;	
 		// String.format uses the default locale, so the decimal separator can be a comma.
-		return String.format("%d° %02d' %07.4f''",C1,C2,C3);
+		return String.format("%d° %02d' %07.4f''",degrees,minutes,seconds);
         
     }
 

@@ -37,7 +37,7 @@ import trbw.note_2b16.R;
  */
 public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryTextListener, View.OnClickListener {
     ConstraintLayout rootLayout;
-    ImageButton st_SaveList;
+    ImageButton saveButton;
     /**
      * The seven lists are parallel: index i in each belongs to the same entry, and the export
      * reads them all by that index.
@@ -49,24 +49,24 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
     ArrayList<String> places;
     ArrayList<String> notes;
     ArrayList<String> messages;
-    RecyclerView r_V;
+    RecyclerView logsView;
     LogsAdapter adapter;
     SearchView searchView;
     /**
      * Created on the first search; a search that finds it held is dropped instead of waiting.
      */
-    Lock doSearch;
+    Lock searchLock;
 
     //== ПОИСК ==
     private void runSearch(String findWord) {
         try {
-            if (doSearch == null) doSearch = new ReentrantLock();
-            if (doSearch.tryLock()) {
+            if (searchLock == null) searchLock = new ReentrantLock();
+            if (searchLock.tryLock()) {
                 if (adapter != null) adapter.filter(findWord);
             }
             else return;
         }finally {
-            doSearch.unlock();
+            searchLock.unlock();
         } // Отпустим проверку, через lock
     }
 
@@ -100,10 +100,10 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
 
         rootLayout = findViewById(R.id.oz_LoggML);
 
-        st_SaveList = findViewById(R.id.oz_LoggsSave);
-        st_SaveList.getLayoutParams().height = MainActivity.buttonSize;
-        st_SaveList.getLayoutParams().width = MainActivity.buttonSize;
-        st_SaveList.setOnClickListener(this);
+        saveButton = findViewById(R.id.oz_LoggsSave);
+        saveButton.getLayoutParams().height = MainActivity.buttonSize;
+        saveButton.getLayoutParams().width = MainActivity.buttonSize;
+        saveButton.setOnClickListener(this);
 
         //== ПОЛЕ_ПОИСКА ==
         searchView = findViewById(R.id.oz_SearchV);
@@ -142,14 +142,14 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
 
         // One column, so the grid acts as a vertical list.
         int numberOfColumns = 1;
-        r_V = findViewById(R.id.oz_RV);
+        logsView = findViewById(R.id.oz_RV);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, numberOfColumns);
-        r_V.setLayoutManager(mLayoutManager);
+        logsView.setLayoutManager(mLayoutManager);
         // The adapter receives the same empty lists that LoadLogsTask fills afterwards.
         adapter = new LogsAdapter(this, ids, titles, dates, times, places, notes, messages);
-        r_V.setAdapter(adapter);
+        logsView.setAdapter(adapter);
 
-        r_V.addItemDecoration(new ItemSpacing(6, 6, 6, 0));
+        logsView.addItemDecoration(new ItemSpacing(6, 6, 6, 0));
 
         // Загрузить журнал в фоне
         new LoadLogsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -160,11 +160,11 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                final LogsLoader dbStreets = new LogsLoader(Activity_FireLoggs
+                final LogsLoader logsLoader = new LogsLoader(Activity_FireLoggs
                         .this);
                 // Fills the seven lists in place; any exception is only printed and the task still
                 // returns 0.
-                dbStreets.load(ids, titles, dates, times, places, notes, messages);
+                logsLoader.load(ids, titles, dates, times, places, notes, messages);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -295,10 +295,10 @@ public class Activity_FireLoggs extends Activity  implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean onQueryTextSubmit(String wordOne) {
+    public boolean onQueryTextSubmit(String query) {
         // Submit searches any text, even queries too short for onQueryTextChange.
-        Log.e("Выдать поиск для", wordOne);
-        runSearch(wordOne);
+        Log.e("Выдать поиск для", query);
+        runSearch(query);
         return false;
     }
 }

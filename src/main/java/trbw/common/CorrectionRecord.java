@@ -6,7 +6,7 @@ import torsatro.TorsaTro;
 /**
  * The inverse geodetic problem between an origin (a fire position or a KNP) and a target, both
  * given as strings: distance, direction, height difference and site angle.
- * Coordinates are X (northing), zone and Y (easting without the zone) in the system chargeFactor:
+ * Coordinates are X (northing), zone and Y (easting without the zone) in the system coordSystem:
  * 0 Gauss-Kruger on WGS-84, 1 Gauss-Kruger on SK-42 (Krasovsky), 2 UTM with a hemisphere
  * (0 N, 1 S). An empty zone counts as the other point's zone; a target in the adjacent zone is
  * carried into the origin's zone. Directions are in hundredths of a large division on a circle of
@@ -14,53 +14,53 @@ import torsatro.TorsaTro;
  */
 public class CorrectionRecord {
     public int azimuthDivisions = 60;
-    public int chargeFactor;
+    public int coordSystem;
     /** origin: X, zone, Y, height, hemisphere */
-    public String commentText = "", fpCode = "", chargeCode = "", fpCodeD = "";
-    public int bearing;
+    public String originX = "", originZone = "", originY = "", originHeight = "";
+    public int originHemisphere;
     /** target: X, zone, Y, height, hemisphere */
-    public String firstCoord = "", secondCoord = "", thirdCoord = "", height = "";
-    public int hemisphere;
+    public String targetX = "", targetZone = "", targetY = "", targetHeight = "";
+    public int targetHemisphere;
 
     /** 1-based index into R.array.FaultCod after a failed calculate() */
     public int errorCode;
     public int distance;
     public int azimuth;
     /** height difference target - origin, m */
-    public int cartridgeCode;
+    public int heightDifference;
     /** site angle, hundredths of a large division */
-    public int pointIndex;
+    public int siteAngle;
     /** target altitude, m */
-    public int endDistance;
+    public int targetAltitude;
     public String distanceText = "", directionText = "", siteAngleText = "";
 
     /** @return 0 when done, otherwise errorCode */
     public int calculate() {
         errorCode = 0;
         distanceText = directionText = siteAngleText = "";
-        double[] from = point(commentText, fpCode, chargeCode, 1);
-        double[] to = point(firstCoord, secondCoord, thirdCoord, 2);
+        double[] from = point(originX, originZone, originY, 1);
+        double[] to = point(targetX, targetZone, targetY, 2);
         if (errorCode != 0) return errorCode;
         int fromZone = (int) from[1], toZone = (int) to[1];
-        if (chargeFactor == 2 && bearing != hemisphere) to[0] += hemisphere == 1 ? -10000000 : 10000000;
+        if (coordSystem == 2 && originHemisphere != targetHemisphere) to[0] += targetHemisphere == 1 ? -10000000 : 10000000;
         if (fromZone > 0 && toZone > 0 && fromZone != toZone) {
             int gap = Math.abs(fromZone - toZone);
             if (gap != 1 && gap != 59) return errorCode = 3;
             to = intoZone(to, fromZone);
         }
-        Integer fromH = number(fpCodeD), toH = number(height);
+        Integer fromH = number(originHeight), toH = number(targetHeight);
         if (fromH == null || toH == null) return errorCode = 4;
         double dx = to[0] - from[0], dy = to[2] - from[2], circle = azimuthDivisions * 100;
         distance = (int) Math.round(Math.hypot(dx, dy));
         azimuth = (int) Math.round(Math.atan2(dy, dx) * circle / (2 * Math.PI));
         azimuth = (int) ((azimuth + circle) % circle);
-        cartridgeCode = toH - fromH;
-        endDistance = toH;
-        pointIndex = distance == 0 ? 0 : (int) Math.round(Math.atan2(cartridgeCode, distance) * circle / (2 * Math.PI));
+        heightDifference = toH - fromH;
+        targetAltitude = toH;
+        siteAngle = distance == 0 ? 0 : (int) Math.round(Math.atan2(heightDifference, distance) * circle / (2 * Math.PI));
         distanceText = String.valueOf(distance);
         directionText = divisions(azimuth);
-        if (!height.trim().isEmpty()) {
-            siteAngleText = (pointIndex < 0 ? "-" : "+") + divisions(Math.abs(pointIndex));
+        if (!targetHeight.trim().isEmpty()) {
+            siteAngleText = (siteAngle < 0 ? "-" : "+") + divisions(Math.abs(siteAngle));
         }
         return 0;
     }
@@ -89,22 +89,22 @@ public class CorrectionRecord {
 
     /**
      * The same point in the grid of the given zone: to latitude and longitude and back, in the
-     * system chargeFactor, with bearing the hemisphere of p and of the result; KrdCalculator uses it too.
+     * system coordSystem, with originHemisphere the hemisphere of p and of the result; KrdCalculator uses it too.
      */
     double[] intoZone(double[] p, int zone) {
         double lat, lon;
-        if (chargeFactor == 2) {
-            float[] geo = TorsaTro.utmToLatLng(p[0], p[2], (int) p[1], bearing);
+        if (coordSystem == 2) {
+            float[] geo = TorsaTro.utmToLatLng(p[0], p[2], (int) p[1], originHemisphere);
             lat = geo[0];
             lon = geo[1];
         } else {
-            GaussKrugerInverse gk = new GaussKrugerInverse((int) p[0], (int) p[1], (int) p[2], chargeFactor == 1, 0, 0);
+            GaussKrugerInverse gk = new GaussKrugerInverse((int) p[0], (int) p[1], (int) p[2], coordSystem == 1, 0, 0);
             gk.computeLatLon();
             lat = gk.longitude;     // the fields hold latitude and longitude the other way round
             lon = gk.latitude;
         }
-        boolean utm = chargeFactor == 2;
-        double a = chargeFactor == 1 ? 6378245.0 : 6378137.0, f = chargeFactor == 1 ? 1 / 298.3 : 1 / 298.257223563;
+        boolean utm = coordSystem == 2;
+        double a = coordSystem == 1 ? 6378245.0 : 6378137.0, f = coordSystem == 1 ? 1 / 298.3 : 1 / 298.257223563;
         double k0 = utm ? 0.9996 : 1.0, lon0 = zone * 6.0 - (utm ? 183.0 : 3.0);
         // transverse Mercator (Krueger series) with the zone's central meridian
         double n = f / (2 - f), e = 2 * Math.sqrt(n) / (1 + n), big = a / (1 + n) * (1 + n * n / 4 + n * n * n * n / 64);
@@ -116,7 +116,7 @@ public class CorrectionRecord {
             x += alpha[j - 1] * Math.sin(2 * j * xi) * Math.cosh(2 * j * eta);
             y += alpha[j - 1] * Math.cos(2 * j * xi) * Math.sinh(2 * j * eta);
         }
-        double north = k0 * big * x + (utm && bearing == 1 ? 10000000 : 0);
+        double north = k0 * big * x + (utm && originHemisphere == 1 ? 10000000 : 0);
         return new double[]{north, zone, k0 * big * y + 500000};
     }
 

@@ -29,7 +29,7 @@ public class DrawPlacePoints extends View {
     /** kind of plan; the screen sets 1, the only kind there is */
     public int drawType = 1;
     /** the two ranges, m, drawn round the fire position in red and magenta as the maps show them */
-    public int baseX, baseY;
+    public int range1, range2;
     /** size of the marks, px */
     public int markSize = 30;
     public ArrayList<String> targetNumbers, targetXs, targetYs;
@@ -86,9 +86,9 @@ public class DrawPlacePoints extends View {
                         sy(x) - (float) (reach * Math.cos(a)), paint);
             }
             paint.setColor(Color.RED);
-            canvas.drawCircle(sx(y), sy(x), (float) (baseX * scale), paint);
+            canvas.drawCircle(sx(y), sy(x), (float) (range1 * scale), paint);
             paint.setColor(Color.MAGENTA);
-            canvas.drawCircle(sx(y), sy(x), (float) (baseY * scale), paint);
+            canvas.drawCircle(sx(y), sy(x), (float) (range2 * scale), paint);
         }
 
         paint.setStyle(Paint.Style.FILL);

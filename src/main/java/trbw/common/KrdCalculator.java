@@ -15,12 +15,12 @@ public class KrdCalculator {
 
     public int azimuthDivisions = 60;
     /** coordinate system (SysKrd): 0/1 Gauss-Kruger, 2 UTM */
-    public int chargeFactor;
+    public int coordSystem;
     /** hemispheres of the first and the second post, 0 N, 1 S */
-    public int idFirst, idSecond;
+    public int firstHemisphere, secondHemisphere;
 
     /** the burst: X, zone (0 for short coordinates), Y without the zone, hemisphere */
-    public int krdValue, correction, pointValue, fixedShift;
+    public int burstX, burstZone, burstY, burstHemisphere;
     /** 1-based index into R.array.FaultCod: 5 parallel rays, 6 the rays meet behind a post */
     public int faultCode;
 
@@ -48,12 +48,12 @@ public class KrdCalculator {
         int zone = nz1 > 0 ? nz1 : nz2;
         double a1 = angle(dir1, mode1), a2 = angle(dir2, mode2);
         double px = x2, py = y2;
-        if (chargeFactor == 2 && idFirst != idSecond) px += idSecond == 1 ? -10000000 : 10000000;
+        if (coordSystem == 2 && firstHemisphere != secondHemisphere) px += secondHemisphere == 1 ? -10000000 : 10000000;
         if (nz1 > 0 && nz2 > 0 && nz1 != nz2) {
             // the ray keeps its direction in its own zone's grid: carry two of its points
             CorrectionRecord grid = new CorrectionRecord();
-            grid.chargeFactor = chargeFactor;
-            grid.bearing = idFirst;
+            grid.coordSystem = coordSystem;
+            grid.originHemisphere = firstHemisphere;
             double[] from = grid.intoZone(new double[]{px, nz2, py}, zone);
             double[] ahead = grid.intoZone(new double[]{px + RAY * Math.cos(a2), nz2, py + RAY * Math.sin(a2)}, zone);
             px = from[0];
@@ -72,16 +72,16 @@ public class KrdCalculator {
             faultCode = 6;
             return;
         }
-        krdValue = (int) Math.round(x1 + t * Math.cos(a1));
-        pointValue = (int) Math.round(y1 + t * Math.sin(a1));
-        correction = zone;
-        fixedShift = idFirst;
-        if (chargeFactor == 2 && idFirst == 0 && krdValue < 0) {
-            krdValue += 10000000;
-            fixedShift = 1;
-        } else if (chargeFactor == 2 && idFirst == 1 && krdValue >= 10000000) {
-            krdValue -= 10000000;
-            fixedShift = 0;
+        burstX = (int) Math.round(x1 + t * Math.cos(a1));
+        burstY = (int) Math.round(y1 + t * Math.sin(a1));
+        burstZone = zone;
+        burstHemisphere = firstHemisphere;
+        if (coordSystem == 2 && firstHemisphere == 0 && burstX < 0) {
+            burstX += 10000000;
+            burstHemisphere = 1;
+        } else if (coordSystem == 2 && firstHemisphere == 1 && burstX >= 10000000) {
+            burstX -= 10000000;
+            burstHemisphere = 0;
         }
         valid = true;
     }

@@ -293,13 +293,13 @@ public class FirepositionTest {
     private static CorrectionRecord record(String x1, String z1, String y1, String x2, String z2, String y2) {
         CorrectionRecord r = new CorrectionRecord();
         r.azimuthDivisions = 60;
-        r.chargeFactor = 1;
-        r.commentText = x1;
-        r.fpCode = z1;
-        r.chargeCode = y1;
-        r.firstCoord = x2;
-        r.secondCoord = z2;
-        r.thirdCoord = y2;
+        r.coordSystem = 1;
+        r.originX = x1;
+        r.originZone = z1;
+        r.originY = y1;
+        r.targetX = x2;
+        r.targetZone = z2;
+        r.targetY = y2;
         return r;
     }
 
@@ -312,20 +312,20 @@ public class FirepositionTest {
         assertEquals(1459, across.azimuth, 1);
 
         CorrectionRecord up = record("6000000", "7", "400000", "6000000", "7", "401000");
-        up.fpCodeD = "100";
-        up.height = "150";
+        up.originHeight = "100";
+        up.targetHeight = "150";
         assertEquals(0, up.calculate());
         assertEquals("1000", up.distanceText);
         assertEquals("15-00", up.directionText);
-        assertEquals(50, up.cartridgeCode);
-        assertEquals(150, up.endDistance);
+        assertEquals(50, up.heightDifference);
+        assertEquals(150, up.targetAltitude);
         assertEquals("+0-48", up.siteAngleText);
 
         assertEquals(1, record("", "7", "400000", "6000000", "7", "401000").calculate());
         assertEquals(2, record("6000000", "7", "400000", "6000000", "7", "40x").calculate());
         assertEquals(3, record("6000000", "7", "400000", "6000000", "9", "401000").calculate());
         CorrectionRecord badHeight = record("6000000", "7", "400000", "6000000", "7", "401000");
-        badHeight.height = "1a";
+        badHeight.targetHeight = "1a";
         assertEquals(4, badHeight.calculate());
         assertEquals(4, badHeight.errorCode);
     }

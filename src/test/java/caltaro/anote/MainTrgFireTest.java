@@ -38,15 +38,15 @@ public class MainTrgFireTest {
     /** The firing data the screen must show, worked out from the same input by its classes. */
     private static GameTables expected(String x, String y, String h) {
         CorrectionRecord cr = new CorrectionRecord();
-        cr.commentText = "6181692";
-        cr.fpCode = "7";
-        cr.chargeCode = "413462";
-        cr.fpCodeD = "150";
-        cr.firstCoord = x;
-        cr.secondCoord = "7";
-        cr.thirdCoord = y;
-        cr.height = h;
-        cr.chargeFactor = 1;
+        cr.originX = "6181692";
+        cr.originZone = "7";
+        cr.originY = "413462";
+        cr.originHeight = "150";
+        cr.targetX = x;
+        cr.targetZone = "7";
+        cr.targetY = y;
+        cr.targetHeight = h;
+        cr.coordSystem = 1;
         assertEquals(0, cr.calculate());
         ArrayList<String> tt = new ArrayList<>(Collections.nCopies(19, "02")), yy = new ArrayList<>(Collections.nCopies(19, "40")),
                 ss = new ArrayList<>();
@@ -57,9 +57,9 @@ public class MainTrgFireTest {
         gt.tier = 4;
         gt.countL = cr.distance;
         gt.angle = cr.azimuth;
-        gt.cartridgeCode = cr.cartridgeCode;
-        gt.indexQ = cr.pointIndex;
-        gt.endDistance = cr.endDistance;
+        gt.cartridgeCode = cr.heightDifference;
+        gt.indexQ = cr.siteAngle;
+        gt.endDistance = cr.targetAltitude;
         assertEquals(0, gt.calculate());
         gt.countL = cr.distance;
         return gt;

@@ -29,7 +29,7 @@ public class FireLogsTest {
         loader.writeLog("Д 4200 Пр 210", "Цель 12  ОП-1", "Осколочно-фугасный", "Ударный", "");
         loader.writeLog("Д 5100 Пр 265", "Цель 14  ОП-2", "Дымовой", "Ударный с замедлением", "ΔД +50");
         Activity_FireLoggs logs = StartFromMain.open(Activity_FireLoggs.class);
-        assertEquals(2, logs.r_V.getAdapter().getItemCount());
+        assertEquals(2, logs.logsView.getAdapter().getItemCount());
         // the newest first
         assertEquals("Цель 14  ОП-2", logs.adapter.titles.get(0));
         String today = new SimpleDateFormat("yyyy.MM.dd").format(new Date());

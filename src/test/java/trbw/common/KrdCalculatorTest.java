@@ -44,24 +44,24 @@ public class KrdCalculatorTest {
         KrdCalculator calc = new KrdCalculator(5996000, 7, 690000, 0, 0, dir1, 0,
                 6001000, 8, 307000, 0, 0, dir2, 0);
         calc.azimuthDivisions = 60;
-        calc.chargeFactor = 1;
+        calc.coordSystem = 1;
         calc.compute();
         assertTrue(calc.isValid());
-        assertEquals(7, calc.correction);
-        assertEquals(6000000, calc.krdValue, 10);
-        assertEquals(694000, calc.pointValue, 10);
+        assertEquals(7, calc.burstZone);
+        assertEquals(6000000, calc.burstX, 10);
+        assertEquals(694000, calc.burstY, 10);
     }
 
     private static int direction(String x, String zone, String y) {
         CorrectionRecord rec = new CorrectionRecord();
         rec.azimuthDivisions = 60;
-        rec.chargeFactor = 1;
-        rec.commentText = x;
-        rec.fpCode = zone;
-        rec.chargeCode = y;
-        rec.firstCoord = "6000000";
-        rec.secondCoord = "7";
-        rec.thirdCoord = "694000";
+        rec.coordSystem = 1;
+        rec.originX = x;
+        rec.originZone = zone;
+        rec.originY = y;
+        rec.targetX = "6000000";
+        rec.targetZone = "7";
+        rec.targetY = "694000";
         assertEquals(0, rec.calculate());
         return rec.azimuth;
     }
