@@ -87,7 +87,7 @@ public class Fireposition extends Activity
     EditText editCanones, dialogEditNz ;
     EditText nameEdit;
     Spinner hemiSpinner, focusHemiSpinner;
-    EditText editOtklV, otnXEdit, otnYEdit;
+    EditText editOtklV, otnBduEdit, otnMduEdit;
     TextView stateText, ringText, distanceText;
     LinearLayout mainLayout, focusLayout;
     ListView pointsList, focusList ;
@@ -143,8 +143,8 @@ public class Fireposition extends Activity
         editOtklV.setText("");
         stateText.setText("");
         nameEdit.setText("");
-        otnXEdit.setText("");
-        otnYEdit.setText("");
+        otnBduEdit.setText("");
+        otnMduEdit.setText("");
         switchGun.setChecked(false);
     }
 
@@ -179,24 +179,24 @@ public class Fireposition extends Activity
         // With otn = 4500 it is 4000 + (6000 - 4500) = 5500. The result lies in [0, maxCount) as
         // long as both ON and otn are already inside that range, because each step wraps only
         // once.
-        int bduOrOTN;
+        int adjusted;
         int halfVal = bdu / 2;
         int maxCount = 100 * bdu;
-        bduOrOTN = halfVal * 100 + ON;
-        if (bduOrOTN >= maxCount) {
-            bduOrOTN -= maxCount;
+        adjusted = halfVal * 100 + ON;
+        if (adjusted >= maxCount) {
+            adjusted -= maxCount;
         }
         // If otn equals the half-turned value, the first branch yields exactly maxCount, and the
         // final wrap turns that into 0.
-        if (otn >= bduOrOTN) {
-            bduOrOTN = bduOrOTN + (maxCount - otn);
+        if (otn >= adjusted) {
+            adjusted = adjusted + (maxCount - otn);
         } else {
-            bduOrOTN = bduOrOTN - otn;
+            adjusted = adjusted - otn;
         }
-        if (bduOrOTN >= maxCount) {
-            bduOrOTN -= maxCount;
+        if (adjusted >= maxCount) {
+            adjusted -= maxCount;
         }
-        return bduOrOTN;
+        return adjusted;
     }
 
     private boolean calculateOtn(String otnX, String otnY, String otnNz, String frX, String frY, String frNz, String on) {
@@ -235,16 +235,16 @@ public class Fireposition extends Activity
                         3);
                 mt.show();
             }
-            otnXEdit.setText("");
-            otnYEdit.setText("");
+            otnBduEdit.setText("");
+            otnMduEdit.setText("");
             // on holds whole large divisions and is scaled to hundredths to match
             // record.azimuth. It must parse as an integer. The dialog is opened only when the ON
             // field is non-empty.
             int otn = adjustMil(Integer.parseInt(on) * 100,
                     record.azimuth, milDivisions);
             if (otn >= 0) {
-                otnXEdit.setText(otn / 100 + "");
-                otnYEdit.setText(String.format("%02d", otn % 100));
+                otnBduEdit.setText(otn / 100 + "");
+                otnMduEdit.setText(String.format("%02d", otn % 100));
                 otnValue = otn;
                 saveOtnPrefs();
             } else {
@@ -325,42 +325,42 @@ public class Fireposition extends Activity
     }
 
     private void updateOtnValue() {
-        String s1 = otnXEdit.getText().toString();
-        String s2 = otnYEdit.getText().toString();
+        String bduText = otnBduEdit.getText().toString();
+        String mduText = otnMduEdit.getText().toString();
         // Both parts empty means that no OTN is set. That state is stored as -1, and the loaders
         // treat it that way.
-        if ((s1 == null || s1.trim().isEmpty()) && (s2 == null || s2.trim().isEmpty())) {
+        if ((bduText == null || bduText.trim().isEmpty()) && (mduText == null || mduText.trim().isEmpty())) {
             otnValue = -1;
-            ViewUtils.highlight(otnXEdit, colorTheme == 0 ? Color.argb(120, 230, 230, 230) : 0);
+            ViewUtils.highlight(otnBduEdit, colorTheme == 0 ? Color.argb(120, 230, 230, 230) : 0);
             return;
         }
-        if (s1.trim().isEmpty() && !s2.trim().isEmpty()) {
-            otnXEdit.setText("0");
+        if (bduText.trim().isEmpty() && !mduText.trim().isEmpty()) {
+            otnBduEdit.setText("0");
         }
-        if (!s1.trim().isEmpty() && s2.trim().isEmpty()) {
-            otnYEdit.setText("00");
+        if (!bduText.trim().isEmpty() && mduText.trim().isEmpty()) {
+            otnMduEdit.setText("00");
         }
-        // s1 and s2 were read before the setText calls above, so an empty part still parses as 0
+        // bduText and mduText were read before the setText calls above, so an empty part still parses as 0
         // here.
-        int otnX = s1.trim().isEmpty() ? 0 : Integer.parseInt(s1);
-        int otnY = s2.trim().isEmpty() ? 0 : Integer.parseInt(s2);
-        // X is whole large divisions and must stay below milDivisions: 0..59 for a 6000 ring,
+        int otnBdu = bduText.trim().isEmpty() ? 0 : Integer.parseInt(bduText);
+        int otnMdu = mduText.trim().isEmpty() ? 0 : Integer.parseInt(mduText);
+        // BDU is whole large divisions and must stay below milDivisions: 0..59 for a 6000 ring,
         // 0..63 for a 6400 ring.
-        if (otnX >= milDivisions) {
-            otnXEdit.setText("");
-            ViewUtils.highlight(otnXEdit, colorTheme == 0 ? Color.argb(120, 230, 230, 230) : 0);
+        if (otnBdu >= milDivisions) {
+            otnBduEdit.setText("");
+            ViewUtils.highlight(otnBduEdit, colorTheme == 0 ? Color.argb(120, 230, 230, 230) : 0);
             return;
         }
-        if (otnY > 99 || otnY < 0)
+        if (otnMdu > 99 || otnMdu < 0)
         {
-            otnYEdit.setText("");
-            ViewUtils.highlight(otnYEdit, colorTheme == 0 ? Color.argb(120, 230, 230, 230) : 0);
+            otnMduEdit.setText("");
+            ViewUtils.highlight(otnMduEdit, colorTheme == 0 ? Color.argb(120, 230, 230, 230) : 0);
             return;
         }
-        // otnValue is stored in hundredths: X = 12 and Y = 5 give 1205, which is shown again as
-        // "12" and "05". An out-of-range X or Y above returns early, so the previous otnValue
+        // otnValue is stored in hundredths: BDU = 12 and MDU = 5 give 1205, which is shown again as
+        // "12" and "05". An out-of-range BDU or MDU above returns early, so the previous otnValue
         // stays unchanged.
-        otnValue = otnX * 100 + otnY;
+        otnValue = otnBdu * 100 + otnMdu;
     }
 
     /**
@@ -400,7 +400,7 @@ public class Fireposition extends Activity
      * The delete runs on the database executor, and nothing waits for it. The reload is delayed
      * 750 ms on the main looper so that the delete has time to finish before getAll runs.
      */
-    private void copyFocusPoint(FocusPoint point) {
+    private void removeFocusPoint(FocusPoint point) {
         App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase();
         AppRoomDB.databaseExecutor.execute(() -> {
@@ -580,10 +580,10 @@ public class Fireposition extends Activity
                 nameEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
                 nameEdit.setTextColor(Color.BLUE);
                 pointsList.setBackgroundColor(Color.argb(120, 180, 180, 120));
-                otnYEdit.setTextColor(Color.BLUE);
-                otnXEdit.setTextColor(Color.BLUE);
-                otnYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                otnXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                otnMduEdit.setTextColor(Color.BLUE);
+                otnBduEdit.setTextColor(Color.BLUE);
+                otnMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                otnBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
                 break;
 
             case 1:
@@ -599,8 +599,8 @@ public class Fireposition extends Activity
                 editOtklV.setTextColor(Color.BLACK);
                 editFront.setTextColor(Color.BLACK);
                 nameEdit.setTextColor(Color.BLACK);
-                otnYEdit.setTextColor(Color.BLACK);
-                otnXEdit.setTextColor(Color.BLACK);
+                otnMduEdit.setTextColor(Color.BLACK);
+                otnBduEdit.setTextColor(Color.BLACK);
                 break;
 
             case 2:
@@ -778,7 +778,7 @@ public class Fireposition extends Activity
                 colorTheme, 40, sysKrd);
         pointsList.setAdapter(pointsAdapter);
         pointsAdapter.colorMode = colorTheme;
-        pointsAdapter.mode = this.sysKrd;
+        pointsAdapter.sysKrd = this.sysKrd;
         pointsAdapter.notifyDataSetChanged();
         nameExists = false;
         // Gun switch
@@ -791,11 +791,11 @@ public class Fireposition extends Activity
         switchGun.setOnCheckedChangeListener(this);
         switchGun.setChecked(false);
         //ОТН
-        otnXEdit = (EditText) view.findViewById(R.id.fp_OTNbdu);
-        otnYEdit = (EditText) view.findViewById(R.id.fp_OTNmdu);
+        otnBduEdit = (EditText) view.findViewById(R.id.fp_OTNbdu);
+        otnMduEdit = (EditText) view.findViewById(R.id.fp_OTNmdu);
         //OTN AutoAdvanceWatchers
-        otnXEdit.addTextChangedListener(new AutoAdvanceWatcher(otnXEdit, otnYEdit, 2));
-        otnYEdit.addTextChangedListener(new AutoAdvanceWatcher(otnYEdit, editTz, 2));
+        otnBduEdit.addTextChangedListener(new AutoAdvanceWatcher(otnBduEdit, otnMduEdit, 2));
+        otnMduEdit.addTextChangedListener(new AutoAdvanceWatcher(otnMduEdit, editTz, 2));
         LinearLayout gunsFrontLayout = (LinearLayout)view.findViewById(R.id.Layot_GunsFront);
         gunsFrontLayout.setVisibility(View.VISIBLE);
         LinearLayout otnLayout = (LinearLayout)view.findViewById(R.id.Layot_OTN);
@@ -949,9 +949,9 @@ public class Fireposition extends Activity
                     // Only values inside the ring are shown: 0..5999 for 6000, 0..6399 for 6400.
                     // -1, meaning no OTN, leaves the fields as they are.
                     if (otnValue >= 0 && otnValue < milDivisions * 100) {
-                        if (otnXEdit != null && otnYEdit != null) {
-                            otnXEdit.setText("" + otnValue / 100);
-                            otnYEdit.setText(String.format("%02d", otnValue % 100));
+                        if (otnBduEdit != null && otnMduEdit != null) {
+                            otnBduEdit.setText("" + otnValue / 100);
+                            otnMduEdit.setText(String.format("%02d", otnValue % 100));
                         }
                     }
                 }
@@ -997,9 +997,9 @@ public class Fireposition extends Activity
                 switchGun.setChecked(true);
                 this.otnValue = this.otnValues.get(i);
                 if (this.otnValue >= 0 && this.otnValue < milDivisions * 100) {
-                    if (otnXEdit != null && otnYEdit != null) {
-                        otnXEdit.setText("" + this.otnValue / 100);
-                        otnYEdit.setText(String.format("%02d", this.otnValue % 100));
+                    if (otnBduEdit != null && otnMduEdit != null) {
+                        otnBduEdit.setText("" + this.otnValue / 100);
+                        otnMduEdit.setText(String.format("%02d", this.otnValue % 100));
                     }
                 }
             }
@@ -1069,8 +1069,8 @@ public class Fireposition extends Activity
         }
         // Spaces in the name are stored as underscores, and the duplicate lookup below compares
         // against the converted name.
-        String rem = nameEdit.getText().toString().trim().replace(" ", "_");
-        nameEdit.setText(rem);
+        String name = nameEdit.getText().toString().trim().replace(" ", "_");
+        nameEdit.setText(name);
         // The current position is saved to preferences before the cap check, so it is kept even
         // when the list is full.
         savePointAndLocate();
@@ -1275,9 +1275,9 @@ public class Fireposition extends Activity
                         switchGun.setChecked(true);
                         this.otnValue = this.otnValues.get(selectedIndex);
                         if (this.otnValue >= 0 && this.otnValue < milDivisions * 100) {
-                            if (otnXEdit != null && otnYEdit != null) {
-                                otnXEdit.setText("" + this.otnValue / 100);
-                                otnYEdit.setText(String.format("%02d", this.otnValue % 100));
+                            if (otnBduEdit != null && otnMduEdit != null) {
+                                otnBduEdit.setText("" + this.otnValue / 100);
+                                otnMduEdit.setText(String.format("%02d", this.otnValue % 100));
                             }
                         }
                     }
@@ -1292,7 +1292,7 @@ public class Fireposition extends Activity
         if (pager.getCurrentItem() == 1) {
             if (item.getItemId() == 0) {
                 // Remove point
-                copyFocusPoint(selectedPoint);
+                removeFocusPoint(selectedPoint);
             }
             if (item.getItemId() == 1) {
                 // Edit point

@@ -23,52 +23,52 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
     Context context;
     ArrayList<String> names;
     ArrayList<String> xCoords;
-    ArrayList<String> yCoords;
     ArrayList<String> zones;
+    ArrayList<String> yCoords;
     ArrayList<Integer> hemispheres;
     ArrayList<String> altitudes;
-    ArrayList<String> onNames;
+    ArrayList<String> onValues;
     ArrayList<String> gunCounts;
     ArrayList<String> fronts;
     ArrayList<String> tzValues;
     ArrayList<String> otklValues;
     ArrayList<String> extras;
-    ArrayList<Integer> onStates;
-    ArrayList<Integer> focusValues;
+    ArrayList<Integer> artModes;
+    ArrayList<Integer> otnValues;
     /**
      * Sizes checkedStates. getCount() uses xCoords.size(), so the two should match for onClick to
      * record every row.
      */
-    int pointCount;
+    int maxPoints;
     int colorMode;
-    int mode;
+    int sysKrd;
     ArrayList<Integer> checkedStates;
 
-    public FpListAdapter(Context context, ArrayList<String> names, ArrayList<String> xCoords, ArrayList<String> yCoords, ArrayList<String> zones, ArrayList<Integer> hemispheres,
-                         ArrayList<String> altitudes, ArrayList<String> onNames, ArrayList<String> gunCounts, ArrayList<String> fronts,
-                         ArrayList<String> tzValues, ArrayList<String> otklValues, ArrayList<String> extras, ArrayList<Integer> onStates,
-                         ArrayList<Integer> focusValues, int colorMode, int pointCount, int mode) {
+    public FpListAdapter(Context context, ArrayList<String> names, ArrayList<String> xCoords, ArrayList<String> zones, ArrayList<String> yCoords, ArrayList<Integer> hemispheres,
+                         ArrayList<String> altitudes, ArrayList<String> onValues, ArrayList<String> gunCounts, ArrayList<String> fronts,
+                         ArrayList<String> tzValues, ArrayList<String> otklValues, ArrayList<String> extras, ArrayList<Integer> artModes,
+                         ArrayList<Integer> otnValues, int colorMode, int maxPoints, int sysKrd) {
         this.context = context;
         this.names = names;
         this.xCoords = xCoords;
-        this.yCoords = yCoords;
         this.zones = zones;
+        this.yCoords = yCoords;
         this.hemispheres = hemispheres;
         this.altitudes = altitudes;
-        this.onNames = onNames;
+        this.onValues = onValues;
         this.gunCounts = gunCounts;
         this.fronts = fronts;
         this.tzValues = tzValues;
         this.otklValues = otklValues;
         this.extras = extras;
-        this.onStates = onStates;
-        this.focusValues = focusValues;
+        this.artModes = artModes;
+        this.otnValues = otnValues;
         this.colorMode = colorMode;
-        this.pointCount = pointCount;
-        this.mode = mode;
+        this.maxPoints = maxPoints;
+        this.sysKrd = sysKrd;
         checkedStates = new ArrayList<>();
         // Every row starts unchecked (0).
-        resetList(pointCount,checkedStates);
+        resetList(maxPoints,checkedStates);
     }
 
     /**
@@ -82,10 +82,10 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     /**
-     * Clears all selections back to 0 and keeps the size at pointCount.
+     * Clears all selections back to 0 and keeps the size at maxPoints.
      */
     public void resetChecks(){
-        resetList(pointCount,checkedStates);
+        resetList(maxPoints,checkedStates);
     }
 
     /**
@@ -154,32 +154,32 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
                 break;
         }
         holder.nameView.setText(names.get(position));
-        if (onStates.get(position) == 0){
-            holder.onView.setText(context.getResources().getString(R.string.ON) + ": " + onNames.get(position) + "-00");
+        if (artModes.get(position) == 0){
+            holder.onView.setText(context.getResources().getString(R.string.ON) + ": " + onValues.get(position) + "-00");
         } else {    // add focus point info to ON line
             // Only values 0..6399 are shown, split into large and small divisions. For example,
             // 1235 is shown as "12-35".
-            if (focusValues.get(position) >= 0 && focusValues.get(position) < 6400){
-                holder.onView.setText(context.getResources().getString(R.string.ON) + ": " + onNames.get(position) + "-00   "
+            if (otnValues.get(position) >= 0 && otnValues.get(position) < 6400){
+                holder.onView.setText(context.getResources().getString(R.string.ON) + ": " + onValues.get(position) + "-00   "
                         + context.getResources().getString(R.string.FocusPoint) + ": " +
-                String.format("%02d-%02d", focusValues.get(position) / 100, focusValues.get(position) % 100));
+                String.format("%02d-%02d", otnValues.get(position) / 100, otnValues.get(position) % 100));
             } else {
-                holder.onView.setText(context.getResources().getString(R.string.ON) + ": " + onNames.get(position) + "-00");
+                holder.onView.setText(context.getResources().getString(R.string.ON) + ": " + onValues.get(position) + "-00");
             }
         }
         // Modes 0 and 1 show X/Y with the zone. Mode 2 shows N/E labels with a hemisphere letter:
         // 0 gives N, anything else gives S.
-        if (mode < 2) {
-            holder.coordView.setText("X: " + xCoords.get(position)  + "  Y: " + yCoords.get(position) + "  " + zones.get(position)
+        if (sysKrd < 2) {
+            holder.coordView.setText("X: " + xCoords.get(position)  + "  Y: " + zones.get(position) + "  " + yCoords.get(position)
                     + "   " + context.getResources().getString(R.string.Alt) + ": " + altitudes.get(position));
         }
-        if (mode == 2){
+        if (sysKrd == 2){
             hemisphere = hemispheres.get(position) == 0?"N":"S";
-            holder.coordView.setText("N: " + xCoords.get(position)  + "  E: " + zones.get(position) + "  " + yCoords.get(position) + hemisphere
+            holder.coordView.setText("N: " + xCoords.get(position)  + "  E: " + yCoords.get(position) + "  " + zones.get(position) + hemisphere
                     + "   " + context.getResources().getString(R.string.Alt) + ": " + altitudes.get(position));
         }
-        // The gun count and front line is set only for rows whose onStates value is 0.
-        if (onStates.get(position) == 0) {
+        // The gun count and front line is set only for rows whose artModes value is 0.
+        if (artModes.get(position) == 0) {
             holder.gunsView.setText(context.getResources().getString(R.string.NumCanones) + ": " + gunCounts.get(position) + "      " + context.getResources().getString(R.string.Front) + ": " +fronts.get(position));
         } else holder.gunsView.setText("");
         // An empty TZ shows a single space and an empty OtklV adds nothing, so the row keeps its
@@ -196,12 +196,12 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Stores 1 for checked and 0 for unchecked at the position taken from the tag.
-        int itemType = v.getId();
-        if (itemType == R.id.fp_chBox) {
+        int viewId = v.getId();
+        if (viewId == R.id.fp_chBox) {
             CheckBox cBox = (CheckBox)v;
             int position = (Integer) v.getTag();
             if (cBox.isChecked()){
-                // set() throws if the position is not below pointCount.
+                // set() throws if the position is not below maxPoints.
                 checkedStates.set(position, 1);
             } else checkedStates.set(position, 0);
         }

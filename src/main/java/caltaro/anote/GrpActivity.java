@@ -73,9 +73,9 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
     String msrPpp;              // MSR_PPP preference value
     String msrTtt;              // MSR_TTT preference value
 
-    int fpOffsetA;
-    int fpOffsetB;
-    int fpOffsetC;
+    int fpXValue;
+    int fpNzValue;
+    int fpYValue;
 
     CorrectionListAdapter adapter = null;
     ArrayList<String> distances = null;     // distance column data
@@ -177,13 +177,13 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
             return;
         }
         try {
-            int trd = 0;
+            int azimuth = 0;
             if (bduEdit.getText().toString().trim().length() == 0){
-                trd = 0;
+                azimuth = 0;
             } else {
-                trd = Integer.parseInt(bduEdit.getText().toString().trim());
+                azimuth = Integer.parseInt(bduEdit.getText().toString().trim());
                 // BDU must be below maxMil (60 or 64) before it is scaled into mils.
-                if (trd >= maxMil) {
+                if (azimuth >= maxMil) {
                     bduEdit.requestFocus();
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.SelectAzimut), Toast.LENGTH_SHORT).show();
                     return;
@@ -191,11 +191,11 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
             }
             // Large and small divisions combine into one azimuth. For example, BDU 12 and MDU 35
             // give 12 * 100 + 35 = 1235.
-            trd *= 100;
+            azimuth *= 100;
             if (mduEdit.getText().toString().trim().length() != 0){
-                trd += Integer.parseInt(mduEdit.getText().toString().trim());
+                azimuth += Integer.parseInt(mduEdit.getText().toString().trim());
             }
-            azimuthValue = trd;
+            azimuthValue = azimuth;
             // An empty field defaults to 0 and is written back, so the screen shows the value
             // actually used.
             if (startEdit.getText().toString().trim().length() == 0) {
@@ -218,43 +218,43 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
             for (int iz = 0; iz < limit; ){
                 // A fresh GameTables object per range keeps results of one row from leaking into
                 // the next.
-                GameTables tb1 = new GameTables(this, ttList, yyList, ssList, msrPpp, msrTtt, fpTz, fpOtklv);
-                tb1.category = snarSpinner.getSelectedItemPosition();
-                tb1.phase = vzrSpinner.getSelectedItemPosition();
-                tb1.tier = zarSpinner.getSelectedItemPosition();
-                tb1.mode = vidSpinner.getSelectedItemPosition();
-                tb1.angle = azimuthValue;
-                tb1.indexQ = 0;
-                tb1.ballistCount = fpOffsetA;
-                tb1.count3 = fpOffsetB;
-                tb1.indexO = fpOffsetC;
-                tb1.endDistance = 0;
-                tb1.cartridgeCode = 0;
-                tb1.alternate = shockCheck.isChecked();
-                tb1.context = this;
+                GameTables tables = new GameTables(this, ttList, yyList, ssList, msrPpp, msrTtt, fpTz, fpOtklv);
+                tables.category = snarSpinner.getSelectedItemPosition();
+                tables.phase = vzrSpinner.getSelectedItemPosition();
+                tables.tier = zarSpinner.getSelectedItemPosition();
+                tables.mode = vidSpinner.getSelectedItemPosition();
+                tables.angle = azimuthValue;
+                tables.indexQ = 0;
+                tables.ballistCount = fpXValue;
+                tables.count3 = fpNzValue;
+                tables.indexO = fpYValue;
+                tables.endDistance = 0;
+                tables.cartridgeCode = 0;
+                tables.alternate = shockCheck.isChecked();
+                tables.context = this;
                 // Range for this row. For example, start 2000, step 100 and iz 3 give 2300.
-                tb1.countL = startValue + iz * stepValue;
+                tables.countL = startValue + iz * stepValue;
                 // On the last pass the range is computed, but the loop breaks before calculate()
                 // runs.
                 if (++iz >= limit) break;
-                int toLog = tb1.calculate();
+                int result = tables.calculate();
                 // 0 means success. Any other value leaves a 1-based errorCode for the ErrRU lookup
                 // below.
-                if (toLog == 0) {
-                    distances.add("D:" + String.format("%d",tb1.countL) + "м");
-                    deltaDs.add(getResources().getString(R.string.deltaD) + String.format("%d",tb1.deltaDistance) + "м");
-                    deltaAzs.add(getResources().getString(R.string.deltaAz) + String.format("%d",tb1.deltaAzimuth) + "     " + String.format("Z:%d",tb1.zValue));
+                if (result == 0) {
+                    distances.add("D:" + String.format("%d",tables.countL) + "м");
+                    deltaDs.add(getResources().getString(R.string.deltaD) + String.format("%d",tables.deltaDistance) + "м");
+                    deltaAzs.add(getResources().getString(R.string.deltaAz) + String.format("%d",tables.deltaAzimuth) + "     " + String.format("Z:%d",tables.zValue));
                     adapter.notifyDataSetChanged();
                 } else {
-                    distances.add("D:" + String.format("%d",tb1.countL) + "м");
+                    distances.add("D:" + String.format("%d",tables.countL) + "м");
                     // errorCode 1 maps to ErrorNames[0]. The same array supplies the projectile
                     // and fuze messages above.
-                    deltaDs.add(ErrorNames[tb1.errorCode - 1]);
+                    deltaDs.add(ErrorNames[tables.errorCode - 1]);
                     deltaAzs.add("");
                     adapter.notifyDataSetChanged();
                     // Codes 3, 4 and 5 end the series. Other errors only mark this row, and the
                     // next range is still tried.
-                    if (tb1.errorCode == 5 || tb1.errorCode == 3 || tb1.errorCode == 4) {
+                    if (tables.errorCode == 5 || tables.errorCode == 3 || tables.errorCode == 4) {
                         break;
                     }
                 }
@@ -283,7 +283,7 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
     /**
      * Load the TT, YY and SS tables (19 entries each) and the MSR values from SharedPreferences.
      */
-    void loadFirePoints() {
+    void loadMeteo() {
         // Keys run TT0..TT18, YY0..YY18 and SS0..SS18. A missing key is stored as "", so every
         // list always has 19 entries.
         ttList = new ArrayList<>();
@@ -320,9 +320,9 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
         // of FP_X alone decides whether a fire point exists.
         tzValue = 15;
         otklValue = 0.0f;
-        fpOffsetA = 0;
-        fpOffsetB = 0;
-        fpOffsetC = 0;
+        fpXValue = 0;
+        fpNzValue = 0;
+        fpYValue = 0;
         //--- check if fire point data are loaded
         if (prefs.getString("FP_X","").length() > 0) {
             fpX = prefs.getString("FP_X", "");
@@ -332,13 +332,13 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
             fpTz = prefs.getString("FP_TZ", "");
             fpOtklv = prefs.getString("FP_OTKLV", "");
             ballLabel.setText(getResources().getString(R.string.TZar) + ": " + fpTz + "  " + getResources().getString(R.string.OtklV) + ":" + fpOtklv);
-            loadFirePoints();
-            // If parse() returns false, the three offsets keep their default of 0.
+            loadMeteo();
+            // If parse() returns false, the three values keep their default of 0.
             GeoConverter cProj = new GeoConverter(this, fpX,fpNz, fpY,"");
             if (cProj.parse()){
-                fpOffsetA = cProj.x;
-                fpOffsetB = cProj.zone;
-                fpOffsetC = cProj.y;
+                fpXValue = cProj.x;
+                fpNzValue = cProj.zone;
+                fpYValue = cProj.y;
             }
             if (fpTz.trim().length() > 0){
                 tzValue = Integer.parseInt(fpTz.trim());

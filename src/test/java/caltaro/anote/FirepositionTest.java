@@ -135,7 +135,7 @@ public class FirepositionTest {
         Fireposition fp = withTwoPositions();
         fill(fp, "ОП 3", "6182692", "7", "413462", 0);
         fp.switchGun.setChecked(true);
-        fp.otnXEdit.setText("45");
+        fp.otnBduEdit.setText("45");
         click(fp, R.id.fp_BtCalculate);
         View first = fp.pointsList.getChildAt(0);
         ((CheckBox) first.findViewById(R.id.fp_chBox)).performClick();
@@ -203,8 +203,8 @@ public class FirepositionTest {
         fp.dialogEditNz.setText("");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // north of the FP with ON 15-00: 30-00 + 15-00 - 0
-        assertEquals("45", fp.otnXEdit.getText().toString());
-        assertEquals("00", fp.otnYEdit.getText().toString());
+        assertEquals("45", fp.otnBduEdit.getText().toString());
+        assertEquals("00", fp.otnMduEdit.getText().toString());
         assertEquals(4500, prefs().getInt("FP_OTN", 0));
 
         click(fp, R.id.fp_btCalcOTN);
@@ -214,7 +214,7 @@ public class FirepositionTest {
         assertEquals("401000", fp.dialogEditY.getText().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // east of the FP: 45-00 - 15-00
-        assertEquals("30", fp.otnXEdit.getText().toString());
+        assertEquals("30", fp.otnBduEdit.getText().toString());
 
         click(fp, R.id.fp_btCalcOTN);
         fp.dialogEditX.setText("6000100");

@@ -88,8 +88,8 @@ public class TrgFire {
         fp.editOtklV.setText("-1");
         if (gun) {
             fp.switchGun.setChecked(true);
-            fp.otnXEdit.setText("45");
-            fp.otnYEdit.setText("00");
+            fp.otnBduEdit.setText("45");
+            fp.otnMduEdit.setText("00");
         }
         fp.findViewById(R.id.fp_BtCalculate).performClick();
         StartFromMain.settle();
