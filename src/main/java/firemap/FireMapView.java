@@ -47,7 +47,7 @@ public class FireMapView extends Fragment {
     private Target shown;
     private ArrayList<Float> lineLats, lineLngs;
     private String fpName = "", knpName;
-    private int firePhase = -1, gridStep, range1, range2;
+    private int mainDirection = -1, sectorWidth, range1, range2;
     private float fpLat, fpLng, knpLat, knpLng;
 
     /** One target as the map shows it; lat/lng as given, before the SK-42 offset. */
@@ -118,10 +118,10 @@ public class FireMapView extends Fragment {
      * half a turn), the two ranges in metres (arcs in red and magenta, as the screen's labels) and
      * the position; the shown target's label is measured again from it.
      */
-    public void setMapParams(String fpName, int firePhase, int gridStep, int range1, int range2, float lat, float lng) {
+    public void setMapParams(String fpName, int mainDirection, int sectorWidth, int range1, int range2, float lat, float lng) {
         this.fpName = fpName;
-        this.firePhase = firePhase;
-        this.gridStep = gridStep;
+        this.mainDirection = mainDirection;
+        this.sectorWidth = sectorWidth;
         this.range1 = range1;
         this.range2 = range2;
         fpLat = lat;
@@ -209,11 +209,11 @@ public class FireMapView extends Fragment {
         if (isSet(fpLat, fpLng)) {
             GeoPoint fp = point(fpLat, fpLng);
             // without an ON the arcs close into circles
-            double on = firePhase < 0 ? 0 : firePhase * 360.0 / azimuthDivisions;
-            double half = firePhase < 0 ? 180 : gridStep * 180.0 / azimuthDivisions;
+            double on = mainDirection < 0 ? 0 : mainDirection * 360.0 / azimuthDivisions;
+            double half = mainDirection < 0 ? 180 : sectorWidth * 180.0 / azimuthDivisions;
             overlays.add(arc(fp, range1, on - half, on + half, Color.RED, width));
             overlays.add(arc(fp, range2, on - half, on + half, Color.MAGENTA, width));
-            if (firePhase >= 0) {
+            if (mainDirection >= 0) {
                 Polyline direction = new Polyline(mapView);
                 direction.addPoint(fp);
                 direction.addPoint(fp.destinationPoint(range1, on));

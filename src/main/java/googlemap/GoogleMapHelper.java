@@ -31,7 +31,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
     private GoogleMap map;
     private int azimuthDivisions = 60;
     private String fpName = "", knpName;
-    private int firePhase = -1, gridStep, range1, range2;
+    private int mainDirection = -1, sectorWidth, range1, range2;
     private float fpLat, fpLng, knpLat, knpLng;
     private ArrayList<Float> lineLats, lineLngs;
     private Marker knpMarker;
@@ -48,14 +48,14 @@ public class GoogleMapHelper implements OnMapReadyCallback {
         azimuthDivisions = prefs.getInt(context.getString(R.string.PrefBDU), 1) == 1 ? 60 : 64;
     }
 
-    /** @param firePhase the ON in big divisions; below 0 none, and the range arcs become circles */
-    public void setFirePhase(int firePhase) {
-        this.firePhase = firePhase;
+    /** @param mainDirection the ON in big divisions; below 0 none, and the range arcs become circles */
+    public void setMainDirection(int mainDirection) {
+        this.mainDirection = mainDirection;
     }
 
-    /** @param gridStep width of the sector around the ON in big divisions (30 = half a turn) */
-    public void setGridStep(int gridStep) {
-        this.gridStep = gridStep;
+    /** @param sectorWidth width of the sector around the ON in big divisions (30 = half a turn) */
+    public void setSectorWidth(int sectorWidth) {
+        this.sectorWidth = sectorWidth;
     }
 
     /** Ranges in metres, drawn in red and magenta as the screen's two labels. */
@@ -70,10 +70,10 @@ public class GoogleMapHelper implements OnMapReadyCallback {
     }
 
     /** The fire position's name, ON, sector width, ranges and position at once. */
-    public void setMapParams(String fpName, int firePhase, int gridStep, int range1, int range2, float lat, float lng) {
+    public void setMapParams(String fpName, int mainDirection, int sectorWidth, int range1, int range2, float lat, float lng) {
         this.fpName = fpName;
-        setFirePhase(firePhase);
-        setGridStep(gridStep);
+        setMainDirection(mainDirection);
+        setSectorWidth(sectorWidth);
         setRanges(range1, range2);
         fpLat = lat;
         fpLng = lng;
@@ -115,11 +115,11 @@ public class GoogleMapHelper implements OnMapReadyCallback {
         }
         if (fpLat != 0 || fpLng != 0) {
             LatLng fp = new LatLng(fpLat, fpLng);
-            double on = firePhase < 0 ? 0 : firePhase * 360.0 / azimuthDivisions;
-            double half = firePhase < 0 ? 180 : gridStep * 180.0 / azimuthDivisions;
+            double on = mainDirection < 0 ? 0 : mainDirection * 360.0 / azimuthDivisions;
+            double half = mainDirection < 0 ? 180 : sectorWidth * 180.0 / azimuthDivisions;
             map.addPolyline(arc(fp, range1, on - half, on + half).color(Color.RED));
             map.addPolyline(arc(fp, range2, on - half, on + half).color(Color.MAGENTA));
-            if (firePhase >= 0) map.addPolyline(new PolylineOptions().add(fp, offset(fp, range1, on)));
+            if (mainDirection >= 0) map.addPolyline(new PolylineOptions().add(fp, offset(fp, range1, on)));
             map.addMarker(new MarkerOptions().position(fp).title(fpName));
         }
         drawKnp();

@@ -224,10 +224,10 @@ public class OfflineAtlas {
         });
     }
 
-    /** Puts the target's marker on at lat/lng and centres on it; displayMode is the correction page. */
-    public void showTarget(float lat, float lng, int displayMode) {
+    /** Puts the target's marker on at lat/lng and centres on it; page is the correction page. */
+    public void showTarget(float lat, float lng, int page) {
         if (targetMarker != null) mapView.getOverlays().remove(targetMarker);
-        currentPage = displayMode;
+        currentPage = page;
         targetMarker = marker("", lat, lng);
         mapView.getOverlays().add(targetMarker);
         mapView.getController().setCenter(targetMarker.getPosition());

@@ -8,7 +8,7 @@ import trbw.note_2b16.R;
 
 /**
  * Firing data for one range from a point-mass trajectory with air drag, worked out for the
- * projectile (category), fuze (phase), charge (tier, 0 = pick one) and kind of fire (mode) at the
+ * projectile (ammoType), fuze (fuzeType), charge (charge, 0 = pick one) and kind of fire (fireMode) at the
  * positions of R.array.Snarad, Fuze, Zarad and VidStrel.
  * <p>
  * Table conditions: the standard atmosphere (750 mm Hg, +15 C at the ground, no wind), the charge
@@ -36,37 +36,37 @@ public class GameTables {
     /** the lowest elevation of the tables: 0-30 */
     static final double MIN_ELEVATION = 30 * MIL;
 
-    public int category, phase, tier, mode;
+    public int ammoType, fuzeType, charge, fireMode;
     /** azimuth of fire, mils */
-    public int angle;
+    public int azimuth;
     /** range, m */
-    public int countL;
+    public int distance;
     /** height of the target over the gun, m; site angle, mils; target altitude, m */
-    public int cartridgeCode, indexQ, endDistance;
+    public int heightDifference, siteAngle, targetAltitude;
     /** impact setting ("shock" / "old" check box) */
-    public boolean alternate;
+    public boolean shockFuze;
     public Context context;
     /** amendments switch; range amendment, m; direction amendment, mils */
-    public boolean enabled;
-    public int count2, countG;
+    public boolean useAmendments;
+    public int rangeAmendment, directionAmendment;
     /** the fire position's X, zone and Y */
-    public int ballistCount, count3, indexO;
+    public int fpX, fpZone, fpY;
 
     /** 1-based index into R.array.ErrRU; 9 is a warning, the results are set */
     public int errorCode;
     /** sight (elevation), mils */
     public int sight;
     /** fuze setting N (time of flight, s) where the fuze takes one, else 0 */
-    public int secondaryOffset;
+    public int fuzeSetting;
     /** corrected range, m, and its difference from the range */
-    public int curveCount, deltaDistance;
+    public int tableRange, deltaDistance;
     /** direction correction and drift, mils */
     public int deltaAzimuth, zValue;
     /** change of range for one mil of sight, m */
     public int rangeStep;
     public String chargeName = "";
     /** the corrections, one per line */
-    public String label2 = "";
+    public String correctionsText = "";
 
     private final ArrayList<String> tt, yy, ss;
     private final String msrPpp, msrTtt, chargeTemp, dV0;
@@ -179,8 +179,8 @@ public class GameTables {
     /** @return 0, or errorCode (9 is only a warning: the results are set) */
     public int calculate() {
         errorCode = 0;
-        if (category == 0) return errorCode = 1;
-        if (phase == 0) return errorCode = 2;
+        if (ammoType == 0) return errorCode = 1;
+        if (fuzeType == 0) return errorCode = 2;
         double temperature, velocity;
         try {
             temperature = number(chargeTemp.trim().isEmpty() ? "15" : chargeTemp);
@@ -194,12 +194,12 @@ public class GameTables {
         }
         if (temperature < -50 || temperature > 60) return errorCode = 6;
         if (Math.abs(velocity) > 10) return errorCode = 7;
-        double h = cartridgeCode, c = PROJECTILE_C[category - 1], factor = PROJECTILE_V[category - 1];
+        double h = heightDifference, c = PROJECTILE_C[ammoType - 1], factor = PROJECTILE_V[ammoType - 1];
 
         // the charge: the smallest one that reaches under the conditions the sight is computed
         // for (the bulletin's, or the table's with the range amendment), or the one chosen
         String[] names = context.getResources().getStringArray(R.array.Zarad);
-        int first = tier == 0 ? CHARGE_V0.length : tier, last = tier == 0 ? 1 : tier;
+        int first = charge == 0 ? CHARGE_V0.length : charge, last = charge == 0 ? 1 : charge;
         Conditions table = null, actual = null;
         double top = 0, v0 = 0, tableTheta = 0, theta = 0;
         Flight tableFlight = null;
@@ -208,13 +208,13 @@ public class GameTables {
         for (int i = first; i >= last; i--) {
             table = new Conditions(CHARGE_V0[i - 1] * factor, c);
             top = bestElevation(table, h);
-            if (fly(table, top, h).range < countL) continue;
+            if (fly(table, top, h).range < distance) continue;
             v0 = table.v0 * (1 + velocity / 100) + table.v0 * 0.001 * (temperature - 15);
-            tableTheta = elevationFor(table, countL, h, top);
+            tableTheta = elevationFor(table, distance, h, top);
             tableFlight = fly(table, tableTheta, h);
             actual = table;
-            double range = countL + count2, best = top;
-            if (!enabled) {
+            double range = distance + rangeAmendment, best = top;
+            if (!useAmendments) {
                 int layer = 0;
                 while (layer < LAYER_TOPS.length - 1 && LAYER_TOPS[layer] < tableFlight.top) layer++;
                 double pressure, airTemp, windSpeed, windTo;
@@ -228,9 +228,9 @@ public class GameTables {
                 } catch (RuntimeException e) {
                     return errorCode = 8;
                 }
-                double across = (windTo - angle) * MIL;
+                double across = (windTo - azimuth) * MIL;
                 actual = table.with(v0, pressure, airTemp, windSpeed * Math.cos(across), windSpeed * Math.sin(across));
-                range = countL;
+                range = distance;
                 best = bestElevation(actual, h);
             }
             if (fly(actual, best, h).range < range) continue;
@@ -238,41 +238,41 @@ public class GameTables {
             reached = i;
             break;
         }
-        if (reached == 0) return errorCode = tier == 0 ? 4 : 5;
-        if (countL < fly(table, MIN_ELEVATION, h).range) return errorCode = 3;
-        tier = reached;
-        chargeName = names[tier];
+        if (reached == 0) return errorCode = charge == 0 ? 4 : 5;
+        if (distance < fly(table, MIN_ELEVATION, h).range) return errorCode = 3;
+        charge = reached;
+        chargeName = names[charge];
 
         Flight corrected = fly(table, theta, h);
-        Flight flight = enabled ? corrected : fly(actual, theta, h);
-        curveCount = (int) Math.round(corrected.range);
-        deltaDistance = curveCount - countL;
+        Flight flight = useAmendments ? corrected : fly(actual, theta, h);
+        tableRange = (int) Math.round(corrected.range);
+        deltaDistance = tableRange - distance;
         sight = (int) Math.round(theta / MIL);
         rangeStep = (int) Math.round(fly(table, theta + MIL, h).range - corrected.range);
         // drift to the right grows with the time of flight
         double drift = 0.06 * flight.time * flight.time;
-        zValue = (int) Math.round(drift / countL / MIL);
-        int windMils = (int) Math.round((flight.side - corrected.side) / countL / MIL);
-        deltaAzimuth = enabled ? countG - zValue : -windMils - zValue;
-        boolean timeFuze = phase == 3 && !(category == 6 && alternate);
-        secondaryOffset = timeFuze ? (int) Math.round(flight.time) : 0;
+        zValue = (int) Math.round(drift / distance / MIL);
+        int windMils = (int) Math.round((flight.side - corrected.side) / distance / MIL);
+        deltaAzimuth = useAmendments ? directionAmendment - zValue : -windMils - zValue;
+        boolean timeFuze = fuzeType == 3 && !(ammoType == 6 && shockFuze);
+        fuzeSetting = timeFuze ? (int) Math.round(flight.time) : 0;
 
         // what each condition alone does to the range at the table elevation
         double base = tableFlight.range;
         StringBuilder text = new StringBuilder();
         text.append(context.getString(R.string.Charge)).append(": ").append(chargeName).append('\n');
         line(text, context.getString(R.string.OtklV), base - fly(table.with(v0, 0, 0, 0, 0), tableTheta, h).range);
-        if (!enabled) {
+        if (!useAmendments) {
             line(text, "P", base - fly(table.with(table.v0, actual.pressure, 0, 0, 0), tableTheta, h).range);
             line(text, "T", base - fly(table.with(table.v0, 0, actual.temperature, 0, 0), tableTheta, h).range);
             line(text, "W", base - fly(table.with(table.v0, 0, 0, actual.rangeWind, 0), tableTheta, h).range);
             text.append(context.getString(R.string.deltaAz)).append("W: ").append(-windMils).append('\n');
         } else {
-            line(text, "Σ", count2);
-            text.append(context.getString(R.string.deltaAz)).append("Σ: ").append(countG).append('\n');
+            line(text, "Σ", rangeAmendment);
+            text.append(context.getString(R.string.deltaAz)).append("Σ: ").append(directionAmendment).append('\n');
         }
         text.append(String.format("Z: %d", zValue));
-        label2 = text.toString();
+        correctionsText = text.toString();
         if (noMeteo) return errorCode = 9;
         return 0;
     }

@@ -219,21 +219,21 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
                 // A fresh GameTables object per range keeps results of one row from leaking into
                 // the next.
                 GameTables tables = new GameTables(this, ttList, yyList, ssList, msrPpp, msrTtt, fpTz, fpOtklv);
-                tables.category = snarSpinner.getSelectedItemPosition();
-                tables.phase = vzrSpinner.getSelectedItemPosition();
-                tables.tier = zarSpinner.getSelectedItemPosition();
-                tables.mode = vidSpinner.getSelectedItemPosition();
-                tables.angle = azimuthValue;
-                tables.indexQ = 0;
-                tables.ballistCount = fpXValue;
-                tables.count3 = fpNzValue;
-                tables.indexO = fpYValue;
-                tables.endDistance = 0;
-                tables.cartridgeCode = 0;
-                tables.alternate = shockCheck.isChecked();
+                tables.ammoType = snarSpinner.getSelectedItemPosition();
+                tables.fuzeType = vzrSpinner.getSelectedItemPosition();
+                tables.charge = zarSpinner.getSelectedItemPosition();
+                tables.fireMode = vidSpinner.getSelectedItemPosition();
+                tables.azimuth = azimuthValue;
+                tables.siteAngle = 0;
+                tables.fpX = fpXValue;
+                tables.fpZone = fpNzValue;
+                tables.fpY = fpYValue;
+                tables.targetAltitude = 0;
+                tables.heightDifference = 0;
+                tables.shockFuze = shockCheck.isChecked();
                 tables.context = this;
                 // Range for this row. For example, start 2000, step 100 and iz 3 give 2300.
-                tables.countL = startValue + iz * stepValue;
+                tables.distance = startValue + iz * stepValue;
                 // On the last pass the range is computed, but the loop breaks before calculate()
                 // runs.
                 if (++iz >= limit) break;
@@ -241,12 +241,12 @@ public class GrpActivity extends Activity implements AdapterView.OnItemSelectedL
                 // 0 means success. Any other value leaves a 1-based errorCode for the ErrRU lookup
                 // below.
                 if (result == 0) {
-                    distances.add("D:" + String.format("%d",tables.countL) + "м");
+                    distances.add("D:" + String.format("%d",tables.distance) + "м");
                     deltaDs.add(getResources().getString(R.string.deltaD) + String.format("%d",tables.deltaDistance) + "м");
                     deltaAzs.add(getResources().getString(R.string.deltaAz) + String.format("%d",tables.deltaAzimuth) + "     " + String.format("Z:%d",tables.zValue));
                     adapter.notifyDataSetChanged();
                 } else {
-                    distances.add("D:" + String.format("%d",tables.countL) + "м");
+                    distances.add("D:" + String.format("%d",tables.distance) + "м");
                     // errorCode 1 maps to ErrorNames[0]. The same array supplies the projectile
                     // and fuze messages above.
                     deltaDs.add(ErrorNames[tables.errorCode - 1]);

@@ -5,7 +5,7 @@
  * correction row, and removeLastCorrection and clearCorrections keep them in step.
  * clearCorrections resets that state and then calls saveState, which writes the screen state into
  * one preference file under keys prefixed with addedFire. refreshMapMarkers redraws the current
- * point on one of three map back ends chosen by fireMode, and circularDiff gives the signed
+ * point on one of three map back ends chosen by mapMode, and circularDiff gives the signed
  * shortest difference between two positions on a circular scale.
  */
 package caltaro.anote;
@@ -94,45 +94,45 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     /**
      * Point field read as the first coordinate in collectInputs; an empty field counts as 0 there.
      */
-    EditXY pointXField;
+    EditXY trgXInput;
     /**
-     * Selects the map back end: 4 uses coursePresenter, 3 uses fireCalculator, any other value
-     * uses mapFragmentHelper (only when isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS).
+     * Selects the map back end: 4 uses offlineAtlas, 3 uses fireMap, any other value
+     * uses googleMap (only when isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS).
      * Read from the "MapsService" preference. loadPreferences treats 3 as the FireMapView, 4 as the
      * offline atlas and any other value as Google Maps.
      * The map's edit mode is switched only while this equals 3.
      * Parsed from the "MapsService" preference; 3 and 4 pick their own map layouts and every other
      * value falls to the default map page.
      */
-    int fireMode;
-    EditText distanceInput;
-    EditXY angleInput;
-    public float centerLng;
-    EditText altitudeInput;
+    int mapMode;
+    EditText trgZoneInput;
+    EditXY trgYInput;
+    public float fpLng;
+    EditText trgHeightInput;
     /**
-     * Map centre latitude passed unchanged to setMapParams in startCalculation, together with
-     * centerLng.
+     * Map centre latitude passed unchanged to setMapParams in sendMapParams, together with
+     * fpLng.
      */
-    public float centerLat;
+    public float fpLat;
     Button calculateButton;
     public boolean showTrgSize;
     Button pageButton;
     ActionBar actionBar;
     TextView dalMinLabel;
-    EditText fInput;
+    EditText trgFInput;
     Button knpButton;
     TextView dal1Label;
-    EditText bearingText;
+    EditText trgGInput;
     TextView statusLabel;
     ImageButton deleteButton;
     ListView correctionList;
-    String fpName;
+    String msrPpp;
     /**
      * Assigned and clickable only in map mode 4, so in any other mode it stays null.
      */
     public CheckBox onDistCheck;
     DrawPlacePoints placePointsView;
-    OfflineAtlas coursePresenter;
+    OfflineAtlas offlineAtlas;
     Spinner knpSpinner;
     /**
      * Set to the creation time in onCreate.
@@ -140,25 +140,25 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * fields (1200 ms) or resetting corrections (1000 ms) is skipped for selections reported
      * shortly after it.
      */
-    long lastSelectTime;
-    public EditText altCoordFirst;
+    long openTime;
+    public EditText corrXInput;
     AlertDialog.Builder popupBuilder;
-    public EditText altCoordSecond;
+    public EditText corrZoneInput;
     Spinner fpListSpinner;
-    public EditText altCoordThird;
+    public EditText corrYInput;
     /**
      * Searched by name for the saved firing position. The same index then reads every other fire*
      * and fp* list, so those lists must be at least as long as this one.
      * Данные огневых позиций.
      */
-    ArrayList<String> fireDeltaList;
+    ArrayList<String> fpNameList;
     /**
      * layoutButtons resizes these fields on pages 1 and 2, so they must be bound before it runs.
      */
-    public EditText altCoordFourth;
+    public EditText corrHeightInput;
     EditText leftBduInput;
     EditText rightBduInput;
-    EditText fireDistanceInput;
+    EditText leftMduInput;
     LayoutInflater layoutInflater;
     ViewFlipper flipper;
     /**
@@ -166,22 +166,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * those sizes are computed.
      */
     int screenWidth;
-    Spinner firstSpinner;
+    Spinner point1Spinner;
     boolean isDirty;
     /**
-     * Filled by readScreenSize. breakpointWidth holds the display height, so layoutButtons uses
+     * Filled by readScreenSize. screenHeight holds the display height, so layoutButtons uses
      * its landscape layout whenever width exceeds height.
      * Compared with screenWidth: at or below it the coordinate fields widen, and strictly below it
      * (unless on a large screen) the switch text shrinks.
      */
-    int breakpointWidth;
+    int screenHeight;
     Spinner sendSpinner;
     public boolean showTrgNum;
     /**
      * Coordinate format code: 1 sets the northern flag for the Gauss-Kruger path, 2 uses the
      * TorsaTro path, and values of 2 or more show the hemisphere spinners on pages 1 and 2.
      */
-    public int chargeFactor;
+    public int sysKrd;
     /**
      * Base azimuth, in hundredths, that the signed azimuth correction in Pr4_NZRCorrecture is
      * added to.
@@ -191,95 +191,95 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * A value of 1 makes Pr4_NZRCorrecture accumulate azimuths from the last stored one and add a
      * goniometer reading; any other value stores the raw azimuth.
      */
-    int corrType;
+    int artMode;
     /**
-     * calcParam1 and calcParam2 are the last two arguments of every GaussKrugerInverse built in
+     * mapDx and mapDy are the last two arguments of every GaussKrugerInverse built in
      * collectInputs.
      */
-    int calcParam1;
+    int mapDx;
     /**
      * Base distance that the signed range correction is added to.
      */
-    int baseOffset;
+    int knpDistance;
     /**
      * Cleared on every touch; while false, choosing or reselecting tab 0 asks for confirmation
      * instead of switching.
      */
-    boolean calcEnabled;
+    boolean untouched;
     Spinner ammoSpinner;
     /**
-     * Set to true only when loadFireTrgData restored at least one bearingValues entry. Both
+     * Set to true only when loadFireTrgData restored at least one corrDalList entry. Both
      * calculate methods return at once while it is false, so their get(0) calls always have a
      * reference entry.
      * When false, Pr4_NZRCorrecture returns at once without reading any input.
      */
-    boolean busy;
+    boolean hasReference;
     /**
      * Theme selector read by applyTheme: 0 gives tinted backgrounds with blue text, 1 gives
      * transparent panels with black text; it is also copied into placePointsView.drawMode.
      */
     int drawMode;
-    Spinner chargeSpinner;
+    Spinner fuzeSpinner;
     int azOtn;
     String fpOtklv;
-    Spinner chargeSpinner2;
+    Spinner chargeSpinner;
     Context context;
     /**
      * Page currently shown in flipper; changePage does nothing when asked for this same value.
-     * Passed to coursePresenter.showTarget as the last argument; it is -1 until changePage(1) runs
+     * Passed to offlineAtlas.showTarget as the last argument; it is -1 until changePage(1) runs
      * in onCreate.
      */
-    int displayMode;
-    Spinner calcSpinner;
+    int correctionPage;
+    Spinner vsSpinner;
     ImageView trgLocImage;
-    public String baseString;
+    public String fpFront;
     CheckBox shockCheck;
     ScrollView scrollView;
     Switch amendSwitch;
     LinearLayout topLayout;
     LinearLayout bottomLayout;
-    EditText amendFirstInput;
-    Spinner gunSpinner;
-    EditText amendSecondInput;
+    EditText prepDInput;
+    Spinner trgSpinner;
+    EditText prepNInput;
     /**
      * These three final values are assigned only in the constructor and never change afterwards.
      */
-    public final int gridStepA;
-    public final int fireMode2;
-    public final int fixedValue;
+    public final int sectorWidth;
+    public final int range1;
+    public final int range2;
     SharedPreferences prefs;
     /**
      * Backs both point spinners on page 2 through a single shared adapter.
      */
     ArrayList<String> knpList;
     ArrayList<String> knpXs;
-    ArrayList<String> elevationList;
-    ArrayList<String> correctionList2;
+    ArrayList<String> knpYs;
+    ArrayList<String> knpZones;
     ArrayList<String> knpHeights;
     /**
-     * bearingValues and azList hold the readings that sumAngles combines. Index 0 is the reference
+     * corrDalList and azList hold the readings that sumAngles combines. Index 0 is the reference
      * that each later entry is measured against.
      */
-    ArrayList<Integer> idList;
-    ArrayList<String> knpNames;
-    ArrayList<String> knpNames2;
+    ArrayList<Integer> knpHemis;
+    ArrayList<String> pointNames;
+    ArrayList<String> pointXs;
     /**
-     * knpXs, elevationList, correctionList2, knpHeights and idList are read at knpSpinner position
+     * knpXs, knpYs, knpZones, knpHeights and knpHemis are read at knpSpinner position
      * minus one, so they must line up with the spinner entries after the first.
      */
     ArrayList<String> pointYs;
-    ArrayList<Float> latValues;
-    ArrayList<Float> angleList;
+    ArrayList<Float> pointLats;
+    ArrayList<Float> pointLngs;
     ArrayList<String> pointHeights;
     ArrayList<Integer> pointHemis;
-    ArrayList<String> pointCodes2;
+    ArrayList<String> pointZones;
     ArrayList<String> pointFs;
     ArrayList<String> pointGs;
     /**
      * knpList starts with the OCP entry, so entry j of the other KNP lists belongs to knpList
-     * entry j+1; indexList is filled alongside the target lists instead, from the Img%d keys.
+     * entry j+1; pointImages is filled alongside the target lists instead, from the Img%d keys.
      */
-    ArrayList<Integer> indexList;
+    ArrayList<Integer> pointImages;
     ArrayList<String> corrTypes;
     public String caption;
     /**
@@ -293,39 +293,39 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     CorrectionListAdapter corrAdapter;
     /**
-     * resultLines, corr1List, angleLines, corrDistances, bearingValues and azList form one table:
+     * resultLines, corr1List, angleLines, corrSumList, corrDalList and azList form one table:
      * saveState reads index i from each, so all six must be as long as resultLines or get(index)
      * throws.
      * Each of these six history lists holds one entry per correction, all at the same index.
-     * Element zero of bearingValues and azList is the reference that later distances and azimuths
+     * Element zero of corrDalList and azList is the reference that later distances and azimuths
      * are measured against.
-     * Index-aligned with corr1List, angleLines and corrDistances: the save handler reads index i
+     * Index-aligned with corr1List, angleLines and corrSumList: the save handler reads index i
      * from all four, so each must hold at least as many entries as this one.
      */
     ArrayList<String> resultLines;
     ArrayList<String> corr1List;
     ArrayList<String> angleLines;
     /**
-     * resultLines, corr1List, angleLines and corrDistances each gain one line per accepted
+     * resultLines, corr1List, angleLines and corrSumList each gain one line per accepted
      * correction, and corrAdapter is notified once all four are appended.
      */
-    ArrayList<String> corrDistances;
+    ArrayList<String> corrSumList;
     /**
      * Index 0 holds the baseline deltaD; later entries are the deltaD of each accepted correction,
      * so size() numbers the next correction.
      */
-    ArrayList<Integer> bearingValues;
+    ArrayList<Integer> corrDalList;
     /**
      * Index 0 holds the baseline azimuth against which later azimuth changes are measured.
      */
     ArrayList<Integer> azList;
-    ArrayList<String> fpNames;
-    ArrayList<String> chargeNames;
+    ArrayList<String> meteoTemps;
+    ArrayList<String> meteoWindDirs;
     /**
-     * knpNames, knpXs, elevationList and correctionList2 line up with the point spinners, offset
+     * pointNames, knpXs, knpYs and knpZones line up with the point spinners, offset
      * by one because spinner position 0 is not a point.
      */
-    ArrayList<String> fpCodes;
+    ArrayList<String> meteoWindSpeeds;
     /**
      * azimuthLabels holds 19 strings while rangeTable holds 20 ascending values starting at 0.0,
      * so one index does not cover both arrays in step.
@@ -333,9 +333,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     String[] azimuthLabels;
     double[] rangeTable;
     /**
-     * Holds gm.label2 from the last accepted correction; showCorrectionDialog displays it.
+     * Holds gm.correctionsText from the last accepted correction; showCorrectionDialog displays it.
      */
-    String dataFile;
+    String correctionsText;
     ArrayList<String> smsItems;
     /**
      * Spinner position of the chosen target, so it is one greater than the matching index in the
@@ -354,70 +354,70 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     /**
      * May be null; every use checks for that first.
      */
-    FireMapView fireCalculator;
-    public GoogleMapHelper mapFragmentHelper;
+    FireMapView fireMap;
+    public GoogleMapHelper googleMap;
     /**
      * Final, so it is built once in the constructor and can be posted or run more than once.
      */
     final Runnable selectRunnable;
     /**
-     * Each list from here to idValues is filled by collectInputs with one value per call.
+     * Each list from here to mapTargetImages is filled by collectInputs with one value per call.
      */
-    public ArrayList<String> modeLabels;
-    public ArrayList<String> labelValues;
-    public ArrayList<String> shotLabels;
-    public ArrayList<String> distanceValues;
-    public ArrayList<String> angleValues;
-    public ArrayList<String> altitudeValues;
+    public ArrayList<String> mapTargetNames;
+    public ArrayList<String> mapTargetNumbers;
+    public ArrayList<String> mapTargetXs;
+    public ArrayList<String> mapTargetZones;
+    public ArrayList<String> mapTargetYs;
+    public ArrayList<String> mapTargetHeights;
     /**
-     * modeLabels, labelValues, secondaryValues, shotLabels, distanceValues, angleValues and
-     * shotUnits, together with floatListA/B and directionValues/idValues, are parallel per-target
-     * lists handed to the FireMapView. Index 0 of each must exist whenever modeLabels is
+     * mapTargetNames, mapTargetNumbers, mapTargetFronts, mapTargetXs, mapTargetZones, mapTargetYs and
+     * mapTargetDepths, together with mapTargetLats/B and mapTargetHemis/mapTargetImages, are parallel per-target
+     * lists handed to the FireMapView. Index 0 of each must exist whenever mapTargetNames is
      * non-empty.
      */
-    public ArrayList<String> secondaryValues;
-    public ArrayList<String> shotUnits;
+    public ArrayList<String> mapTargetFronts;
+    public ArrayList<String> mapTargetDepths;
     /**
-     * The first elements of floatListA and floatListB form the target position; a zero in either
+     * The first elements of mapTargetLats and mapTargetLngs form the target position; a zero in either
      * one means there is no target to show.
      */
-    public ArrayList<Float> floatListA;
-    public ArrayList<Float> floatListB;
-    public ArrayList<Integer> directionValues;
-    public ArrayList<Integer> idValues;
-    public ArrayList<Float> floatListC;
+    public ArrayList<Float> mapTargetLats;
+    public ArrayList<Float> mapTargetLngs;
+    public ArrayList<Integer> mapTargetHemis;
+    public ArrayList<Integer> mapTargetImages;
+    public ArrayList<Float> frontLineLats;
     /**
-     * floatListC and floatListD carry the front line's latitudes and longitudes. They are restored
+     * frontLineLats and frontLineLngs carry the front line's latitudes and longitudes. They are restored
      * from the FL_Lat/FL_Lng preferences and shared with whichever map back end is active.
      */
-    public ArrayList<Float> floatListD;
+    public ArrayList<Float> frontLineLngs;
 
     /**
      * Views stay null here until the activity builds its layout; only constants, defaults and
      * empty or null collections are set, and smsItems is the only list allocated at this point.
      */
     public MainTrgFire() {
-        gridStepA = 30;
-        fireMode2 = 8624;
-        fixedValue = 7218;
+        sectorWidth = 30;
+        range1 = 8624;
+        range2 = 7218;
         prefs = null;
         knpList = null;
         knpXs = null;
-        elevationList = null;
-        correctionList2 = null;
+        knpYs = null;
+        knpZones = null;
         knpHeights = null;
-        idList = null;
-        knpNames = null;
-        knpNames2 = null;
+        knpHemis = null;
+        pointNames = null;
+        pointXs = null;
         pointYs = null;
-        latValues = null;
-        angleList = null;
+        pointLats = null;
+        pointLngs = null;
         pointHeights = null;
         pointHemis = null;
-        pointCodes2 = null;
+        pointZones = null;
         pointFs = null;
         pointGs = null;
-        indexList = null;
+        pointImages = null;
         corrTypes = null;
         caption = "";
         currentStage = 25;
@@ -425,17 +425,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         resultLines = null;
         corr1List = null;
         angleLines = null;
-        corrDistances = null;
-        bearingValues = null;
+        corrSumList = null;
+        corrDalList = null;
         azList = null;
-        fpNames = null;
-        chargeNames = null;
-        fpCodes = null;
+        meteoTemps = null;
+        meteoWindDirs = null;
+        meteoWindSpeeds = null;
         azimuthLabels = new String[]{"02", "04", "08", "12", "16", "20", "24", "30", "40", "50", "60", "80", "10", "12", "14",
                 "18", "22", "26", "30"};
         rangeTable = new double[]{0.0, 200.0, 400.0, 800.0, 1200.0, 1600.0, 2000.0, 2400.0, 3000.0, 4000.0, 5000.0, 6000.0,
                 8000.0, 10000.0, 12000.0, 14000.0, 18000.0, 22000.0, 26000.0, 30000.0};
-        dataFile = "";
+        correctionsText = "";
         smsItems = new ArrayList<>();
         selectedIndex = -1;
         // Starts at -1, while clearCorrections sets it to -10000, so the two states can be told
@@ -444,8 +444,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         addedFire = "";
         mapScale = 0;
         mapGrid = 0;
-        fireCalculator = null;
-        mapFragmentHelper = null;
+        fireMap = null;
+        googleMap = null;
         selectRunnable = new Runnable() {
             @Override
             public void run() {
@@ -457,53 +457,53 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 fire.fpListSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) fire.context);
             }
         };
-        modeLabels = null;
-        labelValues = null;
-        shotLabels = null;
-        distanceValues = null;
-        angleValues = null;
-        altitudeValues = null;
-        secondaryValues = null;
-        shotUnits = null;
-        floatListA = null;
-        floatListB = null;
-        directionValues = null;
-        idValues = null;
-        floatListC = null;
-        floatListD = null;
+        mapTargetNames = null;
+        mapTargetNumbers = null;
+        mapTargetXs = null;
+        mapTargetZones = null;
+        mapTargetYs = null;
+        mapTargetHeights = null;
+        mapTargetFronts = null;
+        mapTargetDepths = null;
+        mapTargetLats = null;
+        mapTargetLngs = null;
+        mapTargetHemis = null;
+        mapTargetImages = null;
+        frontLineLats = null;
+        frontLineLngs = null;
     }
 
     /** Redraws the points on the map of the current map mode. */
     private void refreshMapMarkers() {
-        // Mode 3 uses fireCalculator, mode 4 uses coursePresenter, and every other mode uses mapFragmentHelper, but
+        // Mode 3 uses fireMap, mode 4 uses offlineAtlas, and every other mode uses googleMap, but
         // only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
-        int mode = fireMode;
+        int mode = mapMode;
         if (mode != 3) {
             if (mode != 4) {
                 if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
-                    GoogleMapHelper helper = mapFragmentHelper;
+                    GoogleMapHelper helper = googleMap;
                     if (helper != null) {
                         helper.clearMarkers();
                         // Markers are cleared before drawing so that repeated refreshes do not
                         // stack duplicates, and the camera is moved last so it frames the new set.
-                        mapFragmentHelper.drawMarkers();
-                        mapFragmentHelper.moveCamera();
+                        googleMap.drawMarkers();
+                        googleMap.moveCamera();
                     }
                 }
             } else {
-                OfflineAtlas helper = coursePresenter;
+                OfflineAtlas helper = offlineAtlas;
                 if (helper != null) {
                     helper.hideTarget();
-                    // This branch reads index 0 of floatListA and floatListB, so at least one map
+                    // This branch reads index 0 of mapTargetLats and mapTargetLngs, so at least one map
                     // point must exist before mode 4 is refreshed.
-                    coursePresenter.showTarget(floatListA.get(0).floatValue(), floatListB.get(0).floatValue(), displayMode);
+                    offlineAtlas.showTarget(mapTargetLats.get(0).floatValue(), mapTargetLngs.get(0).floatValue(), correctionPage);
                 }
             }
-        } else if (fireCalculator != null && !modeLabels.isEmpty()) {
-            fireCalculator.clearMarkers();
-            fireCalculator.showTarget(modeLabels.get(0), labelValues.get(0), floatListA.get(0).floatValue(),
-                    floatListB.get(0).floatValue(), idValues.get(0).intValue(), secondaryValues.get(0),
-                    shotUnits.get(0));
+        } else if (fireMap != null && !mapTargetNames.isEmpty()) {
+            fireMap.clearMarkers();
+            fireMap.showTarget(mapTargetNames.get(0), mapTargetNumbers.get(0), mapTargetLats.get(0).floatValue(),
+                    mapTargetLngs.get(0).floatValue(), mapTargetImages.get(0).intValue(), mapTargetFronts.get(0),
+                    mapTargetDepths.get(0));
         }
     }
 
@@ -515,8 +515,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             resultLines.remove(last);
             corr1List.remove(last);
             angleLines.remove(last);
-            corrDistances.remove(last);
-            bearingValues.remove(last);
+            corrSumList.remove(last);
+            corrDalList.remove(last);
             ArrayList<Integer> list = azList;
             // An int argument makes ArrayList.remove drop the element by position rather than by
             // value, and this is the same index as last while the lists stay aligned.
@@ -532,8 +532,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         resultLines.clear();
         corr1List.clear();
         angleLines.clear();
-        corrDistances.clear();
-        bearingValues.clear();
+        corrSumList.clear();
+        corrDalList.clear();
         azList.clear();
         statusLabel.setText("");
         // Unlike removeLastCorrection, this empties every list, including the first row.
@@ -546,7 +546,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (spinner != null) {
             spinner.setVisibility(View.GONE);
         }
-        baseOffset = 0;
+        knpDistance = 0;
         azKnp = 0;
         BaseAdapter adapter = corrAdapter;
         if (adapter != null) {
@@ -556,7 +556,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // finds no rows; saveState also reads several spinners and inputs, which must already be
         // created.
         saveState();
-        busy = false;
+        hasReference = false;
         ImageView image = this.trgLocImage;
         if (image != null) {
             image.setVisibility(View.INVISIBLE);
@@ -652,8 +652,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             editor.putString(addedFire + String.format("CorrMain%d", Integer.valueOf(index)), resultLines.get(index)).commit();
             editor.putString(addedFire + String.format("Corr1_%d", Integer.valueOf(index)), corr1List.get(index)).commit();
             editor.putString(addedFire + String.format("Corr2_%d", Integer.valueOf(index)), angleLines.get(index)).commit();
-            editor.putString(addedFire + String.format("CorrSumm_%d", Integer.valueOf(index)), corrDistances.get(index)).commit();
-            editor.putInt(addedFire + String.format("IntCorrDal_%d", Integer.valueOf(index)), bearingValues.get(index).intValue()).commit();
+            editor.putString(addedFire + String.format("CorrSumm_%d", Integer.valueOf(index)), corrSumList.get(index)).commit();
+            editor.putInt(addedFire + String.format("IntCorrDal_%d", Integer.valueOf(index)), corrDalList.get(index).intValue()).commit();
         }
         // azList holds one more entry than there are rows (the start and the limit direction), so
         // it is stored whole under its own count.
@@ -662,31 +662,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             editor.putInt(addedFire + String.format("IntCorrAz_%d", Integer.valueOf(index)), azList.get(index).intValue()).commit();
         }
         editor.putInt(addedFire + "Az_Knp_trg", azKnp).commit();
-        editor.putInt(addedFire + "D_Knp_trg", baseOffset).commit();
+        editor.putInt(addedFire + "D_Knp_trg", knpDistance).commit();
         editor.putInt(addedFire + "Sel_Snar", ammoSpinner.getSelectedItemPosition()).commit();
-        editor.putInt(addedFire + "Sel_Vzr", chargeSpinner.getSelectedItemPosition()).commit();
-        editor.putInt(addedFire + "Sel_Zar", chargeSpinner2.getSelectedItemPosition()).commit();
-        editor.putInt(addedFire + "Sel_VS", calcSpinner.getSelectedItemPosition()).commit();
+        editor.putInt(addedFire + "Sel_Vzr", fuzeSpinner.getSelectedItemPosition()).commit();
+        editor.putInt(addedFire + "Sel_Zar", chargeSpinner.getSelectedItemPosition()).commit();
+        editor.putInt(addedFire + "Sel_VS", vsSpinner.getSelectedItemPosition()).commit();
         editor.putBoolean(addedFire + "IsShock", shockCheck.isChecked()).commit();
         editor.putInt(addedFire + "CurKNP", knpSpinner.getSelectedItemPosition()).commit();
-        editor.putInt(addedFire + "CurTrg", gunSpinner.getSelectedItemPosition()).commit();
+        editor.putInt(addedFire + "CurTrg", trgSpinner.getSelectedItemPosition()).commit();
         // The selected fire-position name is written only when the list is non-empty and the
         // spinner position lies inside it; otherwise the previous Sel_FPs_Name stays in the file.
-        if (fireDeltaList.size() > 0 && fpListSpinner.getSelectedItemPosition() < fireDeltaList.size()) {
-            editor.putString(addedFire + "Sel_FPs_Name", fireDeltaList.get(fpListSpinner.getSelectedItemPosition())).commit();
+        if (fpNameList.size() > 0 && fpListSpinner.getSelectedItemPosition() < fpNameList.size()) {
+            editor.putString(addedFire + "Sel_FPs_Name", fpNameList.get(fpListSpinner.getSelectedItemPosition())).commit();
         }
         SharedPreferences.Editor lastEditor;
         // Typed target coordinates are saved only when spinner position 0 is selected and X is
         // non-blank, and TrgLocalized records 1 in that case and 0 otherwise.
-        if (gunSpinner.getSelectedItemPosition() == 0 && pointXField.getText().toString().trim().length() > 0) {
+        if (trgSpinner.getSelectedItemPosition() == 0 && trgXInput.getText().toString().trim().length() > 0) {
             editor.putInt(addedFire + "TrgLocalized", 1);
             editor.commit();
-            editor.putString(addedFire + "Trg_X", pointXField.getText().toString()).commit();
-            editor.putString(addedFire + "Trg_Y", angleInput.getText().toString()).commit();
-            editor.putString(addedFire + "Trg_NZ", distanceInput.getText().toString()).commit();
-            editor.putString(addedFire + "Trg_H", altitudeInput.getText().toString()).commit();
-            editor.putString(addedFire + "Trg_F", fInput.getText().toString()).commit();
-            lastEditor = editor.putString(addedFire + "Trg_G", bearingText.getText().toString());
+            editor.putString(addedFire + "Trg_X", trgXInput.getText().toString()).commit();
+            editor.putString(addedFire + "Trg_Y", trgYInput.getText().toString()).commit();
+            editor.putString(addedFire + "Trg_NZ", trgZoneInput.getText().toString()).commit();
+            editor.putString(addedFire + "Trg_H", trgHeightInput.getText().toString()).commit();
+            editor.putString(addedFire + "Trg_F", trgFInput.getText().toString()).commit();
+            lastEditor = editor.putString(addedFire + "Trg_G", trgGInput.getText().toString());
         } else {
             lastEditor = editor.putInt(addedFire + "TrgLocalized", 0);
         }
@@ -694,18 +694,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // are written before the fire-prep fields.
         lastEditor.commit();
         // These fire-prep values are saved on every call, whichever target branch ran.
-        editor.putString(addedFire + "PrPD", amendFirstInput.getText().toString()).commit();
-        editor.putString(addedFire + "PrPN", amendSecondInput.getText().toString()).commit();
+        editor.putString(addedFire + "PrPD", prepDInput.getText().toString()).commit();
+        editor.putString(addedFire + "PrPN", prepNInput.getText().toString()).commit();
         editor.putBoolean(addedFire + "FirePrepMode", amendSwitch.isChecked()).commit();
     }
 
     /*
      * Builds and drives the input pages of a fire-calculation screen: it wires page-specific fields
      * and spinners, colours the form, reads the entered point and converts it to latitude/longitude,
-     * and forwards map and KNP choices to one of three map back ends. The integer fireMode picks the
-     * back end everywhere: 4 goes to coursePresenter, 3 to fireCalculator, any other value to
-     * mapFragmentHelper. chargeFactor picks the coordinate format, both for showing the hemisphere
-     * spinners and for the conversion in collectInputs. The shared lists (modeLabels, floatListA and
+     * and forwards map and KNP choices to one of three map back ends. The integer mapMode picks the
+     * back end everywhere: 4 goes to offlineAtlas, 3 to fireMap, any other value to
+     * googleMap. sysKrd picks the coordinate format, both for showing the hemisphere
+     * spinners and for the conversion in collectInputs. The shared lists (mapTargetNames, mapTargetLats and
      * the like) are refilled by collectInputs and hold one entry each afterwards.
      */
     /**
@@ -714,43 +714,43 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * into this object.
      */
 
-    Spinner correctionSpinner;
-    EditText heightText;
-    public Spinner altCoordSpinner;
+    Spinner trgHemiSpinner;
+    EditText trgNumberInput;
+    public Spinner pr1HemiSpinner;
     Spinner point2Spinner;
     Spinner leftDirectionSpinner;
-    Spinner fourthSpinner;
+    Spinner rightDirectionSpinner;
     EditText rightMduInput;
-    Spinner corrSpinner;
+    Spinner pr2HemiSpinner;
     public Spinner corrSignSpinner;
     public Spinner corrDirectionSpinner;
-    public EditText corrValueEditor;
-    public EditText altOverride;
-    CheckBox disturbanceCheck;
+    public EditText otklNsInput;
+    public EditText otklWeInput;
+    CheckBox fromFireDirCheck;
     Spinner nzrDirSpinner;
-    Spinner directionSpinner;
-    EditText correctionText;
-    EditText ammoInput;
+    Spinner nzrRangeSpinner;
+    EditText nzrRangeInput;
+    EditText nzrBduInput;
     /**
-     * Passed as the second argument of setMapParams for both the fireCalculator and
-     * mapFragmentHelper back ends.
+     * Passed as the second argument of setMapParams for both the fireMap and
+     * googleMap back ends.
      */
-    public int firePhase;
-    EditText deltaMinutesText;
-    ImageView emptyHintView;
+    public int fpOn;
+    EditText nzrMduInput;
+    ImageView pageWriteImage;
     /**
      * Passed to the Google map helper. The "Atlas" preference read for the offline atlas goes into
      * a local of the same name and leaves this field unchanged.
      */
-    public String atlasFolder;
+    public String fpName;
     /**
-     * When chargeFactor is 1, the FireMapView applies the saved dX/dY offset held in calcParam1
-     * and calcParam2; chargeFactor is also passed to the offline atlas info view.
+     * When sysKrd is 1, the FireMapView applies the saved dX/dY offset held in mapDx
+     * and mapDy; sysKrd is also passed to the offline atlas info view.
      */
-    public int calcParam2;
+    public int mapDy;
 
     /**
-     * Binds the widgets of page 1 to 4 and styles them. Several fields (altCoordFirst..Third,
+     * Binds the widgets of page 1 to 4 and styles them. Several fields (corrXInput..Third,
      * correctionList) are reassigned per page, so after a call they point at the views of the page
      * just set up. Other pages' views then stay unbound. Pages outside 1..4 bind nothing but still
      * call layoutButtons.
@@ -765,34 +765,34 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                 ((LinearLayout) findViewById(R.id.pr1_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
 
-                altCoordFirst = (EditText) findViewById(R.id.Pr1_X1);
+                corrXInput = (EditText) findViewById(R.id.Pr1_X1);
 
-                altCoordSecond = (EditText) findViewById(R.id.Pr1_NZ1);
+                corrZoneInput = (EditText) findViewById(R.id.Pr1_NZ1);
 
-                altCoordThird = (EditText) findViewById(R.id.Pr1_Y1);
+                corrYInput = (EditText) findViewById(R.id.Pr1_Y1);
 
-                altCoordFourth = (EditText) findViewById(R.id.Pr1_H1);
+                corrHeightInput = (EditText) findViewById(R.id.Pr1_H1);
 
-                altCoordFirst.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrXInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altCoordThird.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrYInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altCoordSecond.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                altCoordFourth.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrZoneInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrHeightInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altCoordFirst.setTextColor(Color.BLUE);
+                corrXInput.setTextColor(Color.BLUE);
 
-                altCoordThird.setTextColor(Color.BLUE);
+                corrYInput.setTextColor(Color.BLUE);
 
-                altCoordSecond.setTextColor(Color.BLUE);
+                corrZoneInput.setTextColor(Color.BLUE);
 
-                altCoordFourth.setTextColor(Color.BLUE);
+                corrHeightInput.setTextColor(Color.BLUE);
                 // Chains focus from field to field: once a field reaches the given length (7, then
                 // 2, then 6) input moves to the next field. The fourth field has no watcher, so
                 // input ends there.
-                altCoordFirst.addTextChangedListener(new AutoAdvanceWatcher(altCoordFirst, altCoordSecond, 7));
-                altCoordSecond.addTextChangedListener(new AutoAdvanceWatcher(altCoordSecond, altCoordThird, 2));
-                altCoordThird.addTextChangedListener(new AutoAdvanceWatcher(altCoordThird, altCoordFourth, 6));
+                corrXInput.addTextChangedListener(new AutoAdvanceWatcher(corrXInput, corrZoneInput, 7));
+                corrZoneInput.addTextChangedListener(new AutoAdvanceWatcher(corrZoneInput, corrYInput, 2));
+                corrYInput.addTextChangedListener(new AutoAdvanceWatcher(corrYInput, corrHeightInput, 6));
 
                 // Rebinding the list on every page lets the single corrAdapter appear on whichever
                 // page is active.
@@ -807,18 +807,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 ArrayAdapter<CharSequence> spAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
 
                 spAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                altCoordSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
+                pr1HemiSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
 
-                altCoordSpinner.setAdapter(spAdapter);
+                pr1HemiSpinner.setAdapter(spAdapter);
 
                 // The spinner always starts at its first hemisphere entry; it is visible only for
-                // chargeFactor 2 or more, so lower formats never offer a hemisphere choice.
-                altCoordSpinner.setSelection(0);
-                if (chargeFactor >= 2){
+                // sysKrd 2 or more, so lower formats never offer a hemisphere choice.
+                pr1HemiSpinner.setSelection(0);
+                if (sysKrd >= 2){
 
-                    altCoordSpinner.setVisibility(View.VISIBLE);}
+                    pr1HemiSpinner.setVisibility(View.VISIBLE);}
                 else{
-                    altCoordSpinner.setVisibility(View.GONE);
+                    pr1HemiSpinner.setVisibility(View.GONE);
 
                 }
 
@@ -836,9 +836,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 // entries in the same order.
                 ArrayAdapter<String> spAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpList);
 
-                firstSpinner = (Spinner) findViewById(R.id.Pr2_SelectP1);
+                point1Spinner = (Spinner) findViewById(R.id.Pr2_SelectP1);
 
-                firstSpinner.setAdapter(spAdapter2);
+                point1Spinner.setAdapter(spAdapter2);
 
                 point2Spinner = (Spinner) findViewById(R.id.Pr2_SelectP2);
 
@@ -851,31 +851,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                 leftDirectionSpinner.setAdapter(spAdapter);
 
-                fourthSpinner = (Spinner) findViewById(R.id.Pr2_Right);
+                rightDirectionSpinner = (Spinner) findViewById(R.id.Pr2_Right);
 
-                fourthSpinner.setAdapter(spAdapter);
+                rightDirectionSpinner.setAdapter(spAdapter);
 
-                altCoordFirst = (EditText) findViewById(R.id.Pr2_Xrez);
+                corrXInput = (EditText) findViewById(R.id.Pr2_Xrez);
 
-                altCoordSecond = (EditText) findViewById(R.id.Pr2_NZrez);
+                corrZoneInput = (EditText) findViewById(R.id.Pr2_NZrez);
 
-                altCoordThird = (EditText) findViewById(R.id.Pr2_Yrez);
+                corrYInput = (EditText) findViewById(R.id.Pr2_Yrez);
 
-                altCoordFirst.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrXInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altCoordFirst.setTextColor(Color.BLUE);
+                corrXInput.setTextColor(Color.BLUE);
 
-                altCoordThird.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrYInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altCoordThird.setTextColor(Color.BLUE);
+                corrYInput.setTextColor(Color.BLUE);
 
-                altCoordSecond.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                corrZoneInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altCoordSecond.setTextColor(Color.BLUE);
+                corrZoneInput.setTextColor(Color.BLUE);
 
                 leftBduInput = (EditText) findViewById(R.id.Pr2_bduLeft);
 
-                fireDistanceInput = (EditText) findViewById(R.id.Pr2_mduLeft);
+                leftMduInput = (EditText) findViewById(R.id.Pr2_mduLeft);
 
                 rightBduInput = (EditText) findViewById(R.id.Pr2_bduRight);
 
@@ -884,9 +884,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 leftBduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
                 leftBduInput.setTextColor(Color.BLUE);
-                fireDistanceInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                leftMduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fireDistanceInput.setTextColor(Color.BLUE);
+                leftMduInput.setTextColor(Color.BLUE);
 
                 rightBduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
@@ -898,23 +898,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 // Each two-character field hands focus on to the next one: left, then the field
                 // after it, then the two right-side fields. rightMduInput is last and has no
                 // watcher.
-                leftBduInput.addTextChangedListener(new AutoAdvanceWatcher(leftBduInput, fireDistanceInput, 2));
-                fireDistanceInput.addTextChangedListener(new AutoAdvanceWatcher(fireDistanceInput, rightBduInput, 2));
+                leftBduInput.addTextChangedListener(new AutoAdvanceWatcher(leftBduInput, leftMduInput, 2));
+                leftMduInput.addTextChangedListener(new AutoAdvanceWatcher(leftMduInput, rightBduInput, 2));
                 rightBduInput.addTextChangedListener(new AutoAdvanceWatcher(rightBduInput, rightMduInput, 2));
                 ArrayAdapter<CharSequence> spAdapter1 = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
 
                 spAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                corrSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
+                pr2HemiSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
 
-                corrSpinner.setAdapter(spAdapter1);
+                pr2HemiSpinner.setAdapter(spAdapter1);
 
-                corrSpinner.setSelection(0);
-                // Same rule as page 1: hemisphere choice only for chargeFactor 2 or more.
-                if (chargeFactor >= 2){
-                    corrSpinner.setVisibility(View.VISIBLE);}
+                pr2HemiSpinner.setSelection(0);
+                // Same rule as page 1: hemisphere choice only for sysKrd 2 or more.
+                if (sysKrd >= 2){
+                    pr2HemiSpinner.setVisibility(View.VISIBLE);}
                 else{
-                    corrSpinner.setVisibility(View.GONE);
+                    pr2HemiSpinner.setVisibility(View.GONE);
                 }
             }
 
@@ -935,35 +935,35 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 spAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 corrDirectionSpinner.setAdapter(spAdapter1);
-                corrValueEditor = (EditText) findViewById(R.id.Pr3_otklNS);
-                corrValueEditor.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                corrValueEditor.setTextColor(Color.BLUE);
-                altOverride = (EditText) findViewById(R.id.Pr3_otklWE);
-                altOverride.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                altOverride.setTextColor(Color.BLUE);
+                otklNsInput = (EditText) findViewById(R.id.Pr3_otklNS);
+                otklNsInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                otklNsInput.setTextColor(Color.BLUE);
+                otklWeInput = (EditText) findViewById(R.id.Pr3_otklWE);
+                otklWeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                otklWeInput.setTextColor(Color.BLUE);
 
                 // Widths are fractions of screenWidth: with screenWidth 1080 each spinner gets
                 // (int)(356.4) = 356 pixels and each field (int)(216.0) = 216. invalidate then
                 // redraws with the new sizes.
                 corrSignSpinner.getLayoutParams().width = (int) (screenWidth*0.33);
-                corrValueEditor.getLayoutParams().width = (int) (screenWidth*0.2);
+                otklNsInput.getLayoutParams().width = (int) (screenWidth*0.2);
 
                 corrDirectionSpinner.getLayoutParams().width = (int) (screenWidth*0.33);
-                altOverride.getLayoutParams().width = (int) (screenWidth*0.2);
-                corrValueEditor.invalidate();
+                otklWeInput.getLayoutParams().width = (int) (screenWidth*0.2);
+                otklNsInput.invalidate();
                 corrSignSpinner.invalidate();
-                altOverride.invalidate();
+                otklWeInput.invalidate();
                 corrDirectionSpinner.invalidate();
                 // After three characters in the first correction value, focus moves to the second
                 // one.
-                corrValueEditor.addTextChangedListener(new AutoAdvanceWatcher(corrValueEditor, altOverride, 3));
+                otklNsInput.addTextChangedListener(new AutoAdvanceWatcher(otklNsInput, otklWeInput, 3));
 
-                disturbanceCheck= (CheckBox) findViewById(R.id.Pr3_FromFireDir);
-                disturbanceCheck.setOnClickListener(this);
+                fromFireDirCheck= (CheckBox) findViewById(R.id.Pr3_FromFireDir);
+                fromFireDirCheck.setOnClickListener(this);
             }
 
             // Page 4: direction and range spinners and three numeric fields; the two two-character
-            // fields lead on to correctionText.
+            // fields lead on to nzrRangeInput.
             case 4 -> {
 
                 ((LinearLayout) findViewById(R.id.Pr4_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
@@ -974,31 +974,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 spAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 nzrDirSpinner.setAdapter(spAdapter);
-                directionSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
+                nzrRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
                 ArrayAdapter<CharSequence> spAdapter1 = ArrayAdapter.createFromResource(this, R.array.NZR_dal, android.R.layout.simple_spinner_item);
                 spAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                directionSpinner.setAdapter(spAdapter1);
-                correctionText = (EditText) findViewById(R.id.Pr4_nzrdal);
-                correctionText.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                correctionText.setTextColor(Color.BLUE);
-                ammoInput = (EditText) findViewById(R.id.Pr4_nzrbdu);
-                ammoInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                ammoInput.setTextColor(Color.BLUE);
-                deltaMinutesText = (EditText) findViewById(R.id.Pr4_nzrmdu);
-                deltaMinutesText.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                deltaMinutesText.setTextColor(Color.BLUE);
-                ammoInput.addTextChangedListener(new AutoAdvanceWatcher(ammoInput, deltaMinutesText, 2));
-                deltaMinutesText.addTextChangedListener(new AutoAdvanceWatcher(deltaMinutesText, correctionText, 2));
+                nzrRangeSpinner.setAdapter(spAdapter1);
+                nzrRangeInput = (EditText) findViewById(R.id.Pr4_nzrdal);
+                nzrRangeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrRangeInput.setTextColor(Color.BLUE);
+                nzrBduInput = (EditText) findViewById(R.id.Pr4_nzrbdu);
+                nzrBduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrBduInput.setTextColor(Color.BLUE);
+                nzrMduInput = (EditText) findViewById(R.id.Pr4_nzrmdu);
+                nzrMduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrMduInput.setTextColor(Color.BLUE);
+                nzrBduInput.addTextChangedListener(new AutoAdvanceWatcher(nzrBduInput, nzrMduInput, 2));
+                nzrMduInput.addTextChangedListener(new AutoAdvanceWatcher(nzrMduInput, nzrRangeInput, 2));
             }
         }//endswitch
         // Runs after the switch for every page number, so button layout follows the requested page
         // even when no case matched.
         layoutButtons(page);
         // Only the course back end records the current page; other fire modes ignore it.
-        if (fireMode == 4 && coursePresenter != null) {
+        if (mapMode == 4 && offlineAtlas != null) {
 
-            coursePresenter.currentPage = page;
+            offlineAtlas.currentPage = page;
         }
     }
 
@@ -1017,41 +1017,41 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                 scrollView.setBackgroundColor(Color.argb(120, 180, 180, 120));
 
-                pointXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgXInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                heightText.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgNumberInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                angleInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgYInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                distanceInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgZoneInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                altitudeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgHeightInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgFInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                bearingText.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgGInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                pointXField.setTextColor(Color.BLUE);
+                trgXInput.setTextColor(Color.BLUE);
 
-                angleInput.setTextColor(Color.BLUE);
+                trgYInput.setTextColor(Color.BLUE);
 
-                distanceInput.setTextColor(Color.BLUE);
+                trgZoneInput.setTextColor(Color.BLUE);
 
-                altitudeInput.setTextColor(Color.BLUE);
+                trgHeightInput.setTextColor(Color.BLUE);
 
-                heightText.setTextColor(Color.BLUE);
+                trgNumberInput.setTextColor(Color.BLUE);
 
-                fInput.setTextColor(Color.BLUE);
+                trgFInput.setTextColor(Color.BLUE);
 
-                bearingText.setTextColor(Color.BLUE);
+                trgGInput.setTextColor(Color.BLUE);
 
-                amendFirstInput.setTextColor(Color.BLUE);
+                prepDInput.setTextColor(Color.BLUE);
 
-                amendSecondInput.setTextColor(Color.BLUE);
+                prepNInput.setTextColor(Color.BLUE);
 
-                amendFirstInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                prepDInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                amendSecondInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                prepNInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
                 break;
 
             // Mode 1 changes only backgrounds of the two panels and text colours; the field
@@ -1060,17 +1060,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 topLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 scrollView.setBackgroundColor(Color.TRANSPARENT);
-                pointXField.setTextColor(Color.BLACK);
-                angleInput.setTextColor(Color.BLACK);
+                trgXInput.setTextColor(Color.BLACK);
+                trgYInput.setTextColor(Color.BLACK);
 
-                distanceInput.setTextColor(Color.BLACK);
+                trgZoneInput.setTextColor(Color.BLACK);
 
-                altitudeInput.setTextColor(Color.BLACK);
-                heightText.setTextColor(Color.BLACK);
-                fInput.setTextColor(Color.BLACK);
-                bearingText.setTextColor(Color.BLACK);
-                amendFirstInput.setTextColor(Color.BLACK);
-                amendSecondInput.setTextColor(Color.BLACK);
+                trgHeightInput.setTextColor(Color.BLACK);
+                trgNumberInput.setTextColor(Color.BLACK);
+                trgFInput.setTextColor(Color.BLACK);
+                trgGInput.setTextColor(Color.BLACK);
+                prepDInput.setTextColor(Color.BLACK);
+                prepNInput.setTextColor(Color.BLACK);
                 break;
         }
         // Status text is red whatever drawMode is.
@@ -1083,36 +1083,36 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     /**
-     * Sends map parameters to the back end picked by fireMode and asks it to redraw. Each branch
+     * Sends map parameters to the back end picked by mapMode and asks it to redraw. Each branch
      * does nothing when its back end is null. The default branch also does nothing unless isGooglePlayServicesAvailable
      * returns ConnectionResult.SUCCESS.
      */
-    private void startCalculation() {// Передача параметров расчёта в активную карту
+    private void sendMapParams() {// Передача параметров расчёта в активную карту
 
         prefs.getFloat("Lat_FP", 0.0F);
         prefs.getFloat("Lng_FP", 0.0F);
 
-        switch (fireMode) {
+        switch (mapMode) {
             case 4:
-                if (coursePresenter != null) {
-                    coursePresenter.scale = 30;
-                    coursePresenter.refreshMap();
+                if (offlineAtlas != null) {
+                    offlineAtlas.scale = 30;
+                    offlineAtlas.refreshMap();
                 }
                 break;
             case 3:
-                if (fireCalculator != null) {
+                if (fireMap != null) {
 
-                    // Map parameters are identical for fireCalculator and mapFragmentHelper: atlas
-                    // folder, firePhase, 30, the two fixed constants and the stored centre.
-                    fireCalculator.setMapParams(atlasFolder, firePhase, 30, 8624, 7218, centerLat, centerLng);
-                    fireCalculator.refreshMap();}
+                    // Map parameters are identical for fireMap and googleMap: the
+                    // fpName, fpOn, 30, the two fixed ranges and the fire position.
+                    fireMap.setMapParams(fpName, fpOn, 30, 8624, 7218, fpLat, fpLng);
+                    fireMap.refreshMap();}
                 break;
             default:
                 if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 
-                    if (mapFragmentHelper != null) {
-                        mapFragmentHelper.setMapParams(atlasFolder, firePhase, 30, 8624, 7218, centerLat,centerLng);
-                        mapFragmentHelper.refreshMap();
+                    if (googleMap != null) {
+                        googleMap.setMapParams(fpName, fpOn, 30, 8624, 7218, fpLat,fpLng);
+                        googleMap.refreshMap();
                     }
                 }
                 break;
@@ -1132,7 +1132,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         float selectedLng = 0.0F;
 
         // Шаг 1. Определяем выбранное KNP из спиннера
-        if (fireMode == 3 || fireMode == 0) {
+        if (mapMode == 3 || mapMode == 0) {
             // Position 0 counts as "nothing selected", so name and coordinates stay empty and
             // zero.
             if (knpSpinner.getSelectedItemPosition() > 0) {
@@ -1164,27 +1164,27 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             }
         }
         // Шаг 2. Передаём KNP в активный режим
-        switch (fireMode) {
+        switch (mapMode) {
             // The course back end resolves the KNP from its name alone.
             case 4:
 
-                if (coursePresenter != null) {
+                if (offlineAtlas != null) {
 
                     if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0)  {
 
-                        coursePresenter.showKnp(knpSpinner.getSelectedItem().toString());
+                        offlineAtlas.showKnp(knpSpinner.getSelectedItem().toString());
                     }
                 }
                 break;
 
-                // Clearing before showing keeps a single KNP marker on fireCalculator.
+                // Clearing before showing keeps a single KNP marker on fireMap.
                 case 3:
 
-                    if (fireCalculator != null) {
+                    if (fireMap != null) {
                         if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0)  {
-                            fireCalculator.clearKnp();
+                            fireMap.clearKnp();
 
-                            fireCalculator.showKnp(selectedName, selectedLat, selectedLng);
+                            fireMap.showKnp(selectedName, selectedLat, selectedLng);
                         }
                     }
                     break;
@@ -1195,9 +1195,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                     if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 
-                        if (mapFragmentHelper != null) {
-                            mapFragmentHelper.clearKnp();
-                            mapFragmentHelper.showKnp(selectedName, selectedLat, selectedLng);
+                        if (googleMap != null) {
+                            googleMap.clearKnp();
+                            googleMap.showKnp(selectedName, selectedLat, selectedLng);
                         }
                     }
                     break;
@@ -1208,77 +1208,77 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Reads the main form into the shared single-entry lists and works out the point's
-     * latitude/longitude into floatListA/floatListB. A point comes either from manual fields
-     * (spinner position 0), converted according to chargeFactor, or from the stored lists at
+     * latitude/longitude into mapTargetLats/mapTargetLngs. A point comes either from manual fields
+     * (spinner position 0), converted according to sysKrd, or from the stored lists at
      * position minus one. Integer.parseInt throws NumberFormatException on any non-numeric,
      * non-empty field text.
      */
     private void collectInputs() {
 
-        modeLabels.clear();
+        mapTargetNames.clear();
 
         // Position 0 means a manually entered point, which has no label, so an empty string is
         // stored.
-        if (gunSpinner.getSelectedItemPosition() == 0) {
-            modeLabels.add("");
+        if (trgSpinner.getSelectedItemPosition() == 0) {
+            mapTargetNames.add("");
         } else {
-            modeLabels.add(gunSpinner.getSelectedItem().toString());
+            mapTargetNames.add(trgSpinner.getSelectedItem().toString());
         }
-        labelValues.clear();
+        mapTargetNumbers.clear();
 
-        labelValues.add(heightText.getText().toString()); shotLabels.clear();
+        mapTargetNumbers.add(trgNumberInput.getText().toString()); mapTargetXs.clear();
 
-        shotLabels.add(pointXField.getText().toString());
+        mapTargetXs.add(trgXInput.getText().toString());
 
-        angleValues.clear(); angleValues.add(angleInput.getText().toString());
-        distanceValues.clear();
-        distanceValues.add(distanceInput.getText().toString());
+        mapTargetYs.clear(); mapTargetYs.add(trgYInput.getText().toString());
+        mapTargetZones.clear();
+        mapTargetZones.add(trgZoneInput.getText().toString());
 
-        altitudeValues.clear(); altitudeValues.add(altitudeInput.getText().toString());
-        secondaryValues.clear();
-        secondaryValues.add(fInput.getText().toString());
-        shotUnits.clear(); shotUnits.add(bearingText.getText().toString());
+        mapTargetHeights.clear(); mapTargetHeights.add(trgHeightInput.getText().toString());
+        mapTargetFronts.clear();
+        mapTargetFronts.add(trgFInput.getText().toString());
+        mapTargetDepths.clear(); mapTargetDepths.add(trgGInput.getText().toString());
 
-        directionValues.clear();
-        idValues.clear();
+        mapTargetHemis.clear();
+        mapTargetImages.clear();
 
         // Stores the hemisphere spinner's position, not its text.
-        directionValues.add(correctionSpinner.getSelectedItemPosition());
+        mapTargetHemis.add(trgHemiSpinner.getSelectedItemPosition());
 
-        floatListA.clear(); floatListB.clear();
+        mapTargetLats.clear(); mapTargetLngs.clear();
 
-        if (gunSpinner.getSelectedItemPosition() == 0) {
+        if (trgSpinner.getSelectedItemPosition() == 0) {
 
             float calcLat = 0.0F;
             float calcLng = 0.0F;
-            // Branch choice by example: chargeFactor 0 or 1 with a non-empty distance field uses
-            // Gauss-Kruger. chargeFactor 2 with a non-empty distance uses TorsaTro.utmToLatLng. An empty
-            // distance field, or chargeFactor 3 or more, leaves the result at 0, 0.
-            if (distanceInput.getText().toString().isEmpty() || chargeFactor >= 2) {
+            // Branch choice by example: sysKrd 0 or 1 with a non-empty distance field uses
+            // Gauss-Kruger. sysKrd 2 with a non-empty distance uses TorsaTro.utmToLatLng. An empty
+            // distance field, or sysKrd 3 or more, leaves the result at 0, 0.
+            if (trgZoneInput.getText().toString().isEmpty() || sysKrd >= 2) {
                 // Формат 2: пересчёт координат выполняет нативный код
-                if (!distanceInput.getText().toString().isEmpty() && chargeFactor == 2) {
+                if (!trgZoneInput.getText().toString().isEmpty() && sysKrd == 2) {
                     // Argument order here is point field, angle field, distance field, plus the
                     // hemisphere spinner position. Elements 0 and 1 of the returned array are
                     // taken as latitude and longitude.
-                    double easting = pointXField.getText().toString().isEmpty()
-                            ? 0.0 : Integer.parseInt(pointXField.getText().toString());
-                    double northing = !angleInput.getText().toString().isEmpty()
-                            ? Integer.parseInt(angleInput.getText().toString()) : 0.0;
-                    int heightVal = distanceInput.getText().toString().isEmpty()
-                            ? 0 : Integer.parseInt(distanceInput.getText().toString());
+                    double targetX = trgXInput.getText().toString().isEmpty()
+                            ? 0.0 : Integer.parseInt(trgXInput.getText().toString());
+                    double targetY = !trgYInput.getText().toString().isEmpty()
+                            ? Integer.parseInt(trgYInput.getText().toString()) : 0.0;
+                    int targetZone = trgZoneInput.getText().toString().isEmpty()
+                            ? 0 : Integer.parseInt(trgZoneInput.getText().toString());
 
-                    float[] wgs_tmp = TorsaTro.utmToLatLng(easting, northing, heightVal, correctionSpinner.getSelectedItemPosition());
-                    calcLat = wgs_tmp[0];
-                    calcLng = wgs_tmp[1];
+                    float[] latLng = TorsaTro.utmToLatLng(targetX, targetY, targetZone, trgHemiSpinner.getSelectedItemPosition());
+                    calcLat = latLng[0];
+                    calcLng = latLng[1];
 
                 }
             } else {
                 // Формат 0/1: Гаусс-Крюгер → WGS84
-                boolean hemiNorth = chargeFactor == 1;
+                boolean hemiNorth = sysKrd == 1;
                 // Here the order differs from the NDK path: point field, then distance field, then
-                // angle field, followed by the hemisphere flag and calcParam1/calcParam2. Empty
+                // angle field, followed by the hemisphere flag and mapDx/mapDy. Empty
                 // fields count as 0.
-                GaussKrugerInverse gkInv = new GaussKrugerInverse(pointXField.getText().toString().isEmpty() ? 0 : Integer.parseInt(pointXField.getText().toString()), distanceInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(distanceInput.getText().toString()), angleInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleInput.getText().toString()), hemiNorth,calcParam1, calcParam2);
+                GaussKrugerInverse gkInv = new GaussKrugerInverse(trgXInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgXInput.getText().toString()), trgZoneInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgZoneInput.getText().toString()), trgYInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgYInput.getText().toString()), hemiNorth,mapDx, mapDy);
                 gkInv.computeLatLon();
                 // Longitude goes in before latitude. toWgs84 must run before wgsLatitude and
                 // wgsLongitude are read.
@@ -1289,18 +1289,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             }
             // Every manual entry appends exactly one coordinate pair and id 0, even when both
             // values stayed 0.
-            floatListA.add(calcLat);
-            floatListB.add(calcLng);
+            mapTargetLats.add(calcLat);
+            mapTargetLngs.add(calcLng);
 
-            idValues.add(0);
+            mapTargetImages.add(0);
 
         } else {
             // Subtracting one maps spinner position 1 to stored index 0. The three lists must be
             // at least as long as the spinner's item count minus one.
-            floatListA.add(latValues.get(gunSpinner.getSelectedItemPosition() - 1));
-            floatListB.add(angleList.get(gunSpinner.getSelectedItemPosition() - 1));
+            mapTargetLats.add(pointLats.get(trgSpinner.getSelectedItemPosition() - 1));
+            mapTargetLngs.add(pointLngs.get(trgSpinner.getSelectedItemPosition() - 1));
 
-            idValues.add(indexList.get(gunSpinner.getSelectedItemPosition() - 1));
+            mapTargetImages.add(pointImages.get(trgSpinner.getSelectedItemPosition() - 1));
         }
     }
 
@@ -1308,9 +1308,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Hides the empty-list hint while resultLines is null or empty and shows it once there are
      * results.
      */
-    private void updateHintVisibility() {
-        if ((resultLines == null || resultLines.isEmpty()) && emptyHintView != null) {
-            emptyHintView.setVisibility(View.INVISIBLE);} else { emptyHintView.setVisibility(View.VISIBLE);
+    private void updatePageWriteImage() {
+        if ((resultLines == null || resultLines.isEmpty()) && pageWriteImage != null) {
+            pageWriteImage.setVisibility(View.INVISIBLE);} else { pageWriteImage.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1353,25 +1353,25 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * the FP_*%d keys in loadFromPrefs; the fire_fp branch reads all of them with one index, so
      * they must stay the same length and order.
      */
-    ArrayList<String> fireAzimuthList;
-    ArrayList<String> fireRangeList, fireTimeList;
+    ArrayList<String> fpOnList;
+    ArrayList<String> fpXList, fpZoneList;
     /**
      * Per-fire-position lists; clearAllLists empties them together with the point lists so all
      * stay the same length.
      */
-    ArrayList<String> fireChargeList, fireNoteList;
-    ArrayList<String> fireDistList, fireSpreadList;
-    ArrayList<String> fireHeightList, fireSlopeList;
+    ArrayList<String> fpYList, fpHeightList;
+    ArrayList<String> fpGunsList, fpFrontList;
+    ArrayList<String> fpTzList, fpDvList;
     public ArrayList<String> fpDovs;
-    ArrayList<Float> fireElevationList, fireWeightList;
-    ArrayList<Integer> fireCodeList, fpArtList, fpOtnList;
+    ArrayList<Float> fpLatList, fpLngList;
+    ArrayList<Integer> fpHemiList, fpArtList, fpOtnList;
     /**
-     * Parallel per-target lists: entry j belongs to knpNames entry j+1, because knpNames starts
+     * Parallel per-target lists: entry j belongs to pointNames entry j+1, because pointNames starts
      * with a placeholder.
      */
-    ArrayList<String> pointCodes;
-    ArrayList<String> corrLabels, corrNames, corrNotes, corrIds;
-    ArrayList<String> corrTargets, corrUnits, corrPaths;
+    ArrayList<String> pointNumbers;
+    ArrayList<String> planTargetYs, planTargetXs, planPointLabels, corrIds;
+    ArrayList<String> planTargetNumbers, planPointYs, planPointXs;
 
     ArrayList<String> flXs, flYs;
 
@@ -1379,21 +1379,21 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Restores settings from the app's private preference file, fills the two range labels and
-     * appends the saved front-line points. It then builds the map view chosen by fireMode and
-     * finally calls applyKnpSelection. Every call appends to floatListC and floatListD, so calling
+     * appends the saved front-line points. It then builds the map view chosen by mapMode and
+     * finally calls applyKnpSelection. Every call appends to frontLineLats and frontLineLngs, so calling
      * it twice without clearing them doubles the front line.
      */
     private void loadPreferences() {
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
-        int i_d;
+        int range;
         mapGrid = prefs.getInt("MapGrid", 0);
         showTrgSize = prefs.getBoolean("ShowTrgSize", false);
         showTrgNum = prefs.getBoolean("ShowTrgNum", false);
-        fireMode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("MapsService", "0"));
+        mapMode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("MapsService", "0"));
         mapGrid = prefs.getInt("MapGrid", 0);
         mapPreference = prefs.getInt(getResources().getString(R.string.MapPref), 0);
-        calcParam1 = prefs.getInt("dX", 0);
-        calcParam2 = prefs.getInt("dY", 0);
+        mapDx = prefs.getInt("dX", 0);
+        mapDy = prefs.getInt("dY", 0);
         dal1Label.setText("");
         dalMinLabel.setText("");
         dal1Label.setTextColor(Color.RED);
@@ -1403,52 +1403,52 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // The two labels always show these fixed figures, the same pair later given to the Google
         // map helper as its ranges.
-        i_d = 8624;
-        dal1Label.setText(String.format("%d", i_d));
-        i_d = 7218;
-        dalMinLabel.setText(String.format("%d", i_d));
+        range = 8624;
+        dal1Label.setText(String.format("%d", range));
+        range = 7218;
+        dalMinLabel.setText(String.format("%d", range));
 
         collectInputs();
 
         // FrLine stores how many points were saved, and point hh sits under FL_Lat<hh> and
         // FL_Lng<hh>. A count of 3 reads keys 0 to 2, and a missing key yields 0.
-        int cntR4 = prefs.getInt("FrLine", 0);
-        if (cntR4 > 0) {
-            for (int hh = 0; hh < cntR4; hh++) {
-                floatListC.add(prefs.getFloat(String.format("FL_Lat%d", hh), 0));
-                floatListD.add(prefs.getFloat(String.format("FL_Lng%d", hh), 0));
+        int frontLineCount = prefs.getInt("FrLine", 0);
+        if (frontLineCount > 0) {
+            for (int hh = 0; hh < frontLineCount; hh++) {
+                frontLineLats.add(prefs.getFloat(String.format("FL_Lat%d", hh), 0));
+                frontLineLngs.add(prefs.getFloat(String.format("FL_Lng%d", hh), 0));
             }
         }
 
 
-        switch (fireMode) {
+        switch (mapMode) {
             case 3: {
-                // The offset is applied before configure, and only when chargeFactor is 1.
-                if (chargeFactor == 1) {
-                    fireCalculator.setOffset(calcParam1, calcParam2);
+                // The offset is applied before configure, and only when sysKrd is 1.
+                if (sysKrd == 1) {
+                    fireMap.setOffset(mapDx, mapDy);
                 }
 
-                fireCalculator.configure(azimuthDivisions, chargeFactor, MainActivity.isLargeScreen, atlasLabel, showTrgNum, false, showTrgSize,
+                fireMap.configure(azimuthDivisions, sysKrd, MainActivity.isLargeScreen, atlasLabel, showTrgNum, false, showTrgSize,
                         mapGrid, mapPreference);
-                // The target lists are handed over after startCalculation and before redraw, so
+                // The target lists are handed over after sendMapParams and before redraw, so
                 // the first drawing already includes them and the front line.
-                startCalculation();
-                fireCalculator.setTargets(modeLabels, labelValues, shotLabels, distanceValues, angleValues,null,
-                         null, secondaryValues, shotUnits, floatListA,
-                        floatListB,directionValues,idValues
+                sendMapParams();
+                fireMap.setTargets(mapTargetNames, mapTargetNumbers, mapTargetXs, mapTargetZones, mapTargetYs,null,
+                         null, mapTargetFronts, mapTargetDepths, mapTargetLats,
+                        mapTargetLngs,mapTargetHemis,mapTargetImages
                 );
 
-                fireCalculator.setFrontLine(floatListC, floatListD);
-                fireCalculator.setOwner(this);
-                fireCalculator.refreshMap();
+                fireMap.setFrontLine(frontLineLats, frontLineLngs);
+                fireMap.setOwner(this);
+                fireMap.refreshMap();
                 // When at least one target exists, the first one is shown straight away, reading
                 // index 0 of each parallel list.
-                if (modeLabels != null) {
+                if (mapTargetNames != null) {
 
-                    if (!modeLabels.isEmpty()) {
-                        fireCalculator.showTarget(modeLabels.get(0), labelValues.get(0),
-                                floatListA.get(0), floatListB.get(0), idValues.get(0),
-                                secondaryValues.get(0), shotUnits.get(0));
+                    if (!mapTargetNames.isEmpty()) {
+                        fireMap.showTarget(mapTargetNames.get(0), mapTargetNumbers.get(0),
+                                mapTargetLats.get(0), mapTargetLngs.get(0), mapTargetImages.get(0),
+                                mapTargetFronts.get(0), mapTargetDepths.get(0));
                     }
 
                 }
@@ -1456,54 +1456,54 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             }
             break;
             case  4: {
-                coursePresenter = new OfflineAtlas(context, 4);
-                coursePresenter.setMapView((MapView) findViewById(R.id.OffAtlasMapView));
-                coursePresenter.setInfoView(atlasLabel, chargeFactor);
-                Spinner selectMaps;
+                offlineAtlas = new OfflineAtlas(context, 4);
+                offlineAtlas.setMapView((MapView) findViewById(R.id.OffAtlasMapView));
+                offlineAtlas.setInfoView(atlasLabel, sysKrd);
+                Spinner mapSpinner;
 
                 // Position 0 of the KNP spinner is skipped, so showKnp only gets a choice past
                 // the first entry.
                 if (knpSpinner != null) {
                     if (knpSpinner.getSelectedItemPosition() > 0) {
-                        coursePresenter.showKnp(knpSpinner.getSelectedItem().toString());
+                        offlineAtlas.showKnp(knpSpinner.getSelectedItem().toString());
                     }
                 }
 
-                if (coursePresenter != null) {
-                    boolean fsv = false;
-                    coursePresenter.currentDataView = findViewById(R.id.OffAtlas_CurrData);
+                if (offlineAtlas != null) {
+                    boolean atlasOpened = false;
+                    offlineAtlas.currentDataView = findViewById(R.id.OffAtlas_CurrData);
                     // Maps default to the OffLineMaps folder under the app data folder. The saved
                     // SelectedAtlasFolder replaces it only when MapFolder is not "0" and that
                     // folder name is non-empty.
                     String defaultMapFolder = MainActivity.dataFolder + "/OffLineMaps";
 
                     SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(this);
-                    String currService = prf.getString("SelectedAtlasFolder", "");
+                    String selectedFolder = prf.getString("SelectedAtlasFolder", "");
                     String mapFolder = PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0");
-                    if (!mapFolder.equals("0") && !currService.isEmpty()) {
-                        defaultMapFolder = currService;
+                    if (!mapFolder.equals("0") && !selectedFolder.isEmpty()) {
+                        defaultMapFolder = selectedFolder;
                     }
-                    coursePresenter.setMapsFolder(defaultMapFolder);
+                    offlineAtlas.setMapsFolder(defaultMapFolder);
 
                     // An atlas opens only when the Atlas preference names one. The list, tile,
                     // overlay, show, centering and refresh steps run, in this order, only if
                     // openAtlas reports success.
-                    String atlasFolder = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
-                    if (!atlasFolder.isEmpty()) {
-                        fsv = coursePresenter.openAtlas(defaultMapFolder + '/' + atlasFolder);
-                        if (fsv) {
-                            coursePresenter.loadMapList();
-                            coursePresenter.loadTiles();
-                            coursePresenter.loadOverlays();
-                            coursePresenter.showAtlas();
-                            coursePresenter.centerMap();
-                            coursePresenter.refreshMap();
+                    String atlasName = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
+                    if (!atlasName.isEmpty()) {
+                        atlasOpened = offlineAtlas.openAtlas(defaultMapFolder + '/' + atlasName);
+                        if (atlasOpened) {
+                            offlineAtlas.loadMapList();
+                            offlineAtlas.loadTiles();
+                            offlineAtlas.loadOverlays();
+                            offlineAtlas.showAtlas();
+                            offlineAtlas.centerMap();
+                            offlineAtlas.refreshMap();
                         }
                     }
 
                     // The map-selection spinner is attached even when no atlas was opened.
-                    selectMaps = findViewById(R.id.OffAtlas_SelectMaps);
-                    coursePresenter.setMapSpinner(selectMaps);
+                    mapSpinner = findViewById(R.id.OffAtlas_SelectMaps);
+                    offlineAtlas.setMapSpinner(mapSpinner);
 
                 }
             }
@@ -1519,18 +1519,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                         GooglePlayServicesUtil.getErrorDialog(playServices, this, 9757).show();
                     }
                 } else {
-                    mapFragmentHelper = new GoogleMapHelper(context, 4);
+                    googleMap = new GoogleMapHelper(context, 4);
                     SupportMapFragment mapFragment =
                             (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                     // All settings reach the helper before getMapAsync, because the helper is the
                     // callback that receives the map later, once it is ready.
-                    mapFragmentHelper.initialize();
-                    mapFragmentHelper.setFirePhase(firePhase);
-                    mapFragmentHelper.setGridStep(30);
-                    mapFragmentHelper.setRanges(8624, 7218);
-                    mapFragmentHelper.setFrontLine(floatListC, floatListD);
-                    mapFragmentHelper.setMapParams(atlasFolder, firePhase, 30, 8624, 7218, centerLat, centerLng);
-                    mapFragment.getMapAsync(mapFragmentHelper);
+                    googleMap.initialize();
+                    googleMap.setMainDirection(fpOn);
+                    googleMap.setSectorWidth(30);
+                    googleMap.setRanges(8624, 7218);
+                    googleMap.setFrontLine(frontLineLats, frontLineLngs);
+                    googleMap.setMapParams(fpName, fpOn, 30, 8624, 7218, fpLat, fpLng);
+                    mapFragment.getMapAsync(googleMap);
 
                 }
             }
@@ -1549,79 +1549,79 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         resultLines = new ArrayList<>();
         corr1List = new ArrayList<>();
         angleLines = new ArrayList<>();
-        corrDistances = new ArrayList<>();
-        bearingValues = new ArrayList<>();
+        corrSumList = new ArrayList<>();
+        corrDalList = new ArrayList<>();
         azList = new ArrayList<>();
 
         resultLines.clear();
         corr1List.clear();
         angleLines.clear();
-        corrDistances.clear();
-        bearingValues.clear();
+        corrSumList.clear();
+        corrDalList.clear();
         azList.clear();
     }
 
 
     /**
      * Creates empty lists for KNP, point, correction and fire data. Of the front-line lists, only
-     * floatListD is created here, so floatListC and the per-target lists must already exist before
+     * frontLineLngs is created here, so frontLineLats and the per-target lists must already exist before
      * loadPreferences uses them.
      */
     private void initLists() {
-        knpNames = new ArrayList<>();
-        knpNames2 = new ArrayList<>();
-        pointCodes2 = new ArrayList<>();
+        pointNames = new ArrayList<>();
+        pointXs = new ArrayList<>();
+        pointZones = new ArrayList<>();
         pointYs = new ArrayList<>();
 
         pointHeights = new ArrayList<>();
         pointFs = new ArrayList<>();
         pointGs = new ArrayList<>();
-        pointCodes = new ArrayList<>();
+        pointNumbers = new ArrayList<>();
 
-        angleList = new ArrayList<>();
-        latValues = new ArrayList<>();
+        pointLngs = new ArrayList<>();
+        pointLats = new ArrayList<>();
         pointHemis = new ArrayList<>();
 
-        indexList = new ArrayList<>();
+        pointImages = new ArrayList<>();
         knpList = new ArrayList<>();
         knpXs = new ArrayList<>();
-        elevationList = new ArrayList<>();
-        correctionList2 = new ArrayList<>();
+        knpYs = new ArrayList<>();
+        knpZones = new ArrayList<>();
         knpHeights = new ArrayList<>();
-        idList = new ArrayList<>();
+        knpHemis = new ArrayList<>();
 
-        corrNames = new ArrayList<>();
+        planTargetXs = new ArrayList<>();
         corrIds = new ArrayList<>();
-        corrLabels = new ArrayList<>();
-        corrNotes = new ArrayList<>();
-        corrPaths = new ArrayList<>();
+        planTargetYs = new ArrayList<>();
+        planPointLabels = new ArrayList<>();
+        planPointXs = new ArrayList<>();
         corrTypes = new ArrayList<>();
-        corrUnits = new ArrayList<>();
-        corrTargets = new ArrayList<>();
+        planPointYs = new ArrayList<>();
+        planTargetNumbers = new ArrayList<>();
 
         flXs = new ArrayList<>();
         flYs = new ArrayList<>();
         flXs.clear();
         flYs.clear();
-        fireDeltaList = new ArrayList<>();
-        fireAzimuthList = new ArrayList<>();
-        fireRangeList = new ArrayList<>();
-        fireTimeList = new ArrayList<>();
+        fpNameList = new ArrayList<>();
+        fpOnList = new ArrayList<>();
+        fpXList = new ArrayList<>();
+        fpZoneList = new ArrayList<>();
 
-        fireChargeList = new ArrayList<>();
-        fireCodeList = new ArrayList<>();
-        fireNoteList = new ArrayList<>();
-        fireDistList = new ArrayList<>();
+        fpYList = new ArrayList<>();
+        fpHemiList = new ArrayList<>();
+        fpHeightList = new ArrayList<>();
+        fpGunsList = new ArrayList<>();
 
-        fireSpreadList = new ArrayList<>();
-        fireHeightList = new ArrayList<>();
-        fireSlopeList = new ArrayList<>();
+        fpFrontList = new ArrayList<>();
+        fpTzList = new ArrayList<>();
+        fpDvList = new ArrayList<>();
         fpDovs = new ArrayList<>();
-        fireElevationList = new ArrayList<>();
-        fireWeightList = new ArrayList<>();
+        fpLatList = new ArrayList<>();
+        fpLngList = new ArrayList<>();
         fpArtList = new ArrayList<>();
         fpOtnList = new ArrayList<>();
-        floatListD = new ArrayList<>();
+        frontLineLngs = new ArrayList<>();
 
 
     }
@@ -1805,8 +1805,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             public void onClick(DialogInterface dialog, int which) {
                 clearCorrections();
-                amendFirstInput.setText("");
-                amendSecondInput.setText("");
+                prepDInput.setText("");
+                prepNInput.setText("");
                 amendSwitch.setChecked(false);
             }
         });
@@ -1823,7 +1823,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     private void layoutButtons(int pageIndex) {
         // 0 means landscape (width greater than height) and 1 means portrait, based on the sizes
         // readScreenSize stored.
-        int orientation = (screenWidth > breakpointWidth) ? 0 : 1;
+        int orientation = (screenWidth > screenHeight) ? 0 : 1;
 
         switch (pageIndex) {
             case 1:
@@ -1835,17 +1835,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 cancelButton1.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
                 calculateButton1.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
 
-                emptyHintView = (ImageView) findViewById(R.id.Pr1_img_Write);
+                pageWriteImage = (ImageView) findViewById(R.id.Pr1_img_Write);
 
                 if (orientation == 0) {
-                    altCoordFirst.getLayoutParams().width = (int) (screenWidth * 0.225);
-                    altCoordThird.getLayoutParams().width = (int) (screenWidth * 0.225);
-                    altCoordFourth.getLayoutParams().width = (int) (screenWidth * 0.15);
+                    corrXInput.getLayoutParams().width = (int) (screenWidth * 0.225);
+                    corrYInput.getLayoutParams().width = (int) (screenWidth * 0.225);
+                    corrHeightInput.getLayoutParams().width = (int) (screenWidth * 0.15);
                     pageButton.getLayoutParams().width = (int) (screenWidth * 0.3);
                 } else {
-                    altCoordFirst.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    altCoordThird.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    altCoordFourth.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    corrXInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    corrYInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    corrHeightInput.getLayoutParams().width = (int) (screenWidth * 0.2);
                     // On large screens the page button keeps its layout width in portrait.
                     if (!MainActivity.isLargeScreen) {
                         pageButton.getLayoutParams().width = (int) (screenWidth * 0.45);
@@ -1860,26 +1860,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 calculateButton2.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
 
                 if (orientation == 0) {
-                    firstSpinner.getLayoutParams().width = (int) (screenWidth * 0.4);
+                    point1Spinner.getLayoutParams().width = (int) (screenWidth * 0.4);
                     point2Spinner.getLayoutParams().width = (int) (screenWidth * 0.4);
                     leftDirectionSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    fourthSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    rightDirectionSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
 
-                    altCoordFirst.getLayoutParams().width = (int) (screenWidth * 0.2);
-                    altCoordThird.getLayoutParams().width = (int) (screenWidth * 0.2);
-                    altCoordFourth.getLayoutParams().width = (int) (screenWidth * 0.1);
+                    corrXInput.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    corrYInput.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    corrHeightInput.getLayoutParams().width = (int) (screenWidth * 0.1);
                 } else {
-                    firstSpinner.getLayoutParams().width = (int) (screenWidth * 0.5);
+                    point1Spinner.getLayoutParams().width = (int) (screenWidth * 0.5);
                     point2Spinner.getLayoutParams().width = (int) (screenWidth * 0.5);
 
                     leftDirectionSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
-                    fourthSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
-                    altCoordFirst.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    altCoordThird.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    altCoordFourth.getLayoutParams().width = (int) (screenWidth * 0.15);
+                    rightDirectionSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    corrXInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    corrYInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    corrHeightInput.getLayoutParams().width = (int) (screenWidth * 0.15);
                 }
 
-                emptyHintView = (ImageView) findViewById(R.id.Pr2_img_Write);
+                pageWriteImage = (ImageView) findViewById(R.id.Pr2_img_Write);
                 break;
             case 3:
                 cancelButton3 = (Button) findViewById(R.id.Corr3Cancel);
@@ -1887,7 +1887,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                 cancelButton3.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
                 calculateButton3.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
-                emptyHintView = (ImageView) findViewById(R.id.Pr3_img_Write);
+                pageWriteImage = (ImageView) findViewById(R.id.Pr3_img_Write);
                 break;
             case 4:
                 cancelButton4 = (Button) findViewById(R.id.Corr4Cancel);
@@ -1895,14 +1895,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                 cancelButton4.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
                 calculateButton4.getLayoutParams().width = (int) (screenWidth * 0.92) / 2;
-                emptyHintView = (ImageView) findViewById(R.id.Pr4_img_Write);
+                pageWriteImage = (ImageView) findViewById(R.id.Pr4_img_Write);
                 break;
         }
 
         // The write image's right margin is 7.5 percent of the width in landscape. In portrait,
         // large screens get 5 percent and others 7.5 percent, except on page 2, where small
         // screens get no margin and large screens keep 5 percent.
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) emptyHintView.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) pageWriteImage.getLayoutParams();
         if (orientation == 0) {
             params.rightMargin = (int) (screenWidth * 0.075);
         } else {
@@ -1919,42 +1919,42 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
         // Setting the params again applies the margin change, and the image then sends its clicks
         // to this activity.
-        emptyHintView.setLayoutParams(params);
-        emptyHintView.setOnClickListener(this);
+        pageWriteImage.setLayoutParams(params);
+        pageWriteImage.setOnClickListener(this);
 
-        updateHintVisibility();
+        updatePageWriteImage();
     }
 
 
     /**
-     * breakpointWidth receives the display height rather than a fixed breakpoint, so the layout
+     * screenHeight receives the display height rather than a fixed breakpoint, so the layout
      * threshold follows the screen's own proportions.
      */
     private void readScreenSize() {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         screenWidth = size.x;
-        breakpointWidth = size.y;
+        screenHeight = size.y;
     }
 
     /**
-     * Combines the stored readings against the first one. For listId 0 it adds bearingValues[0] -
-     * bearingValues[i] for every later entry, with no wrapping. For listId 1 it adds circularDiff
+     * Combines the stored readings against the first one. For listId 0 it adds corrDalList[0] -
+     * corrDalList[i] for every later entry, with no wrapping. For listId 1 it adds circularDiff
      * from azList[0] to each later entry, then adds azList[0] itself and wraps the total once into
      * the range 0 to azimuthDivisions*100. Any other id returns 0.
      */
     private int sumAngles(int listId) {
         int total = 0;
         if (listId == 0) {
-            for (int i = 1; i < bearingValues.size(); i++) {
-                total += bearingValues.get(0) - bearingValues.get(i);
+            for (int i = 1; i < corrDalList.size(); i++) {
+                total += corrDalList.get(0) - corrDalList.get(i);
             }
         }
         if (listId == 1) {
             for (int i = 1; i < azList.size(); i++) {
                 total += circularDiff(azList.get(0), azList.get(i), azimuthDivisions);
             }
-            // An empty azList makes this get(0) throw, while an empty bearingValues simply yields
+            // An empty azList makes this get(0) throw, while an empty corrDalList simply yields
             // 0.
             total += azList.get(0);
             // Only one correction is applied in each direction. With azimuthDivisions 60,
@@ -1969,47 +1969,47 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 
     /**
-     * Copied from fireCodeList at the selected firing-position index and passed on as
+     * Copied from fpHemiList at the selected firing-position index and passed on as
      * rasch.originHemisphere.
      * Angles are counted in units where a full circle is azimuthDivisions*100; every wrap-around
      * below uses that modulus.
      * Holds the FP_Hemi integer of the current firing position, taken from saved prefs or from
-     * fireCodeList on selection.
+     * fpHemiList on selection.
      */
-    public int bearing;
-    String chargeLabel, fpTz;
-    ImageView corrImage, hintImage2;
+    public int fpHemi;
+    String msrTtt, fpTz;
+    ImageView corrImage, fireWriteImage;
     boolean russianLocale;
     String resultBuffer;
-    public String commentText, fpCode, chargeCode, fpCodeD, fpCanones;
+    public String fpX, fpZone, fpY, fpHeight, fpCanones;
     int fpOtn;
 
 
-    private void initLists2() {
+    private void initMapLists() {
 
-        modeLabels = new ArrayList<String>();
-        labelValues = new ArrayList<String>();
-        shotLabels = new ArrayList<String>();
-        distanceValues = new ArrayList<String>();
-        angleValues = new ArrayList<String>();
-        altitudeValues = new ArrayList<String>();
-        secondaryValues = new ArrayList<String>();
-        shotUnits = new ArrayList<String>();
-        floatListA = new ArrayList<Float>();
+        mapTargetNames = new ArrayList<String>();
+        mapTargetNumbers = new ArrayList<String>();
+        mapTargetXs = new ArrayList<String>();
+        mapTargetZones = new ArrayList<String>();
+        mapTargetYs = new ArrayList<String>();
+        mapTargetHeights = new ArrayList<String>();
+        mapTargetFronts = new ArrayList<String>();
+        mapTargetDepths = new ArrayList<String>();
+        mapTargetLats = new ArrayList<Float>();
 
-        floatListB = new ArrayList<Float>();
-        directionValues = new ArrayList<Integer>();
-        idValues = new ArrayList<Integer>();
-        floatListC = new ArrayList<Float>();
-        floatListD = new ArrayList<Float>();
-    }    //initLists2
+        mapTargetLngs = new ArrayList<Float>();
+        mapTargetHemis = new ArrayList<Integer>();
+        mapTargetImages = new ArrayList<Integer>();
+        frontLineLats = new ArrayList<Float>();
+        frontLineLngs = new ArrayList<Float>();
+    }    //initMapLists
 
 
     private void initSpinners(){
         ammoSpinner = (Spinner) findViewById(R.id.Sel_Snar);
-        chargeSpinner = (Spinner) findViewById(R.id.Sel_Vzr);
-        chargeSpinner2 = (Spinner) findViewById(R.id.Sel_Zar);
-        calcSpinner = (Spinner) findViewById(R.id.Sel_Vid);
+        fuzeSpinner = (Spinner) findViewById(R.id.Sel_Vzr);
+        chargeSpinner = (Spinner) findViewById(R.id.Sel_Zar);
+        vsSpinner = (Spinner) findViewById(R.id.Sel_Vid);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.Snarad, android.R.layout.simple_spinner_item);
@@ -2020,24 +2020,24 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,
                 R.array.Fuze, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        chargeSpinner.setAdapter(adapter2);
+        fuzeSpinner.setAdapter(adapter2);
 
         ArrayAdapter<CharSequence> adapter1c = ArrayAdapter.createFromResource(this,
                 R.array.Zarad, android.R.layout.simple_spinner_item);
         adapter1c.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        chargeSpinner2.setAdapter(adapter1c);
+        chargeSpinner.setAdapter(adapter1c);
 
         ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this,
                 R.array.VidStrel, android.R.layout.simple_spinner_item);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        calcSpinner.setAdapter(adapter3);
+        vsSpinner.setAdapter(adapter3);
     }
 
     private void pushPointsToView() {
         try {
             placePointsView.owner = this;
             placePointsView.drawMode = drawMode;
-            placePointsView.firePhase = firePhase;
+            placePointsView.firePhase = fpOn;
             placePointsView.azimuthDivisions = azimuthDivisions;
 
             placePointsView.drawType = 1;
@@ -2045,33 +2045,33 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             placePointsView.range2 = 7218;
             placePointsView.markSize = 30;
 
-            clearSecondaryLists();
-            if(pointXField.getText().toString().length() > 0 && angleInput.getText().toString().length()> 0) {
-                corrTargets.add(heightText.getText().toString());
-                corrNames.add(pointXField.getText().toString());
-                corrLabels.add(angleInput.getText().toString());
+            clearPlanLists();
+            if(trgXInput.getText().toString().length() > 0 && trgYInput.getText().toString().length()> 0) {
+                planTargetNumbers.add(trgNumberInput.getText().toString());
+                planTargetXs.add(trgXInput.getText().toString());
+                planTargetYs.add(trgYInput.getText().toString());
             }
 
             if (knpSpinner.getSelectedItemPosition() > 0) {
-                corrPaths.add(knpXs.get(knpSpinner.getSelectedItemPosition() - 1));
-                corrUnits.add(elevationList.get(knpSpinner.getSelectedItemPosition() - 1));
+                planPointXs.add(knpXs.get(knpSpinner.getSelectedItemPosition() - 1));
+                planPointYs.add(knpYs.get(knpSpinner.getSelectedItemPosition() - 1));
                 if (knpSpinner.getSelectedItemPosition() > 0) {
-                    corrNotes.add(knpSpinner.getSelectedItem().toString());
-                } else corrNotes.add("");
+                    planPointLabels.add(knpSpinner.getSelectedItem().toString());
+                } else planPointLabels.add("");
             }
 
-            if (!commentText.equals("") && ! chargeCode.equals("")){
-                corrPaths.add(commentText);
-                corrUnits.add(chargeCode);
-                corrNotes.add(getResources().getString(R.string.FP_1));
+            if (!fpX.equals("") && ! fpY.equals("")){
+                planPointXs.add(fpX);
+                planPointYs.add(fpY);
+                planPointLabels.add(getResources().getString(R.string.FP_1));
             }
 
-            placePointsView.targetNumbers = corrTargets;
-            placePointsView.targetXs = corrNames;
-            placePointsView.targetYs = corrLabels;
-            placePointsView.pointLabels = corrNotes;
-            placePointsView.pointXs = corrPaths;
-            placePointsView.pointYs = corrUnits;
+            placePointsView.targetNumbers = planTargetNumbers;
+            placePointsView.targetXs = planTargetXs;
+            placePointsView.targetYs = planTargetYs;
+            placePointsView.pointLabels = planPointLabels;
+            placePointsView.pointXs = planPointXs;
+            placePointsView.pointYs = planPointYs;
             placePointsView.lineYs = flYs;
             placePointsView.lineXs = flXs;
             placePointsView.invalidate();
@@ -2081,20 +2081,20 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
     }
 
-    void fillInputs(int parametr, String a, String b, String c, String d, int pos) {
-        if(parametr==1) {
-            pointXField.setText(a);
-            distanceInput.setText(b);
-            angleInput.setText(c);
-            altitudeInput.setText(d);
-            correctionSpinner.setSelection(pos);
+    void fillInputs(int stage, String x, String zone, String y, String height, int hemi) {
+        if(stage==1) {
+            trgXInput.setText(x);
+            trgZoneInput.setText(zone);
+            trgYInput.setText(y);
+            trgHeightInput.setText(height);
+            trgHemiSpinner.setSelection(hemi);
         }
-        if(parametr==2 && displayMode==1){
-            altCoordFirst.setText(a);
-            altCoordSecond.setText(b);
-            altCoordThird.setText(c);
-            altCoordFourth.setText(d);
-            altCoordSpinner.setSelection(pos);
+        if(stage==2 && correctionPage==1){
+            corrXInput.setText(x);
+            corrZoneInput.setText(zone);
+            corrYInput.setText(y);
+            corrHeightInput.setText(height);
+            pr1HemiSpinner.setSelection(hemi);
         }
     }
 
@@ -2112,37 +2112,37 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         goniometerValue = -10000;
         azOtn = -1;
         try {
-            if (commentText.equals("") || chargeCode.equals("")) {
+            if (fpX.equals("") || fpY.equals("")) {
                 statusLabel.setText(getResources().getString(R.string.noFP_data));
                 return;
             }
-            if (pointXField.getText().toString().trim().length() == 0 || angleInput.getText().toString().trim().length() == 0) {
+            if (trgXInput.getText().toString().trim().length() == 0 || trgYInput.getText().toString().trim().length() == 0) {
                 statusLabel.setText(getResources().getString(R.string.noTrg_data));
                 return;
             }
-            if (amendSwitch.isChecked() && amendFirstInput.getText().toString().trim().isEmpty() && amendSecondInput.getText().toString().trim().isEmpty()) {
+            if (amendSwitch.isChecked() && prepDInput.getText().toString().trim().isEmpty() && prepNInput.getText().toString().trim().isEmpty()) {
                 statusLabel.setText(getResources().getString(R.string.NoTargetedAmendments));
                 return;
             }
 
-            if (amendSwitch.isChecked() && chargeSpinner2.getSelectedItemPosition() == 0) {
+            if (amendSwitch.isChecked() && chargeSpinner.getSelectedItemPosition() == 0) {
                 statusLabel.setText(getResources().getString(R.string.SelectCharge));
                 return;
             }
             resultBuffer = "";
             CorrectionRecord cr = new CorrectionRecord();
             cr.azimuthDivisions = azimuthDivisions;
-            cr.originX = commentText;
-            cr.originZone = fpCode;
-            cr.originY = chargeCode;
-            cr.originHeight = fpCodeD;
-            cr.targetX = pointXField.getText().toString().trim();
-            cr.targetZone = distanceInput.getText().toString().trim();
-            cr.targetY = angleInput.getText().toString().trim();
-            cr.targetHeight = altitudeInput.getText().toString().trim();
-            cr.originHemisphere = bearing;
-            cr.targetHemisphere = correctionSpinner.getSelectedItemPosition();
-            cr.coordSystem = chargeFactor;
+            cr.originX = fpX;
+            cr.originZone = fpZone;
+            cr.originY = fpY;
+            cr.originHeight = fpHeight;
+            cr.targetX = trgXInput.getText().toString().trim();
+            cr.targetZone = trgZoneInput.getText().toString().trim();
+            cr.targetY = trgYInput.getText().toString().trim();
+            cr.targetHeight = trgHeightInput.getText().toString().trim();
+            cr.originHemisphere = fpHemi;
+            cr.targetHemisphere = trgHemiSpinner.getSelectedItemPosition();
+            cr.coordSystem = sysKrd;
             resultBuffer="";
             String[] errStrings = null;
             int errCode = cr.calculate();
@@ -2151,32 +2151,32 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 resultLines.clear();
                 corr1List.clear();
                 angleLines.clear();
-                corrDistances.clear();
-                bearingValues.clear();
+                corrSumList.clear();
+                corrDalList.clear();
                 azList.clear();
                 statusLabel.setText("");
                 sendSpinner.setVisibility(View.GONE);
 
-                gt = new GameTables(this, fpNames, chargeNames, fpCodes,
-                        fpName, chargeLabel, fpTz, fpOtklv
+                gt = new GameTables(this, meteoTemps, meteoWindDirs, meteoWindSpeeds,
+                        msrPpp, msrTtt, fpTz, fpOtklv
                 );
-                gt.category = ammoSpinner.getSelectedItemPosition();
-                gt.phase = chargeSpinner.getSelectedItemPosition();
-                gt.tier = chargeSpinner2.getSelectedItemPosition();
-                gt.mode = calcSpinner.getSelectedItemPosition();
-                gt.countL = cr.distance;
-                gt.angle = cr.azimuth;
-                gt.cartridgeCode = cr.heightDifference;
-                gt.indexQ = cr.siteAngle;
-                gt.endDistance = cr.targetAltitude;
-                gt.alternate = shockCheck.isChecked();
+                gt.ammoType = ammoSpinner.getSelectedItemPosition();
+                gt.fuzeType = fuzeSpinner.getSelectedItemPosition();
+                gt.charge = chargeSpinner.getSelectedItemPosition();
+                gt.fireMode = vsSpinner.getSelectedItemPosition();
+                gt.distance = cr.distance;
+                gt.azimuth = cr.azimuth;
+                gt.heightDifference = cr.heightDifference;
+                gt.siteAngle = cr.siteAngle;
+                gt.targetAltitude = cr.targetAltitude;
+                gt.shockFuze = shockCheck.isChecked();
                 gt.context = this;
 
-                if (gt.enabled = amendSwitch.isChecked()) {
-                    if (!amendFirstInput.getText().toString().trim().isEmpty())
-                        gt.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
-                    if (!amendSecondInput.getText().toString().trim().isEmpty())
-                        gt.countG = Integer.parseInt(amendSecondInput.getText().toString().trim());
+                if (gt.useAmendments = amendSwitch.isChecked()) {
+                    if (!prepDInput.getText().toString().trim().isEmpty())
+                        gt.rangeAmendment = Integer.parseInt(prepDInput.getText().toString().trim());
+                    if (!prepNInput.getText().toString().trim().isEmpty())
+                        gt.directionAmendment = Integer.parseInt(prepNInput.getText().toString().trim());
                 }
 
                 if (gt.calculate() > 0) {
@@ -2188,31 +2188,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     }
                 }
                 if (addedFire.isEmpty())
-                    setTitle(getString(R.string.lab_trg5) + ":  " + atlasFolder);
-                else setTitle(getString(R.string.lab_trg5) + " (" + addedFire + "): " + atlasFolder);
+                    setTitle(getString(R.string.lab_trg5) + ":  " + fpName);
+                else setTitle(getString(R.string.lab_trg5) + " (" + addedFire + "): " + fpName);
 
                 if(MainActivity.linkEnabled) sendSpinner.setVisibility(View.VISIBLE);
-                hintImage2.setVisibility(View.VISIBLE);
+                fireWriteImage.setVisibility(View.VISIBLE);
 
                 if (russianLocale) {
                     corrImage.setVisibility(View.VISIBLE);
-                    dataFile = gt.label2;
+                    correctionsText = gt.correctionsText;
                 }
 
-                if (gt.alternate) shockCheck.setChecked(true);
-                chargeSpinner2.setSelection(gt.tier);
+                if (gt.shockFuze) shockCheck.setChecked(true);
+                chargeSpinner.setSelection(gt.charge);
 
                 resultBuffer += getResources().getString(R.string.Charge) + " " + gt.chargeName + " "
                         + getResources().getString(R.string.Pric) +
                         String.format(" %d", gt.sight)
                 ;
-                if (gt.secondaryOffset > 0) resultBuffer += String.format("   N: %d", gt.secondaryOffset);
+                if (gt.fuzeSetting > 0) resultBuffer += String.format("   N: %d", gt.fuzeSetting);
                 resultBuffer += System.getProperty("line.separator");
 
-                if (firePhase >= 0) {
-                    resultBuffer += getResources().getString(R.string.ON) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, firePhase * 100);
-                    if (corrType == 1 && fpOtn >= 0) {
-                        azOtn = (firePhase + azimuthDivisions / 2) * 100 - fpOtn;
+                if (fpOn >= 0) {
+                    resultBuffer += getResources().getString(R.string.ON) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, fpOn * 100);
+                    if (artMode == 1 && fpOtn >= 0) {
+                        azOtn = (fpOn + azimuthDivisions / 2) * 100 - fpOtn;
                         if (azOtn >= azimuthDivisions * 100) azOtn -= azimuthDivisions * 100;
                         goniometerValue = Fireposition.adjustMil(cr.azimuth + gt.deltaAzimuth, azOtn, azimuthDivisions);
                         if (goniometerValue >= 0) {
@@ -2231,8 +2231,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                             getResources().getString(R.string.dXtys) +
                             String.format("%d", gt.rangeStep)
                     ;
-                    if (bearingText.getText().toString().trim().length() > 0) {
-                        int sk = Integer.parseInt(bearingText.getText().toString().trim());
+                    if (trgGInput.getText().toString().trim().length() > 0) {
+                        int sk = Integer.parseInt(trgGInput.getText().toString().trim());
                         sk = sk / (gt.rangeStep * 3);
                         resultBuffer += "   " + getResources().getString(R.string.SkPric) +
                                 String.format("%d", sk)
@@ -2240,17 +2240,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     }
                 }
 
-                if (corrType != 1 && fInput.getText().toString().trim().length() > 0 && fpCanones.length() > 0 && baseString.length() > 0) {
-                    if (gt.category != 5 && gt.category != 6 && gt.category != 7) {
+                if (artMode != 1 && trgFInput.getText().toString().trim().length() > 0 && fpCanones.length() > 0 && fpFront.length() > 0) {
+                    if (gt.ammoType != 5 && gt.ammoType != 6 && gt.ammoType != 7) {
                         int canones = Integer.parseInt(fpCanones.trim());
-                        int fp_tz = Integer.parseInt(baseString.trim());
-                        int knp_tz = Integer.parseInt(fInput.getText().toString().trim());
+                        int fp_front = Integer.parseInt(fpFront.trim());
+                        int trg_front = Integer.parseInt(trgFInput.getText().toString().trim());
                         if (canones > 1 && cr.distance > 0) {
-                            double dAzimuth = Math.abs((double) (knp_tz - fp_tz) / canones);
+                            double dAzimuth = Math.abs((double) (trg_front - fp_front) / canones);
                             dAzimuth = Math.atan(dAzimuth / cr.distance);
                             dAzimuth /= (2 * Math.PI / (azimuthDivisions * 100));
                             int iAzimuth = (int) (dAzimuth + 0.5);
-                            if (knp_tz > fp_tz) {
+                            if (trg_front > fp_front) {
                                 resultBuffer += System.getProperty("line.separator") + getResources().getString(R.string.veer_plus) + " " +
                                         String.format("%02d-%02d", iAzimuth / 100, iAzimuth % 100);
                             } else {
@@ -2266,12 +2266,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 }
 
                 resultBuffer += System.getProperty("line.separator");
-                if (firePhase >= 0)
+                if (fpOn >= 0)
                     resultBuffer += "---- " + getResources().getString(R.string.Trg_data) + " ----" + System.getProperty("line.separator") +
                             getResources().getString(R.string.distanse) + cr.distanceText + "  " +
                             getResources().getString(R.string.direction) + cr.directionText +
                             " ("
-                            + getResources().getString(R.string.ON) + ", " + buildDirectionLabel(cr.azimuth, firePhase * 100)
+                            + getResources().getString(R.string.ON) + ", " + buildDirectionLabel(cr.azimuth, fpOn * 100)
                             + ")"
                     ;
                 else
@@ -2284,51 +2284,51 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     resultBuffer += getResources().getString(R.string.lab_UM) + " " + cr.siteAngleText;
                 }
 
-                busy = true;
+                hasReference = true;
                 resultLines.add(getResources().getString(R.string.FireData));
-                if (gt.secondaryOffset > 0) {
+                if (gt.fuzeSetting > 0) {
                     corr1List.add(String.format("D: " + cr.distanceText) + "  " +
                             getResources().getString(R.string.Pric) +
                             String.format(" %d", gt.sight) +
-                            String.format("  N:%d", gt.secondaryOffset) +
-                            String.format("\n%s %d, %s %d", getResources().getString(R.string.deltaD), gt.curveCount - cr.distance,
+                            String.format("  N:%d", gt.fuzeSetting) +
+                            String.format("\n%s %d, %s %d", getResources().getString(R.string.deltaD), gt.tableRange - cr.distance,
                                     getResources().getString(R.string.deltaAz), gt.deltaAzimuth)
                     );
                 } else {
                     corr1List.add(String.format("D: " + cr.distanceText) + " " +
                             getResources().getString(R.string.Pric) +
                             String.format(" %d", gt.sight) +
-                            String.format("\n%s %d, %s %d", getResources().getString(R.string.deltaD), gt.curveCount - cr.distance,
+                            String.format("\n%s %d, %s %d", getResources().getString(R.string.deltaD), gt.tableRange - cr.distance,
                                     getResources().getString(R.string.deltaAz), gt.deltaAzimuth)
                     );
                 }
 
-                if (firePhase >= 0) {
-                    if (corrType != 1) {
-                        angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, firePhase * 100));
+                if (fpOn >= 0) {
+                    if (artMode != 1) {
+                        angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, fpOn * 100));
 
                     } else if (fpOtn >= 0){
-                        if (goniometerValue >= 0) angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, firePhase * 100)
+                        if (goniometerValue >= 0) angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, fpOn * 100)
                                         + "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometerValue / 100, goniometerValue % 100)
                         );
-                    } else angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, firePhase * 100));
+                    } else angleLines.add(getResources().getString(R.string.ON_short) + ", " + buildDirectionLabel(cr.azimuth + gt.deltaAzimuth, fpOn * 100));
 
                 } else
                     angleLines.add(String.format("A: %d-%02d", (cr.azimuth + gt.deltaAzimuth) / 100, (cr.azimuth + gt.deltaAzimuth) % 100));
-                corrDistances.add("");
+                corrSumList.add("");
                 corrAdapter.notifyDataSetChanged();
 
-                bearingValues.add(cr.distance); //начальная длина
+                corrDalList.add(cr.distance); //начальная длина
                 azList.add(cr.azimuth); //начальный Азимут
                 azList.add(cr.azimuth + gt.deltaAzimuth); //предельный
             }
 
             if (knpSpinner.getSelectedItemPosition() > 0) {
                 cr.originX = knpXs.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.originZone = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.originY = elevationList.get(knpSpinner.getSelectedItemPosition() - 1);
+                cr.originZone = knpZones.get(knpSpinner.getSelectedItemPosition() - 1);
+                cr.originY = knpYs.get(knpSpinner.getSelectedItemPosition() - 1);
                 cr.originHeight = knpHeights.get(knpSpinner.getSelectedItemPosition() - 1);
-                cr.originHemisphere = idList.get(knpSpinner.getSelectedItemPosition() - 1);   //id здесь!!!
+                cr.originHemisphere = knpHemis.get(knpSpinner.getSelectedItemPosition() - 1);   //id здесь!!!
 
                 errCode = cr.calculate();
 
@@ -2345,22 +2345,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     }
                 }
                 azKnp = cr.azimuth;     //часы, мили
-                baseOffset = cr.distance;   //метры
+                knpDistance = cr.distance;   //метры
 
-                if (baseOffset > 0 && gt != null) {
+                if (knpDistance > 0 && gt != null) {
                     resultBuffer += System.getProperty("line.separator");
 
                     //рассчитаем по ТГ
-                    int psi_x = angularDifference(azKnp, gt.angle);   //Пс
+                    int psi_x = angularDifference(azKnp, gt.azimuth);   //Пс
 
                     if (psi_x >= azimuthDivisions * 50) psi_x -= azimuthDivisions * 50;
 
                     resultBuffer +=
                             String.format("%s = %02d-%02d  %s = %6.3f  ",
                                     getResources().getString(R.string.PS), psi_x / 100, psi_x % 100,
-                                    getResources().getString(R.string.KU), (float) baseOffset / gt.countL)
+                                    getResources().getString(R.string.KU), (float) knpDistance / gt.distance)
                     ;
-                    int shu_x = (int) ((float) psi_x / ((float) gt.countL * 0.01) + 0.5);
+                    int shu_x = (int) ((float) psi_x / ((float) gt.distance * 0.01) + 0.5);
                     resultBuffer += String.format("%s = %02d-%02d  ",
                             getResources().getString(R.string.ShU), shu_x / 100, shu_x % 100)
                     ;
@@ -2389,11 +2389,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 {
                     if(MainActivity.serviceBound && MainActivity.linkService!= null) {
                         String message = context.getResources().getString(R.string.Number);
-                        message += heightText.getText().toString().isEmpty()?
+                        message += trgNumberInput.getText().toString().isEmpty()?
                                 "-" + "  " +fpListSpinner.getSelectedItem().toString():
-                                heightText.getText().toString() + "  " +fpListSpinner.getSelectedItem().toString();
+                                trgNumberInput.getText().toString() + "  " +fpListSpinner.getSelectedItem().toString();
 
-                        message += " " + ammoSpinner.getSelectedItem().toString()+ ",  " + chargeSpinner.getSelectedItem().toString();
+                        message += " " + ammoSpinner.getSelectedItem().toString()+ ",  " + fuzeSpinner.getSelectedItem().toString();
                         message += "\n" + statusLabel.getText().toString();
                         MainActivity.linkService.sendMessage(where, message);
                     }
@@ -2419,7 +2419,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * a user types in into an appended adjustment history. loadFireTrgData reads keys that begin with
      * addedFire. It selects the firing position by name and copies the matching entries of parallel
      * lists into scalar fields. It then rebuilds six history lists, in which element zero of
-     * bearingValues and azList is the reference for every later entry. Pr1_Calculate and
+     * corrDalList and azList is the reference for every later entry. Pr1_Calculate and
      * Pr2_CalculateCorrecture each run a CorrectionRecord computation on the typed point, feed its
      * distance and azimuth into a GameTables computation, and append one entry to every history list
      * before refreshing corrAdapter. updateTabState keeps the title label, action bar and map edit
@@ -2440,54 +2440,54 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         try {
             // With no firing positions at all, the spinner is disabled and the position fields
             // keep whatever values they already had.
-            if (fireDeltaList.size() != 0) {
+            if (fpNameList.size() != 0) {
                 // получаем значение настроечного параметра - Имя стрельбы
-                String curfName = prefs.getString(addedFire + "Sel_FPs_Name", "");
+                String savedFpName = prefs.getString(addedFire + "Sel_FPs_Name", "");
 
                 // если эти параметры не сохранены, то использовать имя ОП
-                if (curfName.equals("")) {
+                if (savedFpName.equals("")) {
 
                     // Falls back to the general FP_NAME key when no per-fire selection has been
                     // stored.
-                    curfName = prefs.getString("FP_NAME", "");
+                    savedFpName = prefs.getString("FP_NAME", "");
                 }
                 int i;
 
                 // сравниваем имена со всем имеющимся массивом ОП
-                for (i = 0; i < fireDeltaList.size(); i++) {
+                for (i = 0; i < fpNameList.size(); i++) {
                     // Uses an exact, case-sensitive comparison; if a name appears twice, the first
                     // match wins.
-                    if (curfName.equals(fireDeltaList.get(i))) { // Если нашли в массиве, то откапываем все данные...
+                    if (savedFpName.equals(fpNameList.get(i))) { // Если нашли в массиве, то откапываем все данные...
 
                         // Index i addresses every parallel list, so all of them must hold an entry
                         // at this position.
                         fpListSpinner.setSelection(i);
-                        commentText = fireRangeList.get(i + 0);
-                        fpCode = fireTimeList.get(i + 0);
+                        fpX = fpXList.get(i + 0);
+                        fpZone = fpZoneList.get(i + 0);
 
-                        chargeCode = fireChargeList.get(i + 0);
+                        fpY = fpYList.get(i + 0);
 
-                        fpCodeD = fireNoteList.get(i + 0);
+                        fpHeight = fpHeightList.get(i + 0);
 
-                        baseString = fireSpreadList.get(i + 0);
+                        fpFront = fpFrontList.get(i + 0);
 
-                        fpCanones= fireDistList.get(i + 0);
+                        fpCanones= fpGunsList.get(i + 0);
 
-                        bearing = fireCodeList.get(i + 0);
+                        fpHemi = fpHemiList.get(i + 0);
 
-                        fpTz = fireHeightList.get(i + 0);
+                        fpTz = fpTzList.get(i + 0);
 
-                        fpOtklv = fireSlopeList.get(i + 0);
-                        atlasFolder = fireDeltaList.get(i + 0);
+                        fpOtklv = fpDvList.get(i + 0);
+                        fpName = fpNameList.get(i + 0);
                         fpOtn = fpOtnList.get(i + 0);
-                        corrType = fpArtList.get(i + 0);
+                        artMode = fpArtList.get(i + 0);
                         // заголовок окна-вкладки
                         if (!addedFire.isEmpty()) {
                             // With prefix "B", the title reads "<label> (B):  <name>"; without a
                             // prefix, it reads "<label>: <name>".
-                            setTitle(getString(R.string.lab_trg5) + " (" + addedFire + "):  " + atlasFolder);
+                            setTitle(getString(R.string.lab_trg5) + " (" + addedFire + "):  " + fpName);
                         } else {
-                            setTitle(getString(R.string.lab_trg5) + ": " + atlasFolder);
+                            setTitle(getString(R.string.lab_trg5) + ": " + fpName);
                         }
 
                         break;
@@ -2495,7 +2495,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 }
                 // i reaches the list size only when the loop ended without a break, meaning the
                 // saved name was not found.
-                if (i >= fireDeltaList.size()) {
+                if (i >= fpNameList.size()) {
                     clearCorrections();
                 }
             } else {
@@ -2512,8 +2512,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 resultLines.add (prefs.getString(addedFire + String.format("CorrMain%d", i), ""));
                 corr1List.add(prefs.getString(addedFire + String.format("Corr1_%d", i), ""));
                 angleLines.add(prefs.getString(addedFire + String.format("Corr2_%d", i), ""));
-                corrDistances.add(prefs.getString(addedFire + String.format("CorrSumm_%d", i), ""));
-                bearingValues.add(prefs.getInt(addedFire + String.format("IntCorrDal_%d", i), 0));
+                corrSumList.add(prefs.getString(addedFire + String.format("CorrSumm_%d", i), ""));
+                corrDalList.add(prefs.getInt(addedFire + String.format("IntCorrDal_%d", i), 0));
             }
             for (int i = 0; i < prefs.getInt(addedFire + "AzNum", corrCount); i++) {
                 azList.add(prefs.getInt(addedFire + String.format("IntCorrAz_%d", i), 0));
@@ -2521,8 +2521,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             // Any restored entry supplies the reference distance and azimuth that both calculate
             // methods read at index 0.
-            if (!bearingValues.isEmpty()) {
-                busy = true;
+            if (!corrDalList.isEmpty()) {
+                hasReference = true;
             }
 
             int curKnp = prefs.getInt(addedFire + "CurKNP", 0);
@@ -2533,18 +2533,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             int currTrg = prefs.getInt(addedFire + "CurTrg", 0);
             // Only a positive index selects a listed target; 0 is kept for a target typed in
             // locally.
-            if (currTrg < knpNames.size() && currTrg > 0) {
-                gunSpinner.setSelection(currTrg);
+            if (currTrg < pointNames.size() && currTrg > 0) {
+                trgSpinner.setSelection(currTrg);
             }
             // The typed target fields are refilled from Trg_ keys only when the local target is
             // selected and the TrgLocalized flag was saved as 1.
             if (currTrg == 0 && prefs.getInt(addedFire + "TrgLocalized", 0) == 1) {
-                this.pointXField.setText(prefs.getString(addedFire + "Trg_X", ""));
-                this.angleInput.setText(prefs.getString(addedFire + "Trg_Y", ""));
-                this.distanceInput.setText(prefs.getString(addedFire + "Trg_NZ", ""));
-                this.altitudeInput.setText(prefs.getString(addedFire + "Trg_H", ""));
-                this.fInput.setText(prefs.getString(addedFire + "Trg_F", ""));
-                this.bearingText.setText(prefs.getString(addedFire + "Trg_G", ""));
+                this.trgXInput.setText(prefs.getString(addedFire + "Trg_X", ""));
+                this.trgYInput.setText(prefs.getString(addedFire + "Trg_Y", ""));
+                this.trgZoneInput.setText(prefs.getString(addedFire + "Trg_NZ", ""));
+                this.trgHeightInput.setText(prefs.getString(addedFire + "Trg_H", ""));
+                this.trgFInput.setText(prefs.getString(addedFire + "Trg_F", ""));
+                this.trgGInput.setText(prefs.getString(addedFire + "Trg_G", ""));
             }
 
             // читаем остальное
@@ -2553,19 +2553,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // azOtn, read just above, defaults to -1 when absent, while these two offsets default
             // to 0.
             azKnp = prefs.getInt(addedFire + "Az_Knp_trg", 0);
-            baseOffset = prefs.getInt(addedFire + "D_Knp_trg", 0);
+            knpDistance = prefs.getInt(addedFire + "D_Knp_trg", 0);
             // The stored spinner positions are applied without a range check against the adapters.
             ammoSpinner.setSelection(prefs.getInt(addedFire + "Sel_Snar", 0));
-            chargeSpinner.setSelection(prefs.getInt(addedFire + "Sel_Vzr", 0));
-            chargeSpinner2.setSelection(prefs.getInt(addedFire + "Sel_Zar", 0));
-            calcSpinner.setSelection(prefs.getInt(addedFire + "Sel_VS", 0));
+            fuzeSpinner.setSelection(prefs.getInt(addedFire + "Sel_Vzr", 0));
+            chargeSpinner.setSelection(prefs.getInt(addedFire + "Sel_Zar", 0));
+            vsSpinner.setSelection(prefs.getInt(addedFire + "Sel_VS", 0));
             shockCheck.setChecked(prefs.getBoolean(addedFire + "IsShock", false));
 
             // Restores the fire-preparation mode and its two input texts, which both calculate
             // methods parse when the switch is on.
             amendSwitch.setChecked(prefs.getBoolean(addedFire + "FirePrepMode", false));
-            amendFirstInput.setText(prefs.getString(addedFire + "PrPD", ""));
-            amendSecondInput.setText(prefs.getString(addedFire + "PrPN", ""));
+            prepDInput.setText(prefs.getString(addedFire + "PrPD", ""));
+            prepNInput.setText(prefs.getString(addedFire + "PrPN", ""));
 
         } catch (Exception e) {
             // Any exception stops the rest of the restore; fields already set keep their new
@@ -2584,24 +2584,24 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             fireLabel.setText(getResources().getString(R.string.Pristr_Fire));
             actionBar.hide();
             pushPointsToView();
-            if (fireMode == 3 && fireCalculator != null) {
-                fireCalculator.setEditMode(false);
+            if (mapMode == 3 && fireMap != null) {
+                fireMap.setEditMode(false);
             }
         }
         if (flipper.getDisplayedChild() == 1) {
             fireLabel.setText(getResources().getString(R.string.Plan_Map));
             actionBar.hide();
-            if (fireMode == 3 && fireCalculator != null) {
-                fireCalculator.setEditMode(false);
+            if (mapMode == 3 && fireMap != null) {
+                fireMap.setEditMode(false);
             }
         }
         if (flipper.getDisplayedChild() == 2) {
             fireLabel.setText(getResources().getString(R.string.Fire_Pristr));
             actionBar.hide();
-            if (fireMode == 3 && fireCalculator != null) {
-                // Page 2 is the only page that turns edit mode on, and only while fireMode is 3
+            if (mapMode == 3 && fireMap != null) {
+                // Page 2 is the only page that turns edit mode on, and only while mapMode is 3
                 // and the calculator exists.
-                fireCalculator.setEditMode(true);
+                fireMap.setEditMode(true);
             }
 
         }
@@ -2609,14 +2609,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             fireLabel.setText(getResources().getString(R.string.Fire_Plan));
             // Page 3 is the only page that shows the action bar.
             actionBar.show();
-            if (fireMode == 3 && fireCalculator != null) {
-                fireCalculator.setEditMode(false);
+            if (mapMode == 3 && fireMap != null) {
+                fireMap.setEditMode(false);
             }
         }
 
-        // A displayMode of 0 leaves the navigation selection unchanged.
-        if (displayMode > 0) {
-            actionBar.setSelectedNavigationItem(displayMode);
+        // A correctionPage of 0 leaves the navigation selection unchanged.
+        if (correctionPage > 0) {
+            actionBar.setSelectedNavigationItem(correctionPage);
         }
     }
 
@@ -2627,16 +2627,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     public void Pr1_Calculate(View view) {
         // Does nothing until a reference correction exists, because the code below reads
-        // bearingValues.get(0) and azList.get(0).
-        if (!busy) return;
+        // corrDalList.get(0) and azList.get(0).
+        if (!hasReference) return;
         // The first and third coordinates are required; the second may be empty.
-        if (altCoordFirst.getText().toString().trim().length() < 1) {
-            altCoordFirst.requestFocus();
+        if (corrXInput.getText().toString().trim().length() < 1) {
+            corrXInput.requestFocus();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (altCoordThird.getText().toString().trim().length() < 1) {
-            altCoordThird.requestFocus();
+        if (corrYInput.getText().toString().trim().length() < 1) {
+            corrYInput.requestFocus();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2644,23 +2644,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         CorrectionRecord rasch = new CorrectionRecord(); // специальный класс для расчетов
 
         rasch.azimuthDivisions = azimuthDivisions;
-        rasch.originX = commentText;
-        rasch.originZone = fpCode;
-        rasch.originY = chargeCode;
-        rasch.originHeight = fpCodeD;
+        rasch.originX = fpX;
+        rasch.originZone = fpZone;
+        rasch.originY = fpY;
+        rasch.originHeight = fpHeight;
 
-        rasch.targetX = altCoordFirst.getText().toString().trim();
-        rasch.targetZone = altCoordSecond.getText().toString().trim();
-        rasch.targetY = altCoordThird.getText().toString().trim();
+        rasch.targetX = corrXInput.getText().toString().trim();
+        rasch.targetZone = corrZoneInput.getText().toString().trim();
+        rasch.targetY = corrYInput.getText().toString().trim();
         // An empty fourth field falls back to the general altitude input.
-        rasch.targetHeight = (altCoordFourth.getText().toString().trim().isEmpty()) ? "" : altCoordFourth.getText().toString().trim();
-        if (rasch.targetHeight.isEmpty()) rasch.targetHeight = altitudeInput.getText().toString().trim();
+        rasch.targetHeight = (corrHeightInput.getText().toString().trim().isEmpty()) ? "" : corrHeightInput.getText().toString().trim();
+        if (rasch.targetHeight.isEmpty()) rasch.targetHeight = trgHeightInput.getText().toString().trim();
 
-        rasch.originHemisphere = bearing;
-        // Hemisphere comes from altCoordSpinner, and its position 0 is shown as N in the chargeFactor
+        rasch.originHemisphere = fpHemi;
+        // Hemisphere comes from pr1HemiSpinner, and its position 0 is shown as N in the sysKrd
         // 2 label below.
-        rasch.targetHemisphere = altCoordSpinner.getSelectedItemPosition();
-        rasch.coordSystem = chargeFactor;
+        rasch.targetHemisphere = pr1HemiSpinner.getSelectedItemPosition();
+        rasch.coordSystem = sysKrd;
 
         // A nonzero result stops the method. Error code 3 shows FaultCod entry 2; code 0, or a
         // code larger than the array, shows the generic text.
@@ -2674,36 +2674,36 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // GameTables is given the firing-position names and codes plus the spinner positions, and
         // produces the count values used in the history text.
-        GameTables h = new GameTables(this, fpNames, chargeNames, fpCodes, fpName, chargeLabel, fpTz, fpOtklv);
-        h.category = ammoSpinner.getSelectedItemPosition();
-        h.phase = chargeSpinner.getSelectedItemPosition();
-        h.tier = chargeSpinner2.getSelectedItemPosition();
-        h.mode = calcSpinner.getSelectedItemPosition();
+        GameTables h = new GameTables(this, meteoTemps, meteoWindDirs, meteoWindSpeeds, msrPpp, msrTtt, fpTz, fpOtklv);
+        h.ammoType = ammoSpinner.getSelectedItemPosition();
+        h.fuzeType = fuzeSpinner.getSelectedItemPosition();
+        h.charge = chargeSpinner.getSelectedItemPosition();
+        h.fireMode = vsSpinner.getSelectedItemPosition();
 
         // The result is twice the reference distance, plus sumAngles(0), minus the new distance.
         // For example, a reference of 5000, a sum of 0 and a distance of 4800 give 5200.
-        h.countL = bearingValues.get(0) + sumAngles(0) + bearingValues.get(0) - rasch.distance;
-        h.angle = rasch.azimuth;
-        h.cartridgeCode = rasch.heightDifference;
-        h.indexQ = rasch.siteAngle;
+        h.distance = corrDalList.get(0) + sumAngles(0) + corrDalList.get(0) - rasch.distance;
+        h.azimuth = rasch.azimuth;
+        h.heightDifference = rasch.heightDifference;
+        h.siteAngle = rasch.siteAngle;
 
-        h.endDistance = rasch.targetAltitude;
+        h.targetAltitude = rasch.targetAltitude;
 
-        h.alternate = shockCheck.isChecked();
+        h.shockFuze = shockCheck.isChecked();
 
         h.context = this;
 
-        // When fire preparation is on, the two inputs override count2 and countG. Empty fields
+        // When fire preparation is on, the two inputs override rangeAmendment and directionAmendment. Empty fields
         // leave them unchanged, and non-numeric text makes Integer.parseInt throw
         // NumberFormatException, so amendmentsValid refuses such text first.
-        h.enabled = amendSwitch.isChecked(); // Подготовка огня
+        h.useAmendments = amendSwitch.isChecked(); // Подготовка огня
         //  если включена подготовка огня
-        if (h.enabled && !amendmentsValid()) return;
-        if (h.enabled) {
-            if (!amendFirstInput.getText().toString().trim().isEmpty())
-                h.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
-            if (!amendSecondInput.getText().toString().trim().isEmpty())
-                h.countG = Integer.parseInt(amendSecondInput.getText().toString().trim());
+        if (h.useAmendments && !amendmentsValid()) return;
+        if (h.useAmendments) {
+            if (!prepDInput.getText().toString().trim().isEmpty())
+                h.rangeAmendment = Integer.parseInt(prepDInput.getText().toString().trim());
+            if (!prepNInput.getText().toString().trim().isEmpty())
+                h.directionAmendment = Integer.parseInt(prepNInput.getText().toString().trim());
         }
         int runStatus = h.calculate();
         // Error code 9 does not stop the method, so the result is still recorded. Any other
@@ -2715,43 +2715,43 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        // The label number is bearingValues.size() before the new distance is added. With only the
+        // The label number is corrDalList.size() before the new distance is added. With only the
         // reference stored, the first correction is numbered 1.
-        if (chargeFactor < 2) {
+        if (sysKrd < 2) {
             resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
                     rasch.targetZone + " " +
                     rasch.targetY + "    " +
                     getResources().getString(R.string.FireCorr) +
-                    String.format("%d", bearingValues.size()));
+                    String.format("%d", corrDalList.size()));
         }
-        // For chargeFactor 2, the third coordinate comes before the second and is followed by N or S.
-        // Other chargeFactor values above 2 add no label here.
-        if (chargeFactor == 2) {
-            String pk = rasch.targetHemisphere == 0 ? "N" : "S";
+        // For sysKrd 2, the third coordinate comes before the second and is followed by N or S.
+        // Other sysKrd values above 2 add no label here.
+        if (sysKrd == 2) {
+            String hemi = rasch.targetHemisphere == 0 ? "N" : "S";
             resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
                     rasch.targetY + " " +
                     rasch.targetZone +
-                    pk + "    " +
+                    hemi + "    " +
                     getResources().getString(R.string.FireCorr) +
-                    String.format("%d", bearingValues.size()));
+                    String.format("%d", corrDalList.size()));
         }
 
         // ДОБАВИТЬ РЕЗУЛЬТАТ В ИСТОРИЮ
-        String str0 = getResources().getString(R.string.deltaD) + String.format(" %d", (bearingValues.get(0) - rasch.distance)) + " " +
+        String str0 = getResources().getString(R.string.deltaD) + String.format(" %d", (corrDalList.get(0) - rasch.distance)) + " " +
                     getResources().getString(R.string.Pric) + String.format("  %d", h.sight);
         // str0 shows the reference minus the new distance (5000 and 4800 give 200) and the
-        // GameTables count. The N part is added only when secondaryOffset is positive.
-        if(h.secondaryOffset > 0) {
-            str0+= String.format("  N: %d", h.secondaryOffset);
+        // GameTables count. The N part is added only when fuzeSetting is positive.
+        if(h.fuzeSetting > 0) {
+            str0+= String.format("  N: %d", h.fuzeSetting);
         }
         corr1List.add(str0);
 
         // Added only after the size-based label above has been built.
-        bearingValues.add(rasch.distance);
+        corrDalList.add(rasch.distance);
         int azNext = 0;
-        // When corrType is not 1, the absolute azimuth is stored. When it is 1, the offset from the
+        // When artMode is not 1, the absolute azimuth is stored. When it is 1, the offset from the
         // reference is added to the last stored azimuth, so corrections accumulate.
-        if(corrType != 1) {
+        if(artMode != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), rasch.azimuth));
             azList.add(rasch.azimuth);
             azNext = accumulatedAzimuth();
@@ -2774,31 +2774,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             angleLines.add(azStr);
         }
 
-        // The summary shows GameTables curveCount minus the reference distance, and azNext minus
+        // The summary shows GameTables tableRange minus the reference distance, and azNext minus
         // the reference azimuth; in battery mode azNext totals the rows' steps as gun mode does.
         String strSum = getResources().getString(R.string.SummCorr) + "  " +
-                        String.format("%s %d   ", getResources().getString(R.string.deltaD), h.curveCount - bearingValues.get(0)) +
+                        String.format("%s %d   ", getResources().getString(R.string.deltaD), h.tableRange - corrDalList.get(0)) +
                         ",  " + getResources().getString(R.string.deltaAz) + " " +
                         signedOffset(azNext, azList.get(0)) ;
-        corrDistances.add(strSum);
+        corrSumList.add(strSum);
         // Called only after all six lists have grown by one, so the adapter sees them at equal
         // length.
         corrAdapter.notifyDataSetChanged();
 
         // The point fields are cleared only after a successful calculation, so a failed attempt
         // keeps the user's input.
-        altCoordFirst.setText("");
-        altCoordThird.setText("");
-        altCoordSecond.setText("");
-        altCoordFourth.setText("");
-        updateHintVisibility();
+        corrXInput.setText("");
+        corrYInput.setText("");
+        corrZoneInput.setText("");
+        corrHeightInput.setText("");
+        updatePageWriteImage();
 // закрываем экранную клавиатуру
         hideKeyboard();
 
         corrImage.setVisibility(View.VISIBLE);
 
-        // Keeps the label2 text of the last successful GameTables run.
-        dataFile = h.label2;
+        // Keeps the correctionsText text of the last successful GameTables run.
+        correctionsText = h.correctionsText;
 
     }
 
@@ -2812,18 +2812,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Same flow as Pr1_Calculate, with three differences: the height always comes from
-     * altitudeInput, the hemisphere comes from corrSpinner, and GameTables is not given an
+     * trgHeightInput, the hemisphere comes from pr2HemiSpinner, and GameTables is not given an
      * explicit context field.
      */
     public void Pr2_CalculateCorrecture(View view) {
-        if (!busy) return;
-        if (altCoordFirst.getText().toString().trim().length() < 1) {
-            altCoordFirst.requestFocus();
+        if (!hasReference) return;
+        if (corrXInput.getText().toString().trim().length() < 1) {
+            corrXInput.requestFocus();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (altCoordThird.getText().toString().trim().length() < 1) {
-            altCoordThird.requestFocus();
+        if (corrYInput.getText().toString().trim().length() < 1) {
+            corrYInput.requestFocus();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2831,21 +2831,21 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         CorrectionRecord rasch = new CorrectionRecord(); // специальный класс для расчетов
 
         rasch.azimuthDivisions = azimuthDivisions;
-        rasch.originX = commentText;
-        rasch.originZone = fpCode;
-        rasch.originY = chargeCode;
-        rasch.originHeight = fpCodeD;
+        rasch.originX = fpX;
+        rasch.originZone = fpZone;
+        rasch.originY = fpY;
+        rasch.originHeight = fpHeight;
 
-        rasch.targetX = altCoordFirst.getText().toString().trim();
-        rasch.targetZone = altCoordSecond.getText().toString().trim();
-        rasch.targetY = altCoordThird.getText().toString().trim();
+        rasch.targetX = corrXInput.getText().toString().trim();
+        rasch.targetZone = corrZoneInput.getText().toString().trim();
+        rasch.targetY = corrYInput.getText().toString().trim();
         // The fourth coordinate field is ignored here, unlike in Pr1_Calculate.
-        rasch.targetHeight =  altitudeInput.getText().toString().trim();
+        rasch.targetHeight =  trgHeightInput.getText().toString().trim();
 
-        rasch.originHemisphere = bearing;
-        // corrSpinner position 0 is labelled N in the chargeFactor 2 line below.
-        rasch.targetHemisphere = corrSpinner.getSelectedItemPosition();
-        rasch.coordSystem = chargeFactor;
+        rasch.originHemisphere = fpHemi;
+        // pr2HemiSpinner position 0 is labelled N in the sysKrd 2 line below.
+        rasch.targetHemisphere = pr2HemiSpinner.getSelectedItemPosition();
+        rasch.coordSystem = sysKrd;
 
         // Error codes from 1 up to the array length show FaultCod entry errorCode-1; any other
         // code shows the generic text.
@@ -2857,31 +2857,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        GameTables h = new GameTables(this, fpNames, chargeNames, fpCodes, fpName, chargeLabel, fpTz, fpOtklv);
-        h.category = ammoSpinner.getSelectedItemPosition();
-        h.phase = chargeSpinner.getSelectedItemPosition();
-        h.tier = chargeSpinner2.getSelectedItemPosition();
-        h.mode = calcSpinner.getSelectedItemPosition();
+        GameTables h = new GameTables(this, meteoTemps, meteoWindDirs, meteoWindSpeeds, msrPpp, msrTtt, fpTz, fpOtklv);
+        h.ammoType = ammoSpinner.getSelectedItemPosition();
+        h.fuzeType = fuzeSpinner.getSelectedItemPosition();
+        h.charge = chargeSpinner.getSelectedItemPosition();
+        h.fireMode = vsSpinner.getSelectedItemPosition();
 
         // Same derivation as in Pr1_Calculate: twice the reference distance, plus sumAngles(0),
         // minus the new distance.
-        h.countL = bearingValues.get(0) + sumAngles(0) + bearingValues.get(0) - rasch.distance;
-        h.angle = rasch.azimuth;
-        h.cartridgeCode = rasch.heightDifference;
-        h.indexQ = rasch.siteAngle;
+        h.distance = corrDalList.get(0) + sumAngles(0) + corrDalList.get(0) - rasch.distance;
+        h.azimuth = rasch.azimuth;
+        h.heightDifference = rasch.heightDifference;
+        h.siteAngle = rasch.siteAngle;
 
-        h.endDistance = rasch.targetAltitude;
+        h.targetAltitude = rasch.targetAltitude;
 
-        h.alternate = shockCheck.isChecked();
+        h.shockFuze = shockCheck.isChecked();
 
-        h.enabled = amendSwitch.isChecked(); // Подготовка огня
+        h.useAmendments = amendSwitch.isChecked(); // Подготовка огня
         //  если включена подготовка огня
-        if (h.enabled && !amendmentsValid()) return;
-        if (h.enabled) {
-            if (!amendFirstInput.getText().toString().trim().isEmpty())
-                h.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
-            if (!amendSecondInput.getText().toString().trim().isEmpty())
-                h.countG = Integer.parseInt(amendSecondInput.getText().toString().trim());
+        if (h.useAmendments && !amendmentsValid()) return;
+        if (h.useAmendments) {
+            if (!prepDInput.getText().toString().trim().isEmpty())
+                h.rangeAmendment = Integer.parseInt(prepDInput.getText().toString().trim());
+            if (!prepNInput.getText().toString().trim().isEmpty())
+                h.directionAmendment = Integer.parseInt(prepNInput.getText().toString().trim());
         }
         int runStatus = h.calculate();
         // Error code 9 is allowed through and the result is recorded. Any other positive status
@@ -2893,38 +2893,38 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        if (chargeFactor < 2) {
+        if (sysKrd < 2) {
             resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
                     rasch.targetZone + " " +
                     rasch.targetY + "    " +
                     getResources().getString(R.string.FireCorr) +
-                    String.format("%d", bearingValues.size()));
+                    String.format("%d", corrDalList.size()));
         }
-        if (chargeFactor == 2) {
-            String pk = rasch.targetHemisphere == 0 ? "N" : "S";
+        if (sysKrd == 2) {
+            String hemi = rasch.targetHemisphere == 0 ? "N" : "S";
             resultLines.add(rasch.targetX + "  " +          // координаты точки коррект
                     rasch.targetY + " " +
                     rasch.targetZone +
-                    pk + "    " +
+                    hemi + "    " +
                     getResources().getString(R.string.FireCorr) +
-                    String.format("%d", bearingValues.size()));
+                    String.format("%d", corrDalList.size()));
         }
 
         // ДОБАВИТЬ РЕЗУЛЬТАТ В ИСТОРИЮ
-        String str0 = getResources().getString(R.string.deltaD) + String.format(" %d", (bearingValues.get(0) - rasch.distance)) + " " +
+        String str0 = getResources().getString(R.string.deltaD) + String.format(" %d", (corrDalList.get(0) - rasch.distance)) + " " +
                 getResources().getString(R.string.Pric) + String.format("  %d", h.sight);
-        if(h.secondaryOffset > 0) {
-            str0+= String.format("  N: %d", h.secondaryOffset);
+        if(h.fuzeSetting > 0) {
+            str0+= String.format("  N: %d", h.fuzeSetting);
         }
         // The history text is appended before the distance, matching Pr1_Calculate's order.
         corr1List.add(str0);
 
-        bearingValues.add(rasch.distance);
+        corrDalList.add(rasch.distance);
 
         int azNext = 0;
         // The same absolute versus accumulated azimuth choice as in Pr1_Calculate, driven by
-        // corrType.
-        if(corrType != 1) {
+        // artMode.
+        if(artMode != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), rasch.azimuth));
             azList.add(rasch.azimuth);
             azNext = accumulatedAzimuth();
@@ -2945,19 +2945,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
 
         String strSum = getResources().getString(R.string.SummCorr) + "  " +
-                String.format("  %s %d   ", getResources().getString(R.string.deltaD), h.curveCount - bearingValues.get(0)) +
+                String.format("  %s %d   ", getResources().getString(R.string.deltaD), h.tableRange - corrDalList.get(0)) +
                 ", " + getResources().getString(R.string.deltaAz) + " " +
                 signedOffset(azNext, azList.get(0)) ;
 
         // Appended last, so all six history lists have the same length before the adapter refresh.
-        corrDistances.add(strSum);
+        corrSumList.add(strSum);
         corrAdapter.notifyDataSetChanged();
 
-        altCoordFirst.setText("");
-        altCoordThird.setText("");
-        altCoordSecond.setText("");
-        altCoordFourth.setText("");
-        updateHintVisibility();
+        corrXInput.setText("");
+        corrYInput.setText("");
+        corrZoneInput.setText("");
+        corrHeightInput.setText("");
+        updatePageWriteImage();
 // закрываем экранную клавиатуру
 
         hideKeyboard();
@@ -2965,7 +2965,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         corrImage.setVisibility(View.VISIBLE);
         // Overwritten on every successful correction; a failed one leaves the previous value.
-        dataFile = h.label2;
+        correctionsText = h.correctionsText;
     }
 
 
@@ -2973,9 +2973,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Screen logic that turns two chosen points, plus typed direction and distance values, into three
      * output fields using KrdCalculator, and then logs successive fire corrections. Each correction
      * goes through a CorrectionRecord and then a GameTables, and its text lines are appended to
-     * lists shown through corrAdapter. knpXs, elevationList, correctionList2 and idList are parallel
+     * lists shown through corrAdapter. knpXs, knpYs, knpZones and knpHemis are parallel
      * lists, read at spinner position minus one. Pr3_CorrCalculate treats the first entries of
-     * bearingValues and azList as a baseline, so both must already hold one value before it runs. The
+     * corrDalList and azList as a baseline, so both must already hold one value before it runs. The
      * cancel handlers remove a correction only while resultLines holds more than one line.
      */
 	
@@ -2987,22 +2987,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Checks the chosen points and the typed direction and distance fields, feeds them to
-     * KrdCalculator, and writes its results into altCoordFirst, altCoordSecond and altCoordThird,
+     * KrdCalculator, and writes its results into corrXInput, corrZoneInput and corrYInput,
      * or shows a toast on any failure.
      */
     public void Pr2_CalculateKrd(View v) {
-        int leftCode, rightCode, lergRaw, rergRaw;
-        int zk1, diap1, azl, sm, zk2, sm2, diap2, dst1, dst2;
+        int leftCode, rightCode, leftMode, rightMode;
+        int x1, y1, leftBdu, zone2, x2, rightBdu, y2, leftMdu, rightMdu;
 
-        String[] fNameCod;
-        int corrPar;
+        String[] faultNames;
+        int zone1;
 
         // Position 0 means no point has been chosen.
-        if(firstSpinner.getSelectedItemPosition()==0){
+        if(point1Spinner.getSelectedItemPosition()==0){
             Toast.makeText(getApplicationContext(), (getResources().getString(R.string.SelectLeft)), Toast.LENGTH_SHORT).show();
             return;
         }
-        if(point2Spinner.getSelectedItemPosition()==firstSpinner.getSelectedItemPosition()){
+        if(point2Spinner.getSelectedItemPosition()==point1Spinner.getSelectedItemPosition()){
             Toast.makeText(getApplicationContext(), (getResources().getString(R.string.SelectRight)), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -3012,55 +3012,55 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
         // Spinner positions are one ahead of list indices, so 1 is subtracted before each lookup;
         // the list strings must parse as integers.
-        zk1=Integer.parseInt(knpXs.get(firstSpinner.getSelectedItemPosition()-1));
-        diap1=Integer.parseInt(elevationList.get(firstSpinner.getSelectedItemPosition()-1));
-        zk2=Integer.parseInt(knpXs.get(point2Spinner.getSelectedItemPosition()-1));
-        diap2=Integer.parseInt(elevationList.get(point2Spinner.getSelectedItemPosition()-1));
-        corrPar=0;
+        x1=Integer.parseInt(knpXs.get(point1Spinner.getSelectedItemPosition()-1));
+        y1=Integer.parseInt(knpYs.get(point1Spinner.getSelectedItemPosition()-1));
+        x2=Integer.parseInt(knpXs.get(point2Spinner.getSelectedItemPosition()-1));
+        y2=Integer.parseInt(knpYs.get(point2Spinner.getSelectedItemPosition()-1));
+        zone1=0;
         // An empty entry counts as 0.
-        if(correctionList2.get(firstSpinner.getSelectedItemPosition()-1).length()>0) corrPar=Integer.parseInt(correctionList2.get(firstSpinner.getSelectedItemPosition()-1));
-        if(correctionList2.get(point2Spinner.getSelectedItemPosition()-1).length()>0) sm=Integer.parseInt(correctionList2.get(point2Spinner.getSelectedItemPosition()-1));else sm=0;
-        // The check is keyed on corrPar. When both values are 2 or more they may differ by at most
-        // 1. When corrPar is 1 or 60, sm must be its neighbour on a 1–60 wrap: 60 or 2 for 1, and
+        if(knpZones.get(point1Spinner.getSelectedItemPosition()-1).length()>0) zone1=Integer.parseInt(knpZones.get(point1Spinner.getSelectedItemPosition()-1));
+        if(knpZones.get(point2Spinner.getSelectedItemPosition()-1).length()>0) zone2=Integer.parseInt(knpZones.get(point2Spinner.getSelectedItemPosition()-1));else zone2=0;
+        // The check is keyed on zone1. When both values are 2 or more they may differ by at most
+        // 1. When zone1 is 1 or 60, zone2 must be its neighbour on a 1–60 wrap: 60 or 2 for 1, and
         // 1 or 59 for 60. For example 60 and 1 pass, but 5 and 7 are rejected.
-        if (sm != corrPar) {
-            if (((Math.abs(sm - corrPar) > 1) && (corrPar >= 2) && (sm >= 2)) ||
-                    ((corrPar == 1) && (sm != 60) && (sm != 2)) ||
-                    ((corrPar == 60) && (sm != 1) && (sm != 59))) {
+        if (zone2 != zone1) {
+            if (((Math.abs(zone2 - zone1) > 1) && (zone1 >= 2) && (zone2 >= 2)) ||
+                    ((zone1 == 1) && (zone2 != 60) && (zone2 != 2)) ||
+                    ((zone1 == 60) && (zone2 != 1) && (zone2 != 59))) {
                 Toast.makeText(getApplicationContext(), (getResources().getString(R.string.SelectedWrongNZ)), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         resultBuffer=leftBduInput.getText().toString().trim();
         // An empty direction reads as 0; a typed one must be below azimuthDivisions.
-        if(resultBuffer.length()==0) azl=0;else{
-            azl=Integer.parseInt(resultBuffer);
-            if(azl>=azimuthDivisions){
+        if(resultBuffer.length()==0) leftBdu=0;else{
+            leftBdu=Integer.parseInt(resultBuffer);
+            if(leftBdu>=azimuthDivisions){
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
                 leftBduInput.requestFocus();
                 return;
             }
         }
-        resultBuffer=fireDistanceInput.getText().toString().trim();
+        resultBuffer=leftMduInput.getText().toString().trim();
         // An empty distance is allowed only when the direction is non-zero; the field is then
         // filled with "00".
         if(resultBuffer.length()==0){
-            if (azl == 0) {
+            if (leftBdu == 0) {
                 Toast.makeText(getApplicationContext(), (getResources().getString(R.string.SelectDir_Left)), Toast.LENGTH_SHORT).show();
-                fireDistanceInput.requestFocus();
+                leftMduInput.requestFocus();
                 return;
             }
-            fireDistanceInput.setText("00");
-            dst1=0;
-        }else dst1 = Integer.parseInt(fireDistanceInput.getText().toString().trim());
-        // Direction and distance are packed into one code, e.g. azl 12 and dst1 34 give 1234.
-        leftCode=azl*100+dst1;
-        lergRaw=leftDirectionSpinner.getSelectedItemPosition();
+            leftMduInput.setText("00");
+            leftMdu=0;
+        }else leftMdu = Integer.parseInt(leftMduInput.getText().toString().trim());
+        // Direction and distance are packed into one code, e.g. leftBdu 12 and leftMdu 34 give 1234.
+        leftCode=leftBdu*100+leftMdu;
+        leftMode=leftDirectionSpinner.getSelectedItemPosition();
 
         resultBuffer=rightBduInput.getText().toString().trim();
-        if(resultBuffer.length()==0) sm2=0;else{
-            sm2 = Integer.parseInt(resultBuffer);
-            if (sm2>=azimuthDivisions) {
+        if(resultBuffer.length()==0) rightBdu=0;else{
+            rightBdu = Integer.parseInt(resultBuffer);
+            if (rightBdu>=azimuthDivisions) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
                 rightBduInput.requestFocus();
                 return;
@@ -3068,47 +3068,47 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
         resultBuffer=rightMduInput.getText().toString().trim();
         if(resultBuffer.length() == 0){
-            if (sm2 == 0) {
+            if (rightBdu == 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
                 rightMduInput.requestFocus();
                 return;
             }
             rightMduInput.setText("00");
-            dst2=0;
-        }else dst2 = Integer.parseInt(rightMduInput.getText().toString().trim());
-        rightCode=sm2*100+dst2;
-        rergRaw=fourthSpinner.getSelectedItemPosition();
+            rightMdu=0;
+        }else rightMdu = Integer.parseInt(rightMduInput.getText().toString().trim());
+        rightCode=rightBdu*100+rightMdu;
+        rightMode=rightDirectionSpinner.getSelectedItemPosition();
         // Each side passes two literal zeros; the extra settings below must be assigned before
         // compute().
-        KrdCalculator calc=new KrdCalculator(zk1, corrPar, diap1, 0, 0, leftCode, lergRaw,
-                zk2, sm, diap2, 0, 0, rightCode, rergRaw);
+        KrdCalculator calc=new KrdCalculator(x1, zone1, y1, 0, 0, leftCode, leftMode,
+                x2, zone2, y2, 0, 0, rightCode, rightMode);
         calc.azimuthDivisions=azimuthDivisions;
-        calc.coordSystem=chargeFactor;
-        calc.firstHemisphere=idList.get(firstSpinner.getSelectedItemPosition()-1);
-        calc.secondHemisphere=idList.get(point2Spinner.getSelectedItemPosition()-1);
+        calc.coordSystem=sysKrd;
+        calc.firstHemisphere=knpHemis.get(point1Spinner.getSelectedItemPosition()-1);
+        calc.secondHemisphere=knpHemis.get(point2Spinner.getSelectedItemPosition()-1);
         calc.compute();
-        // With a positive burstZone, burstX is padded to 8 digits when chargeFactor is below 2
+        // With a positive burstZone, burstX is padded to 8 digits when sysKrd is below 2
         // and to 7 otherwise; without a correction it is padded to 5, e.g. 1234 becomes "01234".
         if(calc.isValid()){
             if(calc.burstZone>0) {
-                resultBuffer = chargeFactor < 2 ? String.format("%08d", calc.burstX) :String.format("%07d", calc.burstX);
+                resultBuffer = sysKrd < 2 ? String.format("%08d", calc.burstX) :String.format("%07d", calc.burstX);
             }else resultBuffer=String.format("%05d", calc.burstX);
-            altCoordFirst.setText(resultBuffer);
+            corrXInput.setText(resultBuffer);
             // The second field is left blank when there is no correction.
             resultBuffer=calc.burstZone>0?String.format("%02d", calc.burstZone): "";
-            altCoordSecond.setText(resultBuffer);
+            corrZoneInput.setText(resultBuffer);
             resultBuffer=calc.burstZone>0?String.format("%06d", calc.burstY):String.format("%05d", calc.burstY);
-            altCoordThird.setText(resultBuffer);
-            // Only burstHemisphere values up to 1 are copied to corrSpinner.
-            if(calc.burstHemisphere<=1) corrSpinner.setSelection(calc.burstHemisphere);
+            corrYInput.setText(resultBuffer);
+            // Only burstHemisphere values up to 1 are copied to pr2HemiSpinner.
+            if(calc.burstHemisphere<=1) pr2HemiSpinner.setSelection(calc.burstHemisphere);
             hideKeyboard();
             return;
         }
         // faultCode is a 1-based index into FaultCod; 0 or an out-of-range value falls back to
         // calc.faultText().
-        fNameCod=getResources().getStringArray(R.array.FaultCod);
-        if(calc.faultCode>0 && fNameCod.length>=calc.faultCode) Toast.makeText(getApplicationContext(),
-                fNameCod[calc.faultCode-1], Toast.LENGTH_SHORT).show(); else
+        faultNames=getResources().getStringArray(R.array.FaultCod);
+        if(calc.faultCode>0 && faultNames.length>=calc.faultCode) Toast.makeText(getApplicationContext(),
+                faultNames[calc.faultCode-1], Toast.LENGTH_SHORT).show(); else
             Toast.makeText(getApplicationContext(), calc.faultText(), Toast.LENGTH_SHORT).show();
 
     }
@@ -3122,49 +3122,49 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * and appends one entry to each display list before resetting the inputs.
      */
     public void Pr3_CorrCalculate(View v) {
-		// Nothing happens unless busy is true.
-		if(!busy)return;
+		// Nothing happens unless hasReference is true.
+		if(!hasReference)return;
 		// Sign spinner position 1 makes the value negative; direction spinner position 0 makes the
 		// lateral offset negative.
 		int znak = corrSignSpinner.getSelectedItemPosition()==1?-1:1;
 		int dirChar = corrDirectionSpinner.getSelectedItemPosition()==0?-1:1;
 		// Empty fields read as 0.
-		int corrVal = corrValueEditor.getText().toString().trim().length()>0? Integer.parseInt(corrValueEditor.getText().toString().trim()):0;
-        int corrDir = altOverride.getText().toString().trim().length()>0? Integer.parseInt(altOverride.getText().toString().trim()):0;
+		int corrVal = otklNsInput.getText().toString().trim().length()>0? Integer.parseInt(otklNsInput.getText().toString().trim()):0;
+        int corrDir = otklWeInput.getText().toString().trim().length()>0? Integer.parseInt(otklWeInput.getText().toString().trim()):0;
         corrVal*=znak;
 		corrDir*=dirChar;
-		int corrEnr = 0;
-		int bearingValue = pointXField.getText().toString().trim().length()>0? Integer.parseInt(pointXField.getText().toString().trim()):0;
-		int angleValue = angleInput.getText().toString().trim().length()>0? Integer.parseInt(angleInput.getText().toString().trim()):0;
+		int corrRange = 0;
+		int trgX = trgXInput.getText().toString().trim().length()>0? Integer.parseInt(trgXInput.getText().toString().trim()):0;
+		int trgY = trgYInput.getText().toString().trim().length()>0? Integer.parseInt(trgYInput.getText().toString().trim()):0;
         // parsed only to reject a malformed number
-        if(distanceInput.getText().toString().trim().length()>0) Integer.parseInt(distanceInput.getText().toString().trim());
+        if(trgZoneInput.getText().toString().trim().length()>0) Integer.parseInt(trgZoneInput.getText().toString().trim());
 
-        bearingValue+=corrVal;
-		angleValue+=corrDir;
+        trgX+=corrVal;
+		trgY+=corrDir;
 		
 		CorrectionRecord correctionRecord = new CorrectionRecord();
 		correctionRecord.azimuthDivisions=azimuthDivisions;
-		correctionRecord.originX=commentText;
-		correctionRecord.originZone=fpCode;
-		correctionRecord.originY=chargeCode;
-		correctionRecord.originHeight=fpCodeD;
-		// Without disturbanceCheck the shifted values are used directly as the record's texts.
-		if(!disturbanceCheck.isChecked()){
-			correctionRecord.targetX=String.format("%d",bearingValue);
-			correctionRecord.targetY=String.format("%d", angleValue);
+		correctionRecord.originX=fpX;
+		correctionRecord.originZone=fpZone;
+		correctionRecord.originY=fpY;
+		correctionRecord.originHeight=fpHeight;
+		// Without fromFireDirCheck the shifted values are used directly as the record's texts.
+		if(!fromFireDirCheck.isChecked()){
+			correctionRecord.targetX=String.format("%d",trgX);
+			correctionRecord.targetY=String.format("%d", trgY);
 		}else {
-			// This branch needs a non-zero baseline distance in bearingValues.get(0); otherwise it
+			// This branch needs a non-zero baseline distance in corrDalList.get(0); otherwise it
 			// returns silently.
-			if (bearingValues.isEmpty()) return;
+			if (corrDalList.isEmpty()) return;
 			else {
-				if (bearingValues.get(0)==0)return;
-				corrEnr = bearingValues.get(0)+ corrVal;
+				if (corrDalList.get(0)==0)return;
+				corrRange = corrDalList.get(0)+ corrVal;
 				// Converts the lateral offset into an angle in circle units, rounding with +0.5.
 				// With azimuthDivisions 60, corrDir 100 and a baseline of 1000,
 				// atan(0.1)/(2π/6000) is about 95.2, which gives 95.
 				int x = (int) (
 						Math.atan(
-								Math.abs((float) corrDir) / bearingValues.get(0)
+								Math.abs((float) corrDir) / corrDalList.get(0)
 						)/(2*Math.PI/(azimuthDivisions * 100)) + 0.5);
 				// The angle is added on the side given by dirChar to the baseline azimuth, then
 				// wrapped into [0, azimuthDivisions*100).
@@ -3173,15 +3173,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 					x -= azimuthDivisions * 100;
 				}
 				if(x<0)x+= azimuthDivisions * 100;
-				// commentText and chargeCode must parse as integers, or parseInt throws.
-				OrbitTracker ob = new OrbitTracker(Integer.parseInt(commentText),
-						0, Integer.parseInt(chargeCode), 0);
+				// fpX and fpY must parse as integers, or parseInt throws.
+				OrbitTracker ob = new OrbitTracker(Integer.parseInt(fpX),
+						0, Integer.parseInt(fpY), 0);
 				ob.sides = azimuthDivisions;
 				// The reference coordinates, distance (baseline plus corrVal), azimuth and mode
 				// are all set before update(), which produces ob.x and ob.y.
 				ob.angleVal = -1.0;
 				ob.angle = -1.0;
-				ob.radius = corrEnr;
+				ob.radius = corrRange;
 				ob.phase = x;
 				ob.index = 0;
 				ob.update();
@@ -3189,13 +3189,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				correctionRecord.targetY= String.format("%d", ob.y);
             }
 			}
-        correctionRecord.targetZone= distanceInput.getText().toString().trim();
-		if (!altitudeInput.getText().toString().trim().isEmpty())
-			correctionRecord.targetHeight = altitudeInput.getText().toString().trim();else
+        correctionRecord.targetZone= trgZoneInput.getText().toString().trim();
+		if (!trgHeightInput.getText().toString().trim().isEmpty())
+			correctionRecord.targetHeight = trgHeightInput.getText().toString().trim();else
 				correctionRecord.targetHeight = "";
-		correctionRecord.originHemisphere=bearing;
-		correctionRecord.targetHemisphere=correctionSpinner.getSelectedItemPosition();
-		correctionRecord.coordSystem= chargeFactor;
+		correctionRecord.originHemisphere=fpHemi;
+		correctionRecord.targetHemisphere=trgHemiSpinner.getSelectedItemPosition();
+		correctionRecord.coordSystem= sysKrd;
 		// A non-zero return means failure; errorCode is looked up in FaultCod with the same
 		// 1-based rule as in Pr2_CalculateKrd.
 		if(correctionRecord.calculate()!=0) {
@@ -3207,27 +3207,27 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			return;// error
 		}
 					// Calculate fire correction
-		GameTables fireCorrCalc = new GameTables(this,fpNames,chargeNames,fpCodes,fpName,chargeLabel,fpTz,fpOtklv);
-		fireCorrCalc.category=ammoSpinner.getSelectedItemPosition();
-		fireCorrCalc.phase=chargeSpinner.getSelectedItemPosition();
-		fireCorrCalc.tier=chargeSpinner2.getSelectedItemPosition();
-		fireCorrCalc.mode=calcSpinner.getSelectedItemPosition();
-		fireCorrCalc.countL=bearingValues.get(0)+ sumAngles(0)+bearingValues.get(0)- correctionRecord.distance;
-		fireCorrCalc.angle=correctionRecord.azimuth;
-		fireCorrCalc.cartridgeCode=correctionRecord.heightDifference;
-		fireCorrCalc.indexQ=correctionRecord.siteAngle;
-		fireCorrCalc.endDistance=correctionRecord.targetAltitude;
-		fireCorrCalc.alternate=shockCheck.isChecked();
+		GameTables fireCorrCalc = new GameTables(this,meteoTemps,meteoWindDirs,meteoWindSpeeds,msrPpp,msrTtt,fpTz,fpOtklv);
+		fireCorrCalc.ammoType=ammoSpinner.getSelectedItemPosition();
+		fireCorrCalc.fuzeType=fuzeSpinner.getSelectedItemPosition();
+		fireCorrCalc.charge=chargeSpinner.getSelectedItemPosition();
+		fireCorrCalc.fireMode=vsSpinner.getSelectedItemPosition();
+		fireCorrCalc.distance=corrDalList.get(0)+ sumAngles(0)+corrDalList.get(0)- correctionRecord.distance;
+		fireCorrCalc.azimuth=correctionRecord.azimuth;
+		fireCorrCalc.heightDifference=correctionRecord.heightDifference;
+		fireCorrCalc.siteAngle=correctionRecord.siteAngle;
+		fireCorrCalc.targetAltitude=correctionRecord.targetAltitude;
+		fireCorrCalc.shockFuze=shockCheck.isChecked();
 		// A typed altitude overrides the one taken from correctionRecord.
-		if(!altitudeInput.getText().toString().trim().isEmpty())fireCorrCalc.endDistance=Integer.parseInt(altitudeInput.getText().toString().trim());
-		fireCorrCalc.enabled=amendSwitch.isChecked();
+		if(!trgHeightInput.getText().toString().trim().isEmpty())fireCorrCalc.targetAltitude=Integer.parseInt(trgHeightInput.getText().toString().trim());
+		fireCorrCalc.useAmendments=amendSwitch.isChecked();
 		// Amend values are read only while amendSwitch is on.
-		if(fireCorrCalc.enabled && !amendmentsValid()) return;
-		if(fireCorrCalc.enabled){
-			if(!amendFirstInput.getText().toString().trim().isEmpty())
-					fireCorrCalc.count2=Integer.parseInt(amendFirstInput.getText().toString().trim());
-			if(!amendSecondInput.getText().toString().trim().isEmpty())
-				fireCorrCalc.countG=Integer.parseInt(amendSecondInput.getText().toString().trim());
+		if(fireCorrCalc.useAmendments && !amendmentsValid()) return;
+		if(fireCorrCalc.useAmendments){
+			if(!prepDInput.getText().toString().trim().isEmpty())
+					fireCorrCalc.rangeAmendment=Integer.parseInt(prepDInput.getText().toString().trim());
+			if(!prepNInput.getText().toString().trim().isEmpty())
+				fireCorrCalc.directionAmendment=Integer.parseInt(prepNInput.getText().toString().trim());
 		}
 		// A positive result aborts, except errorCode 9, which is let through; errorCode is a
 		// 1-based index into ErrRU.
@@ -3236,26 +3236,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			Toast.makeText(getApplicationContext(),e[fireCorrCalc.errorCode-1],Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// The line layout depends on chargeFactor: below 2 it is x, distance, y; at 2 it is x, y,
-		// distance plus N or S from hemisphere 0. The FireCorr suffix uses bearingValues.size()
+		// The line layout depends on sysKrd: below 2 it is x, distance, y; at 2 it is x, y,
+		// distance plus N or S from hemisphere 0. The FireCorr suffix uses corrDalList.size()
 		// before this correction's distance is appended.
-		if(chargeFactor<2)
-			resultLines.add(correctionRecord.targetX+"  "+correctionRecord.targetZone+" "+correctionRecord.targetY +"    "+getResources().getString(R.string.FireCorr)+String.format("%d", bearingValues.size()));
-		if(chargeFactor==2)
-			resultLines.add(correctionRecord.targetX+"  "+correctionRecord.targetY+" "+correctionRecord.targetZone+(correctionRecord.targetHemisphere==0?"N":"S")+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", bearingValues.size()));
+		if(sysKrd<2)
+			resultLines.add(correctionRecord.targetX+"  "+correctionRecord.targetZone+" "+correctionRecord.targetY +"    "+getResources().getString(R.string.FireCorr)+String.format("%d", corrDalList.size()));
+		if(sysKrd==2)
+			resultLines.add(correctionRecord.targetX+"  "+correctionRecord.targetY+" "+correctionRecord.targetZone+(correctionRecord.targetHemisphere==0?"N":"S")+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", corrDalList.size()));
 		// deltaD is the baseline distance minus the new distance.
 		String s = getResources().getString(R.string.deltaD)
-						+String.format(" %d", bearingValues.get(0)-correctionRecord.distance)+" "
+						+String.format(" %d", corrDalList.get(0)-correctionRecord.distance)+" "
 						+getResources().getString(R.string.Pric)
 						+String.format("  %d", fireCorrCalc.sight);
-		if(fireCorrCalc.secondaryOffset>0)s+=(String.format("  N: %d", fireCorrCalc.secondaryOffset));
+		if(fireCorrCalc.fuzeSetting>0)s+=(String.format("  N: %d", fireCorrCalc.fuzeSetting));
 		corr1List.add(s);
-		bearingValues.add(correctionRecord.distance);
+		corrDalList.add(correctionRecord.distance);
 		int azSum=0;
-		// With corrType 1 the azimuth accumulates: the signedOffset step is added to the last stored
+		// With artMode 1 the azimuth accumulates: the signedOffset step is added to the last stored
 		// azimuth and wrapped into range. The goniometer value prints as two digit pairs, e.g.
 		// 1234 becomes "12-34". In the other branch the record's azimuth is stored as is.
-		if(corrType==1){
+		if(artMode==1){
 			String angleString = buildDirectionLabel(azList.get(0), correctionRecord.azimuth);
             angleString+= "\n"+getResources().getString(R.string.Goniometer);
             azSum=azList.get(azList.size()-1)+signedOffset(azList.get(0), correctionRecord.azimuth);
@@ -3271,20 +3271,20 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				azSum = accumulatedAzimuth();
 		}
 		// The azimuth delta is azSum minus the baseline; in battery mode azSum totals the rows' steps.
-		corrDistances.add(getResources().getString(R.string.SummCorr)+ "  "+
-				String.format("%s %d   ",getResources().getString(R.string.deltaD), fireCorrCalc.curveCount - bearingValues.get(0))+
+		corrSumList.add(getResources().getString(R.string.SummCorr)+ "  "+
+				String.format("%s %d   ",getResources().getString(R.string.deltaD), fireCorrCalc.tableRange - corrDalList.get(0))+
 				",  "+getResources().getString(R.string.deltaAz) +" "+signedOffset(azSum, azList.get(0)));
 		corrAdapter.notifyDataSetChanged();
 		// The correction inputs are cleared so the next correction starts from zero offsets.
-		corrValueEditor.setText("");
-        altOverride.setText("");
+		otklNsInput.setText("");
+        otklWeInput.setText("");
         corrSignSpinner.setSelection(0);
 		corrDirectionSpinner.setSelection(0);
-		updateHintVisibility();
+		updatePageWriteImage();
 		hideKeyboard();
 		corrImage.setVisibility(View.VISIBLE);
-		// dataFile keeps the value GameTables reports after this run.
-		dataFile = fireCorrCalc.label2;
+		// correctionsText keeps the value GameTables reports after this run.
+		correctionsText = fireCorrCalc.correctionsText;
 		}
 
     public void Pr4_Cancel(View v) {if(resultLines.size()>1)confirmDeleteLastCorr();}
@@ -3296,7 +3296,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Pr4_NZRCorrecture runs the main path: an observation point chosen in knpSpinner plus a typed
      * range and azimuth offset goes to OrbitTracker, then is checked by CorrectionRecord.calculate,
      * then is calculated by GameTables. The point data lives in parallel lists read at knpSpinner
-     * position minus one, because position 0 holds no point. bearingValues and azList keep a baseline
+     * position minus one, because position 0 holds no point. corrDalList and azList keep a baseline
      * at index 0 and grow by one entry per accepted correction. validateInputs converts a typed range
      * and azimuth into coordinates that fillInputs writes for the current currentStage.
      */
@@ -3309,7 +3309,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * X coordinate of the last ACTION_DOWN, compared with the ACTION_UP X in onTouch to tell the
      * swipe direction.
      */
-    float timeScale;
+    float touchDownX;
     LinearLayout manualPanel;
 
     /**
@@ -3327,65 +3327,65 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * are not caught here.
      */
     public void Pr4_NZRCorrecture(View el) {
-        if(!busy) return;
+        if(!hasReference) return;
         String value;
-        int azMill, degLeft, distLeft, azimuthValue, xValue, calibration, nzValue;
+        int azMill, azimuthCorr, distance, azimuthValue, xValue, yValue, nzValue;
         // Position 0 is the empty entry; every point list below is read at position minus one.
         if(knpSpinner.getSelectedItemPosition() == 0) {
             Toast.makeText(getApplicationContext(), getResources().getString(trbw.note_2b16.R.string.SelectOCP), Toast.LENGTH_SHORT).show();
             return;
         }
         // The first nzrDirSpinner entry makes the azimuth correction negative.
-        int prefix = nzrDirSpinner.getSelectedItemPosition() == 0 ? -1 : 1;
-        // The third directionSpinner entry makes the range correction negative.
-        int bearingDir = (directionSpinner.getSelectedItemPosition() == 2) ? -1 : 1;
-        int trrOffset;
+        int azimuthSign = nzrDirSpinner.getSelectedItemPosition() == 0 ? -1 : 1;
+        // The third nzrRangeSpinner entry makes the range correction negative.
+        int rangeSign = (nzrRangeSpinner.getSelectedItemPosition() == 2) ? -1 : 1;
+        int rangeCorr;
 
-        if(correctionText.getText().toString().trim().length()>0) trrOffset = Integer.parseInt(correctionText.getText().toString().trim()); else trrOffset = 0;
-        value = ammoInput.getText().toString().trim();
+        if(nzrRangeInput.getText().toString().trim().length()>0) rangeCorr = Integer.parseInt(nzrRangeInput.getText().toString().trim()); else rangeCorr = 0;
+        value = nzrBduInput.getText().toString().trim();
         if(value.length() == 0) azMill = 0;
         else {
             azMill = Integer.parseInt(value);
             if( azMill >= azimuthDivisions/4) { // 90 deg.
                 Toast.makeText(getApplicationContext(), getResources().getString(trbw.note_2b16.R.string.SelectDeltaAzimut), Toast.LENGTH_SHORT).show();
-                ammoInput.requestFocus();
+                nzrBduInput.requestFocus();
                 return;
             }
         }
-        // deltaMinutesText holds the hundredths part; an empty value is rejected only when the
+        // nzrMduInput holds the hundredths part; an empty value is rejected only when the
         // whole-unit part is also 0 and no direction is chosen.
-        value = deltaMinutesText.getText().toString().trim();
+        value = nzrMduInput.getText().toString().trim();
         if(value.length() == 0) {
-            if((azMill == 0) && (directionSpinner.getSelectedItemPosition() == 0)) {
+            if((azMill == 0) && (nzrRangeSpinner.getSelectedItemPosition() == 0)) {
                 Toast.makeText(getApplicationContext(), getResources().getString(trbw.note_2b16.R.string.SelectDeltaAzimut), Toast.LENGTH_SHORT).show();
-                deltaMinutesText.requestFocus();
+                nzrMduInput.requestFocus();
                 return;
             }
-            degLeft = 0;
-        } else degLeft = Integer.parseInt(value);
-        // Joins whole units and hundredths and applies the sign, e.g. azMill 2, degLeft 35, prefix
+            azimuthCorr = 0;
+        } else azimuthCorr = Integer.parseInt(value);
+        // Joins whole units and hundredths and applies the sign, e.g. azMill 2, azimuthCorr 35, azimuthSign
         // -1 gives (35 + 200) * -1 = -235.
-        degLeft = (degLeft + azMill*100)*prefix;
+        azimuthCorr = (azimuthCorr + azMill*100)*azimuthSign;
         // With a direction chosen but no azimuth or range value, a range correction of 200 is used
         // by default.
-        if((degLeft == 0) && (trrOffset == 0) && (directionSpinner.getSelectedItemPosition() > 0))  trrOffset = 200;
-        // For example trrOffset 100, bearingDir -1 and baseOffset 3000 give a distance of 2900.
-        distLeft = trrOffset*bearingDir + baseOffset;
+        if((azimuthCorr == 0) && (rangeCorr == 0) && (nzrRangeSpinner.getSelectedItemPosition() > 0))  rangeCorr = 200;
+        // For example rangeCorr 100, rangeSign -1 and knpDistance 3000 give a distance of 2900.
+        distance = rangeCorr*rangeSign + knpDistance;
 
         // keep the azimuth inside one full circle
-        azimuthValue = degLeft + azKnp;
-        // With azimuthDivisions 60: azOtn 5900 plus degLeft 235 gives 6135, which becomes 135.
+        azimuthValue = azimuthCorr + azKnp;
+        // With azimuthDivisions 60: azOtn 5900 plus azimuthCorr 235 gives 6135, which becomes 135.
         if(azimuthValue >= azimuthDivisions*100) azimuthValue -= azimuthDivisions*100;
         if(azimuthValue < 0) azimuthValue += azimuthDivisions*100;
 
-        // An empty X or calibration for the point ends the call with no message.
+        // An empty X or yValue for the point ends the call with no message.
         value = knpXs.get(knpSpinner.getSelectedItemPosition() - 1);
         if(value.length() == 0) return;
         xValue = Integer.parseInt(value);
-        value = elevationList.get(knpSpinner.getSelectedItemPosition() - 1);
+        value = knpYs.get(knpSpinner.getSelectedItemPosition() - 1);
         if(value.length() == 0) return;
-        calibration = Integer.parseInt(value);
-        value = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
+        yValue = Integer.parseInt(value);
+        value = knpZones.get(knpSpinner.getSelectedItemPosition() - 1);
         if(value.length() == 0) nzValue = 0;
         else {
             nzValue = Integer.parseInt(value);
@@ -3395,15 +3395,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // Altitude is passed as 0, and every field is set before update(); isReady() decides
         // whether the coordinates can be used.
-        OrbitTracker orbit = new OrbitTracker(xValue, nzValue, calibration, 0);
+        OrbitTracker orbit = new OrbitTracker(xValue, nzValue, yValue, 0);
         orbit.angleVal = -1.0;
         orbit.angle = -1.0;
-        orbit.radius = distLeft;
+        orbit.radius = distance;
         orbit.phase = azimuthValue;
         orbit.index = 0;
         orbit.sides = azimuthDivisions;
-        orbit.wrapEnabled = chargeFactor;
-        orbit.lastSegment = idList.get(knpSpinner.getSelectedItemPosition() - 1);
+        orbit.wrapEnabled = sysKrd;
+        orbit.lastSegment = knpHemis.get(knpSpinner.getSelectedItemPosition() - 1);
         orbit.update();
         if(!orbit.isReady()) return;
 
@@ -3411,19 +3411,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // azimuth, heightDifference, siteAngle and targetAltitude, which GameTables reads below.
         CorrectionRecord newCorrection = new CorrectionRecord();
         newCorrection.azimuthDivisions = azimuthDivisions;
-        newCorrection.originX = commentText;
-        newCorrection.originZone = fpCode;
-        newCorrection.originY = chargeCode;
-        newCorrection.originHeight = fpCodeD;
+        newCorrection.originX = fpX;
+        newCorrection.originZone = fpZone;
+        newCorrection.originY = fpY;
+        newCorrection.originHeight = fpHeight;
         newCorrection.targetX = String.format("%d", orbit.x);
-        newCorrection.targetZone = correctionList2.get(knpSpinner.getSelectedItemPosition() - 1);
+        newCorrection.targetZone = knpZones.get(knpSpinner.getSelectedItemPosition() - 1);
         newCorrection.targetY = String.format("%d", orbit.y);
-        if(!altitudeInput.getText().toString().trim().isEmpty())
-            newCorrection.targetHeight =  altitudeInput.getText().toString().trim();
+        if(!trgHeightInput.getText().toString().trim().isEmpty())
+            newCorrection.targetHeight =  trgHeightInput.getText().toString().trim();
         else newCorrection.targetHeight = "";
-        newCorrection.originHemisphere = bearing;
+        newCorrection.originHemisphere = fpHemi;
         newCorrection.targetHemisphere = orbit.wrapped;
-        newCorrection.coordSystem = chargeFactor;
+        newCorrection.coordSystem = sysKrd;
 
         if(newCorrection.calculate() != 0) {
             String ferr[] = getResources().getStringArray(trbw.note_2b16.R.array.FaultCod);
@@ -3436,29 +3436,29 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // The spinner positions are handed over as raw indices, so the order of their entries must
         // match what GameTables expects.
-        GameTables gm = new GameTables(this, fpNames, chargeNames, fpCodes, fpName, chargeLabel, fpTz, fpOtklv);
-        gm.category = ammoSpinner.getSelectedItemPosition();
-        gm.phase = this.chargeSpinner.getSelectedItemPosition();
-        gm.tier = chargeSpinner2.getSelectedItemPosition();
-        gm.mode = calcSpinner.getSelectedItemPosition();
+        GameTables gm = new GameTables(this, meteoTemps, meteoWindDirs, meteoWindSpeeds, msrPpp, msrTtt, fpTz, fpOtklv);
+        gm.ammoType = ammoSpinner.getSelectedItemPosition();
+        gm.fuzeType = this.fuzeSpinner.getSelectedItemPosition();
+        gm.charge = chargeSpinner.getSelectedItemPosition();
+        gm.fireMode = vsSpinner.getSelectedItemPosition();
         // Twice the baseline plus sumAngles(0) minus the new deltaD, e.g. baseline 5000,
         // sumAngles(0) 10, deltaD 4900 gives 5110.
-        gm.countL = bearingValues.get(0) + sumAngles(0) + bearingValues.get(0) - newCorrection.distance;
-        gm.angle = newCorrection.azimuth;
-        gm.cartridgeCode = newCorrection.heightDifference;
-        gm.indexQ = newCorrection.siteAngle;
-        gm.endDistance = newCorrection.targetAltitude;
-        gm.alternate = shockCheck.isChecked();
+        gm.distance = corrDalList.get(0) + sumAngles(0) + corrDalList.get(0) - newCorrection.distance;
+        gm.azimuth = newCorrection.azimuth;
+        gm.heightDifference = newCorrection.heightDifference;
+        gm.siteAngle = newCorrection.siteAngle;
+        gm.targetAltitude = newCorrection.targetAltitude;
+        gm.shockFuze = shockCheck.isChecked();
         gm.context = this;
-        gm.enabled = amendSwitch.isChecked();
+        gm.useAmendments = amendSwitch.isChecked();
         // Manual amendments are read only while amendSwitch is on; an empty field leaves the
         // matching GameTables value unchanged.
-        if(gm.enabled && !amendmentsValid()) return;
-        if(gm.enabled) {
-            if(!amendFirstInput.getText().toString().trim().isEmpty())
-                gm.count2 = Integer.parseInt(amendFirstInput.getText().toString().trim());
-            if(!amendSecondInput.getText().toString().trim().isEmpty())
-                gm.countG = Integer.parseInt(amendSecondInput.getText().toString().trim());
+        if(gm.useAmendments && !amendmentsValid()) return;
+        if(gm.useAmendments) {
+            if(!prepDInput.getText().toString().trim().isEmpty())
+                gm.rangeAmendment = Integer.parseInt(prepDInput.getText().toString().trim());
+            if(!prepNInput.getText().toString().trim().isEmpty())
+                gm.directionAmendment = Integer.parseInt(prepNInput.getText().toString().trim());
                }
         // A positive return means failure. Error code 9 does not stop the flow, so its result is
         // still recorded; other codes index ErrRU from 1.
@@ -3468,26 +3468,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 Toast.makeText(getApplicationContext(), ferr[gm.errorCode - 1], Toast.LENGTH_SHORT).show();
                 return;
             }
-        // chargeFactor picks the order of the result line; the number shown is
-        // bearingValues.size() before the append below, so the first correction after the baseline
+        // sysKrd picks the order of the result line; the number shown is
+        // corrDalList.size() before the append below, so the first correction after the baseline
         // is 1.
-        if(chargeFactor < 2) resultLines.add(newCorrection.targetX + "  " + newCorrection.targetZone + " " + newCorrection.targetY + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", bearingValues.size()));
-        if(chargeFactor == 2) {
+        if(sysKrd < 2) resultLines.add(newCorrection.targetX + "  " + newCorrection.targetZone + " " + newCorrection.targetY + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", corrDalList.size()));
+        if(sysKrd == 2) {
             // A wrapped value of 0 is marked N, anything else S.
-            String range = (newCorrection.targetHemisphere == 0) ? "N" : "S";
-            resultLines.add(newCorrection.targetX + "  " + newCorrection.targetY + " " + newCorrection.targetZone + range + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", bearingValues.size()));
+            String hemi = (newCorrection.targetHemisphere == 0) ? "N" : "S";
+            resultLines.add(newCorrection.targetX + "  " + newCorrection.targetY + " " + newCorrection.targetZone + hemi + "    " + getResources().getString(trbw.note_2b16.R.string.FireCorr) + String.format("%d", corrDalList.size()));
         }
 
         // The shown deltaD is the baseline minus the new deltaD; the N part is appended only when
-        // secondaryOffset is positive.
-        String data = getResources().getString(trbw.note_2b16.R.string.deltaD) + String.format(" %d", bearingValues.get(0) - newCorrection.distance) + " " + getResources().getString(trbw.note_2b16.R.string.Pric) + String.format("  %d", gm.sight);
-        if(gm.secondaryOffset > 0) data += String.format("  N: %d", gm.secondaryOffset);
+        // fuzeSetting is positive.
+        String data = getResources().getString(trbw.note_2b16.R.string.deltaD) + String.format(" %d", corrDalList.get(0) - newCorrection.distance) + " " + getResources().getString(trbw.note_2b16.R.string.Pric) + String.format("  %d", gm.sight);
+        if(gm.fuzeSetting > 0) data += String.format("  N: %d", gm.fuzeSetting);
         corr1List.add(data);
         // Appended only after the lines above are built, so their numbering and baseline reads use
         // the earlier size.
-        bearingValues.add(newCorrection.distance);
+        corrDalList.add(newCorrection.distance);
         // In battery mode azMill totals the rows' steps for the summary line below.
-        if(corrType != 1) {
+        if(artMode != 1) {
             angleLines.add(buildDirectionLabel(azList.get(0), newCorrection.azimuth));
             azList.add(newCorrection.azimuth);
             azMill = accumulatedAzimuth();
@@ -3504,22 +3504,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // The goniometer value prints as two two-digit groups, e.g. 1234 becomes 12-34.
             angleLines.add(data + "\n" + getResources().getString(trbw.note_2b16.R.string.Goniometer) + String.format("%02d-%02d", goniometerValue/100, goniometerValue%100));
         }
-        // The summary line shows the total change from the baseline: gm.curveCount minus the
+        // The summary line shows the total change from the baseline: gm.tableRange minus the
         // baseline deltaD, and the azimuth minus azList.get(0).
-        data = getResources().getString(trbw.note_2b16.R.string.SummCorr) + "  " + String.format("%s %d   ", getResources().getString(trbw.note_2b16.R.string.deltaD), gm.curveCount - bearingValues.get(0));
+        data = getResources().getString(trbw.note_2b16.R.string.SummCorr) + "  " + String.format("%s %d   ", getResources().getString(trbw.note_2b16.R.string.deltaD), gm.tableRange - corrDalList.get(0));
         data += ",  " + getResources().getString(trbw.note_2b16.R.string.deltaAz) + " " + signedOffset(azMill, azList.get(0));
-        corrDistances.add(data);
+        corrSumList.add(data);
         corrAdapter.notifyDataSetChanged();
         // Inputs and direction spinners are reset so the next press does not apply the same
         // correction again.
-        ammoInput.setText("");
-        deltaMinutesText.setText("");
-        directionSpinner.setSelection(0);
+        nzrBduInput.setText("");
+        nzrMduInput.setText("");
+        nzrRangeSpinner.setSelection(0);
         nzrDirSpinner.setSelection(0);
-        correctionText.setText("");
+        nzrRangeInput.setText("");
         hideKeyboard();
         corrImage.setVisibility(View.VISIBLE);
-        dataFile = gm.label2;
+        correctionsText = gm.correctionsText;
     }
         
    /**
@@ -3528,13 +3528,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     */
    public void Pristr1_pgz(View el) {
         if(knpSpinner.getSelectedItemPosition() == 0) return;   // KNP
-        if(displayMode != 1)  return;
+        if(correctionPage != 1)  return;
         currentStage = 2;
         showMeasureDialog(2);
     }
 
     /**
-     * Builds a new dialog each call, replacing popupBuilder, with dataFile shown in a scrollable
+     * Builds a new dialog each call, replacing popupBuilder, with correctionsText shown in a scrollable
      * text view 80% of screenWidth wide. The single button only cancels.
      */
     public void showCorrectionDialog() {
@@ -3545,7 +3545,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         TextView tv = new TextView(this);
         tv.setWidth((int) (screenWidth*0.8));
         tv.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/libertine_it.ttf"));
-        tv.setText(dataFile);
+        tv.setText(correctionsText);
         tv.setTextColor(Color.BLACK);
         tv.setGravity(Gravity.LEFT);
         tv.setPadding(15, 20, 0, 0);
@@ -3576,8 +3576,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * setupPage then prepares the new page.
      */
     void changePage(int value) {
-        if(value == displayMode) return;
-        displayMode = value;
+        if(value == correctionPage) return;
+        correctionPage = value;
         switch (value) {
             case 1:
                 flipper.addView(layoutInflater.inflate(trbw.note_2b16.R.layout.pristrelka_dlnmr, null));
@@ -3628,7 +3628,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * focused, its message is shown and the caller returns before any list changes.
      */
     boolean amendmentsValid() {
-        EditText[] fields = {amendFirstInput, amendSecondInput};
+        EditText[] fields = {prepDInput, prepNInput};
         int[] messages = {R.string.SelectD, R.string.SelectDeltaAzimut};
         for (int k = 0; k < fields.length; k++) {
             try {
@@ -3645,27 +3645,27 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     /**
      * Converts a typed range, azimuth and height offset from the selected point into formatted
      * coordinates for fillInputs. It returns false only for missing range or azimuth, a selected
-     * point whose X, calibration or zone is no number, an
+     * point whose X, Y or zone is no number, an
      * out-of-range azimuth or a correction value above 60, and sets statusLabel in those cases.
      */
-    final boolean validateInputs(EditText inputD, EditText azimuthMin, EditText azimuthMil, EditText altitude, EditText height) {
-        int D, Altitude, azDegMask, kVal, cVal, nzValue, i, value;
+    final boolean validateInputs(EditText distanceField, EditText azimuthBigField, EditText azimuthSmallField, EditText siteBigField, EditText siteSmallField) {
+        int distance, knpHeight, azimuth, knpX, knpY, nzValue, i, siteAngle;
 
-        if(inputD.getText().toString().trim().length() == 0) {
+        if(distanceField.getText().toString().trim().length() == 0) {
             statusLabel.setText(getResources().getString(trbw.note_2b16.R.string.SelectD));
             return false;
         }
-        D = Integer.parseInt(inputD.getText().toString().trim());
+        distance = Integer.parseInt(distanceField.getText().toString().trim());
 
-        kVal = cVal = nzValue = 0;
+        knpX = knpY = nzValue = 0;
         // With no point selected, get(-1) throws before anything is assigned, so all three values
         // stay 0.
         try {
-            kVal = Integer.parseInt(knpXs.get(knpSpinner.getSelectedItemPosition() - 1).trim());
-            cVal = Integer.parseInt(elevationList.get(knpSpinner.getSelectedItemPosition() - 1).trim());
-            if(correctionList2.get(knpSpinner.getSelectedItemPosition() - 1).trim().length() == 0) nzValue = 0;
+            knpX = Integer.parseInt(knpXs.get(knpSpinner.getSelectedItemPosition() - 1).trim());
+            knpY = Integer.parseInt(knpYs.get(knpSpinner.getSelectedItemPosition() - 1).trim());
+            if(knpZones.get(knpSpinner.getSelectedItemPosition() - 1).trim().length() == 0) nzValue = 0;
                 else {
-                     nzValue = Integer.parseInt(correctionList2.get(knpSpinner.getSelectedItemPosition() - 1).trim());
+                     nzValue = Integer.parseInt(knpZones.get(knpSpinner.getSelectedItemPosition() - 1).trim());
                      if(nzValue > 60) {
                            statusLabel.setText(getResources().getString(trbw.note_2b16.R.string.SelectNZ));
                            return false;
@@ -3683,67 +3683,67 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // With no point, an empty height or an unparseable one, the fixed value 9999999 is passed
         // as altitude.
         if((knpSpinner.getSelectedItemPosition() == 0) || (knpHeights.get(knpSpinner.getSelectedItemPosition() - 1).isEmpty()))
-             Altitude = 9999999; else try {
-                Altitude = Integer.parseInt(knpHeights.get(knpSpinner.getSelectedItemPosition() - 1).trim());
+             knpHeight = 9999999; else try {
+                knpHeight = Integer.parseInt(knpHeights.get(knpSpinner.getSelectedItemPosition() - 1).trim());
             } catch (Exception ex) {
-                Altitude = 9999999;
+                knpHeight = 9999999;
             }
 
-        if(height.getText().toString().trim().length() == 0) value = 0;
+        if(siteSmallField.getText().toString().trim().length() == 0) siteAngle = 0;
         else {
-            value = Integer.parseInt(height.getText().toString().trim());
+            siteAngle = Integer.parseInt(siteSmallField.getText().toString().trim());
         }
-        String altitudeText = altitude.getText().toString().trim();
+        String siteBigText = siteBigField.getText().toString().trim();
 
-        // i is the sign: a lone "-" in the altitude field makes a positive height negative. For
-        // example altitude "2" with height "35" gives 235, and "-" with "35" gives -35.
+        // i is the sign: a lone "-" as the siteBigText value makes a positive siteAngle negative. For
+        // example siteBigText "2" with siteSmallField "35" gives 235, and "-" with "35" gives -35.
         i = 1;
-        if(altitudeText.length() > 0) {
-                if((altitudeText.length() == 1) && (altitudeText.charAt(0) == '-')) i = -1;
-                else if (altitudeText.charAt(0) == '-') { i = -1; value += Integer.parseInt(altitudeText.substring(1))*100; }
-                else value += Integer.parseInt(altitudeText)*100;
+        if(siteBigText.length() > 0) {
+                if((siteBigText.length() == 1) && (siteBigText.charAt(0) == '-')) i = -1;
+                else if (siteBigText.charAt(0) == '-') { i = -1; siteAngle += Integer.parseInt(siteBigText.substring(1))*100; }
+                else siteAngle += Integer.parseInt(siteBigText)*100;
         }
-        if(value > 0) value *= i;
+        if(siteAngle > 0) siteAngle *= i;
 
         // i is reused here for the whole-unit azimuth, which must be below azimuthDivisions; for
         // example 12 and 34 combine to 1234.
-        if(azimuthMin.getText().toString().trim().length() == 0) i = 0;
+        if(azimuthBigField.getText().toString().trim().length() == 0) i = 0;
         else {
-            i = Integer.parseInt(azimuthMin.getText().toString().trim());
+            i = Integer.parseInt(azimuthBigField.getText().toString().trim());
             if(i >= azimuthDivisions) {
                 statusLabel.setText(getResources().getString(trbw.note_2b16.R.string.SelectAzimut));
-                azimuthMin.requestFocus();
+                azimuthBigField.requestFocus();
                 return false;
             }
         }
-        if(azimuthMil.getText().toString().trim().length() == 0) {
+        if(azimuthSmallField.getText().toString().trim().length() == 0) {
             if(i == 0) {
                 statusLabel.setText(getResources().getString(trbw.note_2b16.R.string.SelectAzimut));
                 return false;
-            } else azDegMask = 0;
-        } else azDegMask = Integer.parseInt(azimuthMil.getText().toString().trim());
+            } else azimuth = 0;
+        } else azimuth = Integer.parseInt(azimuthSmallField.getText().toString().trim());
 
-        azDegMask = i*100 + azDegMask;
+        azimuth = i*100 + azimuth;
 
-        OrbitTracker orbit = new OrbitTracker(kVal, nzValue, cVal, Altitude);
+        OrbitTracker orbit = new OrbitTracker(knpX, nzValue, knpY, knpHeight);
         orbit.angleVal = -1.0;
         orbit.angle = -1.0;
-        orbit.radius = D;
-        orbit.phase = azDegMask;
-        orbit.index = value;
+        orbit.radius = distance;
+        orbit.phase = azimuth;
+        orbit.index = siteAngle;
         orbit.sides = azimuthDivisions;
-        orbit.wrapEnabled = chargeFactor;
+        orbit.wrapEnabled = sysKrd;
         if(knpSpinner.getSelectedItemPosition() > 0) {
-            orbit.lastSegment = idList.get(knpSpinner.getSelectedItemPosition() - 1);
+            orbit.lastSegment = knpHemis.get(knpSpinner.getSelectedItemPosition() - 1);
         }
         orbit.update();
-        // When the point has a correction value, x gets 8 digits (7 when chargeFactor is 2), y 6
+        // When the point has a correction value, x gets 8 digits (7 when sysKrd is 2), y 6
         // digits and a 2-digit zone. Otherwise both get 5 digits and no zone. altitudeY of 9999 or
         // more is shown as empty.
         if(orbit.isReady()) {
             clearFieldsForMode(currentStage);
             String xText = (nzValue > 0)
-                    ? ((chargeFactor < 2) ? String.format("%08d", orbit.x) : String.format("%07d", orbit.x))
+                    ? ((sysKrd < 2) ? String.format("%08d", orbit.x) : String.format("%07d", orbit.x))
                     : String.format("%05d", orbit.x);
             String zoneText = (nzValue > 0) ? String.format("%02d", orbit.baseIndex) : "";
             String yText = (nzValue > 0) ? String.format("%06d", orbit.y) : String.format("%05d", orbit.y);
@@ -3757,17 +3757,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     /**
-     * Also returns correctionSpinner to its first entry.
+     * Also returns trgHemiSpinner to its first entry.
      */
     void clearInputFields() {
-        pointXField.setText("");
-        distanceInput.setText("");
-        angleInput.setText("");
-        altitudeInput.setText("");
-        heightText.setText("");
-        fInput.setText("");
-        bearingText.setText("");
-        correctionSpinner.setSelection(0);
+        trgXInput.setText("");
+        trgZoneInput.setText("");
+        trgYInput.setText("");
+        trgHeightInput.setText("");
+        trgNumberInput.setText("");
+        trgFInput.setText("");
+        trgGInput.setText("");
+        trgHemiSpinner.setSelection(0);
     }
 
     void resetOcpSpinner() {
@@ -3779,48 +3779,48 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     void clearAllLists() {
         knpList.clear();
-        knpNames.clear();
-        knpNames2.clear();
-        pointCodes.clear();
+        pointNames.clear();
+        pointXs.clear();
+        pointNumbers.clear();
         pointYs.clear();
         pointHeights.clear();
         pointFs.clear();
         pointGs.clear();
         pointHemis.clear();
 
-        indexList.clear();
+        pointImages.clear();
 
-        pointCodes2.clear();
+        pointZones.clear();
         knpXs.clear();
-        elevationList.clear();
+        knpYs.clear();
         knpHeights.clear();
-        correctionList2.clear();
-        idList.clear();
+        knpZones.clear();
+        knpHemis.clear();
 
-        fireDeltaList.clear();
-        fireAzimuthList.clear();
-        fireRangeList.clear();
-        fireTimeList.clear();
-        fireChargeList.clear();
-        fireCodeList.clear();
-        fireNoteList.clear();
-        fireDistList.clear();
-        fireSpreadList.clear();
-        fireHeightList.clear();
-        fireSlopeList.clear();
+        fpNameList.clear();
+        fpOnList.clear();
+        fpXList.clear();
+        fpZoneList.clear();
+        fpYList.clear();
+        fpHemiList.clear();
+        fpHeightList.clear();
+        fpGunsList.clear();
+        fpFrontList.clear();
+        fpTzList.clear();
+        fpDvList.clear();
         fpDovs.clear();
-        fireElevationList.clear();
-        fireWeightList.clear();
+        fpLatList.clear();
+        fpLngList.clear();
     }
 
-    void clearSecondaryLists() {
+    void clearPlanLists() {
         corrIds.clear();
-        corrNames.clear();
-        corrLabels.clear();
-        corrNotes.clear();
-        corrTargets.clear();
-        corrPaths.clear();
-        corrUnits.clear();
+        planTargetXs.clear();
+        planTargetYs.clear();
+        planPointLabels.clear();
+        planTargetNumbers.clear();
+        planPointXs.clear();
+        planPointYs.clear();
         corrTypes.clear();
     }
 
@@ -3830,10 +3830,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     void clearFieldsForMode(int mode) {
         if(mode == 1) {
-            pointXField.setText("");
-            distanceInput.setText("");
-            angleInput.setText("");
-            altitudeInput.setText("");
+            trgXInput.setText("");
+            trgZoneInput.setText("");
+            trgYInput.setText("");
+            trgHeightInput.setText("");
         }
     }
 
@@ -3842,8 +3842,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * form, a map page chosen by the "MapsService" preference, and a rangefinder page), wires the
      * inputs and spinners, then fills them from intent extras or stored data. onCreate must finish
      * before any click arrives, because onClick reads the views and lists it sets up. The four
-     * index-aligned lists resultLines, corr1List, angleLines and corrDistances are shared by the save
-     * buttons in onClick and the CorrectionListAdapter. floatListA and floatListB supply the target
+     * index-aligned lists resultLines, corr1List, angleLines and corrSumList are shared by the save
+     * buttons in onClick and the CorrectionListAdapter. mapTargetLats and mapTargetLngs supply the target
      * position shown on the offline-atlas page, and loadPreferences runs last, 1.5 seconds after
      * creation.
      */
@@ -3851,7 +3851,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Activity для пристрелки целей
      */
 
-	int stateCode;
+	int prefBdu;
 	int itemCount;
 
 	/**
@@ -3868,42 +3868,42 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.Pr4_img_Write: {
 				// The header is the Number string, then the height text or "-", then the selected
 				// fire-position item; for example, height "12" gives Number + "12  " + item.
-				String Numb = context.getResources().getString(R.string.Number);
-				if (!(heightText.getText().toString().isEmpty()))
-					Numb = Numb + heightText.getText().toString() + "  ";
+				String header = context.getResources().getString(R.string.Number);
+				if (!(trgNumberInput.getText().toString().isEmpty()))
+					header = header + trgNumberInput.getText().toString() + "  ";
 				else
-					Numb = Numb + "-  ";
-				Numb = Numb + fpListSpinner.getSelectedItem().toString();
+					header = header + "-  ";
+				header = header + fpListSpinner.getSelectedItem().toString();
 
-				String comm5 = "";
+				String laterRows = "";
 				// If resultLines is null, control falls through to the return after this block; if
 				// it is empty, it returns at once. Either way nothing is logged and no toast is
 				// shown.
 				if (resultLines != null) {
 					if (!resultLines.isEmpty()) {
-						// Record 0 becomes the main comment, and its corrDistances entry is left
-						// out. Records from index 1 onward go into comm5, four lines each,
+						// Record 0 becomes the main comment, and its corrSumList entry is left
+						// out. Records from index 1 onward go into laterRows, four lines each,
 						// separated by a blank line, so three results give one comment plus two
-						// blocks in comm5.
+						// blocks in laterRows.
 						String comment = resultLines.get(0) + "\n" +
 								corr1List.get(0) + "  " +
 								angleLines.get(0);
-						int nanvska = resultLines.size();
+						int rowCount = resultLines.size();
 						//каждой записи своя строка
-						if (nanvska > 1) {
+						if (rowCount > 1) {
 							for (int i = 1; i < resultLines.size(); i++) {
-								comm5 = comm5 + resultLines.get(i) + "\n" +
+								laterRows = laterRows + resultLines.get(i) + "\n" +
 										corr1List.get(i) + "\n" +
 										angleLines.get(i) + "\n" +
-										corrDistances.get(i) + "\n\n";
+										corrSumList.get(i) + "\n\n";
 							}
 						}
 
 						new LogsLoader(this).writeLog(comment,
-								Numb,
+								header,
 								ammoSpinner.getSelectedItem().toString(),
-								chargeSpinner.getSelectedItem().toString(),
-								comm5);
+								fuzeSpinner.getSelectedItem().toString(),
+								laterRows);
 						new MessageToast(context, (ViewGroup) findViewById(R.id.ImgToast),
 								getResources().getString(R.string.DataSaved), 2).show();
 						// The break is reached only after a record has been written, so the toast
@@ -3918,25 +3918,25 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			}
 			case R.id.fire_trg_img_Write:
 				// Passing 4 sets the icon to INVISIBLE, so it stays hidden after a save.
-				hintImage2.setVisibility(4);
+				fireWriteImage.setVisibility(4);
 				// The toast is shown before the log is written, unlike the save buttons above,
 				// which write first.
 				new MessageToast(context, (ViewGroup) findViewById(R.id.ImgToast),
 						getResources().getString(R.string.DataSaved), 2).show();
-				String Numb = context.getResources().getString(R.string.Number);
-				if (!(heightText.getText().toString().isEmpty()))
-					Numb = Numb + heightText.getText().toString() + "  ";
+				String header = context.getResources().getString(R.string.Number);
+				if (!(trgNumberInput.getText().toString().isEmpty()))
+					header = header + trgNumberInput.getText().toString() + "  ";
 				else
-					Numb = Numb + "-  ";
-				Numb = Numb + fpListSpinner.getSelectedItem().toString();
+					header = header + "-  ";
+				header = header + fpListSpinner.getSelectedItem().toString();
 
-				// The log uses the status label text as its comment and dataFile as its last
-				// argument, where the save buttons above pass comm5.
+				// The log uses the status label text as its comment and correctionsText as its last
+				// argument, where the save buttons above pass laterRows.
 				new LogsLoader(this).writeLog(statusLabel.getText().toString(),
-						Numb,
+						header,
 						ammoSpinner.getSelectedItem().toString(),
-						chargeSpinner.getSelectedItem().toString(),
-						dataFile);
+						fuzeSpinner.getSelectedItem().toString(),
+						correctionsText);
 				break;
 			case R.id.img_ShowPopr:
 				showCorrectionDialog();
@@ -3945,7 +3945,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				// When the checkbox is unchecked, the sign and direction spinners get the LineNS
 				// and LineWE arrays; when it is checked, they get Otkl_dal and NZR_dir. The two
 				// tests exclude each other, so exactly one pair is installed.
-				if (disturbanceCheck.isChecked() == false) {
+				if (fromFireDirCheck.isChecked() == false) {
 					ArrayAdapter<CharSequence> SignAdapter = ArrayAdapter.createFromResource(
 							this, R.array.LineNS, android.R.layout.simple_spinner_item);
 					SignAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -3955,7 +3955,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 					SignAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					corrDirectionSpinner.setAdapter(SignAdapter2);
 				}
-				if (disturbanceCheck.isChecked()) {
+				if (fromFireDirCheck.isChecked()) {
 					ArrayAdapter<CharSequence> SignAdapter = ArrayAdapter.createFromResource(
 							this, R.array.Otkl_dal, android.R.layout.simple_spinner_item);
 					SignAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -3968,28 +3968,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				break;
 
 			case R.id.OffAtlasOnDist:
-				// Checking the box shows the target only when floatListA has a first element;
-				// floatListB must then also have at least one element. Unchecking always hides the
+				// Checking the box shows the target only when mapTargetLats has a first element;
+				// mapTargetLngs must then also have at least one element. Unchecking always hides the
 				// icon and the presenter target.
 				if (onDistCheck.isChecked()) {
-					if (floatListA != null) {
-						if (!(floatListA.isEmpty())) {
+					if (mapTargetLats != null) {
+						if (!(mapTargetLats.isEmpty())) {
 							trgLocImage.setVisibility(View.VISIBLE);
-							if (floatListA != null) {
+							if (mapTargetLats != null) {
 								// A zero coordinate in either list is treated as "no target", so
 								// the icon becomes visible but showTarget is skipped.
-								if ((!(floatListA.isEmpty()))
-										&& (floatListA.get(0) != 0)
-										&& (floatListB.get(0) != 0)) {
-									coursePresenter.showTarget(floatListA.get(0),
-											floatListB.get(0), displayMode);
+								if ((!(mapTargetLats.isEmpty()))
+										&& (mapTargetLats.get(0) != 0)
+										&& (mapTargetLngs.get(0) != 0)) {
+									offlineAtlas.showTarget(mapTargetLats.get(0),
+											mapTargetLngs.get(0), correctionPage);
 								}
 							}
 						}
 					}
 				} else {
 					trgLocImage.setVisibility(View.INVISIBLE);
-					coursePresenter.hideTarget();
+					offlineAtlas.hideTarget();
 				}
 				break;
 		}
@@ -4010,14 +4010,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		setTitle(
 				getString(R.string.lab_trg5));
 		context = this;
-		lastSelectTime = System.currentTimeMillis();
+		openTime = System.currentTimeMillis();
 
 		readScreenSize();
 		// Only a positive extra is used: 17 gives the title suffix " (17)", while a missing extra
 		// (-1) or 0 leaves the title plain.
-		int fromReport = getIntent().getIntExtra("AddedFire", -1);
-		if (fromReport > 0) {
-			addedFire = String.format("%d", fromReport);
+		int addedFireExtra = getIntent().getIntExtra("AddedFire", -1);
+		if (addedFireExtra > 0) {
+			addedFire = String.format("%d", addedFireExtra);
 		} else {
 			addedFire = "";
 		}
@@ -4028,30 +4028,30 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		fpOtklv = "";
 		fpTz = "";
 		fpCanones = "";
-		baseString = "";
-		fpCodeD = "";
-		chargeCode = "";
-		fpCode = "";
-		commentText = "";
-		calcEnabled = true;
+		fpFront = "";
+		fpHeight = "";
+		fpY = "";
+		fpZone = "";
+		fpX = "";
+		untouched = true;
 		// Start-up flags; selectedIndex -1 means no item has been picked yet.
 		isDirty = true;
-		busy = false;
+		hasReference = false;
 		selectedIndex = -1;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The preference must hold an integer string; the default "0" selects the default map
 		// page.
-		fireMode = Integer.parseInt(prefs.getString("MapsService", "0"));
+		mapMode = Integer.parseInt(prefs.getString("MapsService", "0"));
 
 		flipper = (ViewFlipper) findViewById(R.id.trg_fire_flipper);
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Pages are added in a fixed order: 0 is the plan, 1 is the input form, 2 is the map page
-		// for fireMode, and 3 is the rangefinder page added after the switch.
+		// for mapMode, and 3 is the rangefinder page added after the switch.
 		flipper.addView(
 				layoutInflater.inflate(R.layout.trg_fire_plan, null));
 		flipper.addView(
 				layoutInflater.inflate(R.layout.trg_fire, null));
-		switch (fireMode) {
+		switch (mapMode) {
 			case 3:
 				flipper.addView(
 						layoutInflater.inflate(R.layout.content_mapbox_2, null));
@@ -4060,9 +4060,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				fireLabel = (TextView) findViewById(R.id.mapMB2_lab);
 				dal1Label = (TextView) findViewById(R.id.mapMB2_Dal1);
 				dalMinLabel = (TextView) findViewById(R.id.mapMB2_DalMin);
-				fireCalculator = new FireMapView();
+				fireMap = new FireMapView();
 
-				getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, fireCalculator).addToBackStack(null).commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, fireMap).addToBackStack(null).commit();
 				break;
 			case 4:
 				//цели на оффлайн карте
@@ -4137,34 +4137,34 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		scrollView = (ScrollView) findViewById(R.id.fire_trg_sw);
 
-		pointXField = (EditXY) findViewById(R.id.fire_trg_X);
+		trgXInput = (EditXY) findViewById(R.id.fire_trg_X);
 
-		distanceInput = (EditText) findViewById(R.id.fire_trg_NZ);
-		angleInput = (EditXY) findViewById(R.id.fire_trg_Y);
+		trgZoneInput = (EditText) findViewById(R.id.fire_trg_NZ);
+		trgYInput = (EditXY) findViewById(R.id.fire_trg_Y);
 
-		altitudeInput = (EditText) findViewById(R.id.fire_trg_H);
-		heightText = (EditText) findViewById(R.id.fire_trg_N);
-		fInput = (EditText) findViewById(R.id.fire_trg_F);
-		bearingText = (EditText) findViewById(R.id.fire_trg_G);
+		trgHeightInput = (EditText) findViewById(R.id.fire_trg_H);
+		trgNumberInput = (EditText) findViewById(R.id.fire_trg_N);
+		trgFInput = (EditText) findViewById(R.id.fire_trg_F);
+		trgGInput = (EditText) findViewById(R.id.fire_trg_G);
 		knpButton = (Button) findViewById(R.id.fire_trg_pgz);
 
 
-		pointXField.setNextField(7, distanceInput);
-		distanceInput.addTextChangedListener(new AutoAdvanceWatcher(distanceInput, angleInput, 2));
-		angleInput.setNextField(6, altitudeInput);
+		trgXInput.setNextField(7, trgZoneInput);
+		trgZoneInput.addTextChangedListener(new AutoAdvanceWatcher(trgZoneInput, trgYInput, 2));
+		trgYInput.setNextField(6, trgHeightInput);
 
 		calculateButton = (Button) findViewById(R.id.fire_trg_BtCalculate);
 
 		shockCheck = (CheckBox) findViewById(R.id.isShock);
 
 
-		// Order matters: later steps read the list fields (smsItems.add, the pointCodes lookup and
+		// Order matters: later steps read the list fields (smsItems.add, the pointNumbers lookup and
 		// the CorrectionListAdapter arguments), and none of them is assigned in onCreate itself.
 		initLists();
 		initCorrLists();
 		initSpinners();
 
-		gunSpinner = (Spinner) findViewById(R.id.fire_trg_Selectpoint);
+		trgSpinner = (Spinner) findViewById(R.id.fire_trg_Selectpoint);
 		knpSpinner = (Spinner) findViewById(R.id.fire_trg_SelectKNP);
 		fpListSpinner = (Spinner) findViewById(R.id.fire_fp);
 		// The cast works because context is this activity, which implements
@@ -4173,11 +4173,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// Each of the four controls gets half the width left after 18 px of margins; a 1080 px
 		// screen gives (1080 - 18) / 2 = 531.
-		gunSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+		trgSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
 		knpButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
 		fpListSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
 		knpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
-		loadFromPrefs(gunSpinner, knpSpinner);
+		loadFromPrefs(trgSpinner, knpSpinner);
 		placePointsView = (DrawPlacePoints) findViewById(R.id.fire_trg_img);
 
 		fireLabel.setText(getResources().getString(R.string.scheme));
@@ -4225,33 +4225,33 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		// The adapter receives the same four index-aligned lists that the save buttons read,
 		// together with itemCount.
 		corrAdapter = new CorrectionListAdapter(
-				this, resultLines, corr1List, angleLines, corrDistances, itemCount);
+				this, resultLines, corr1List, angleLines, corrSumList, itemCount);
 		corrAdapter.highlight = true;
 
-		displayMode = -1;
+		correctionPage = -1;
 		changePage(1);
 		flipper.setDisplayedChild(1);
 		shockCheck.setVisibility(View.INVISIBLE);
 
 		// Each spinner gets a third of 97% of the width; 1080 px gives 1047 / 3 = 349.
 		ammoSpinner.getLayoutParams().width = (int) (screenWidth * 0.97) / 3;
+		fuzeSpinner.getLayoutParams().width = (int) (screenWidth * 0.97) / 3;
 		chargeSpinner.getLayoutParams().width = (int) (screenWidth * 0.97) / 3;
-		chargeSpinner2.getLayoutParams().width = (int) (screenWidth * 0.97) / 3;
 
-		ArrayAdapter<CharSequence> CorrPointAdapter =
+		ArrayAdapter<CharSequence> hemiAdapter =
 				ArrayAdapter.createFromResource(this, R.array.HemiS,
 						android.R.layout.simple_spinner_item);
-		CorrPointAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		correctionSpinner = (Spinner) findViewById(R.id.fire_trg_hemi2);
-		correctionSpinner.setAdapter(CorrPointAdapter);
-		correctionSpinner.setSelection(0);
+		hemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		trgHemiSpinner = (Spinner) findViewById(R.id.fire_trg_hemi2);
+		trgHemiSpinner.setAdapter(hemiAdapter);
+		trgHemiSpinner.setSelection(0);
 
-		// The hemisphere spinner appears only when chargeFactor is 2 or more; otherwise GONE
+		// The hemisphere spinner appears only when sysKrd is 2 or more; otherwise GONE
 		// removes it from the layout.
-		if (chargeFactor >= 2) {
-			correctionSpinner.setVisibility(View.VISIBLE);
+		if (sysKrd >= 2) {
+			trgHemiSpinner.setVisibility(View.VISIBLE);
 		} else {
-			correctionSpinner.setVisibility(View.GONE);
+			trgHemiSpinner.setVisibility(View.GONE);
 		}
 
 		corrImage = (ImageView) findViewById(R.id.img_ShowPopr);
@@ -4261,11 +4261,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		corrImage.getLayoutParams().height = (int) (screenWidth * 0.08);
 		corrImage.setVisibility(View.INVISIBLE);
 
-		hintImage2 = (ImageView) findViewById(R.id.fire_trg_img_Write);
-		hintImage2.setOnClickListener(this);
-		hintImage2.getLayoutParams().width = (int) (screenWidth * 0.08);
-		hintImage2.getLayoutParams().height = (int) (screenWidth * 0.08);
-		hintImage2.setVisibility(View.INVISIBLE);
+		fireWriteImage = (ImageView) findViewById(R.id.fire_trg_img_Write);
+		fireWriteImage.setOnClickListener(this);
+		fireWriteImage.getLayoutParams().width = (int) (screenWidth * 0.08);
+		fireWriteImage.getLayoutParams().height = (int) (screenWidth * 0.08);
+		fireWriteImage.setVisibility(View.INVISIBLE);
 
 		calculateButton.getLayoutParams().width = (int) (screenWidth * 0.5);
 
@@ -4277,18 +4277,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		}
 
 		//вывод координат в ряд в панели ввода координат в зависимости от ширины
-		boolean isExpand = screenWidth <= breakpointWidth;
+		boolean isExpand = screenWidth <= screenHeight;
 
 		if (isExpand) {
-			pointXField.getLayoutParams().width = (int) (screenWidth * 0.3);
-			angleInput.getLayoutParams().width = (int) (screenWidth * 0.3);
-			altitudeInput.getLayoutParams().width = (int) (screenWidth * 0.15);
+			trgXInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+			trgYInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+			trgHeightInput.getLayoutParams().width = (int) (screenWidth * 0.15);
 			if (!MainActivity.isLargeScreen)
 				calculateButton.getLayoutParams().width = (int) (screenWidth * 0.45);
 		} else {
-			pointXField.getLayoutParams().width = (int) (screenWidth * 0.2);
-			angleInput.getLayoutParams().width = (int) (screenWidth * 0.2);
-			altitudeInput.getLayoutParams().width = (int) (screenWidth * 0.1);
+			trgXInput.getLayoutParams().width = (int) (screenWidth * 0.2);
+			trgYInput.getLayoutParams().width = (int) (screenWidth * 0.2);
+			trgHeightInput.getLayoutParams().width = (int) (screenWidth * 0.1);
 		}
 
 		sendSpinner = (Spinner) findViewById(R.id.btSendSms);
@@ -4330,33 +4330,33 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		amendSwitch.setChecked(false);
 		manualPanel.setVisibility(View.GONE);
 
-		amendFirstInput = (EditText) findViewById(R.id.fire_trg_PD);
-		amendSecondInput = (EditText) findViewById(R.id.fire_trg_PN);
-		if ((breakpointWidth > screenWidth) && (!(MainActivity.isLargeScreen)))
+		prepDInput = (EditText) findViewById(R.id.fire_trg_PD);
+		prepNInput = (EditText) findViewById(R.id.fire_trg_PN);
+		if ((screenHeight > screenWidth) && (!(MainActivity.isLargeScreen)))
 			amendSwitch.setTextSize(12);
 
 		String trgName = getIntent().getStringExtra("TRG");
 		// A matching target name selects position i + 1, so spinner position 0 is not taken by a
 		// target code; if codes repeat, the last match wins, and clearCorrections runs once for
 		// each match.
-		if (pointCodes != null)
-			if ((!(pointCodes.isEmpty())) && (trgName != null))
-				for (int i = 0; i < pointCodes.size(); i++)
-					if (pointCodes.get(i).equals(trgName)) {
+		if (pointNumbers != null)
+			if ((!(pointNumbers.isEmpty())) && (trgName != null))
+				for (int i = 0; i < pointNumbers.size(); i++)
+					if (pointNumbers.get(i).equals(trgName)) {
 						clearCorrections();
-						gunSpinner.setSelection(i + 1);
+						trgSpinner.setSelection(i + 1);
 					}
 
 		// This path fills X, NZ and Y from extras and applies "HS" only when it is 0 or 1;
 		// otherwise the stored fire data is loaded.
 		if (getIntent().getBooleanExtra("NOT_PLAN_TRG", false)) {
 			clearCorrections();
-			gunSpinner.setSelection(0);
-			pointXField.setText(getIntent().getStringExtra("X"));
-			distanceInput.setText(getIntent().getStringExtra("NZ"));
-			angleInput.setText(getIntent().getStringExtra("Y"));
+			trgSpinner.setSelection(0);
+			trgXInput.setText(getIntent().getStringExtra("X"));
+			trgZoneInput.setText(getIntent().getStringExtra("NZ"));
+			trgYInput.setText(getIntent().getStringExtra("Y"));
 			if ((getIntent().getIntExtra("HS", -1) >= 0) && (getIntent().getIntExtra("HS", -1) <= 1))
-				correctionSpinner.setSelection(getIntent().getIntExtra("HS", -1));
+				trgHemiSpinner.setSelection(getIntent().getIntExtra("HS", -1));
 		} else {
 			loadFireTrgData();
 		}
@@ -4364,7 +4364,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		applyTheme();
 
-		initLists2();
+		initMapLists();
 
 		// The Handler is created on the main thread, so loadPreferences runs there 1500 ms after
 		// onCreate returns, once the setup above is complete.
@@ -4380,7 +4380,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Builds the screen for computing fire on a target. Stored targets, observation posts (KNP),
      * firing positions and measurement slots are read from SharedPreferences into parallel lists, and
      * those lists feed the spinners. loadFromPrefs must run first: it creates prefs, which
-     * loadMeasurements and the selection handlers rely on. onItemSelected branches on the spinner id,
+     * loadMeteo and the selection handlers rely on. onItemSelected branches on the spinner id,
      * copies the chosen record into input fields or state fields, then starts a calculation. Swipes
      * flip pages of a ViewFlipper, and a measurement dialog collects a direction, an angle and a
      * distance, then keeps itself open until validateInputs accepts them.
@@ -4395,8 +4395,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     EditText distanceEdit;
     EditText azimuthDegEdit;
     EditText azimuthMilEdit;
-    EditText rangeDegEdit;
-    EditText rangeMilEdit;
+    EditText siteAngleDegEdit;
+    EditText siteAngleMilEdit;
 
     // точки целеуказания
 
@@ -4420,23 +4420,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         Spinner spin = (Spinner) adapterView;
         if (spin.getId() == R.id.fire_trg_Selectpoint) {   // список целей
             // Position 0 is the empty choice: the inputs are cleared only if the fields exist and
-            // more than 1200 ms have passed since lastSelectTime.
+            // more than 1200 ms have passed since openTime.
             if (i == 0) {
                 long timeNow = System.currentTimeMillis();
-                if (pointXField != null && (timeNow - lastSelectTime) > 1200) {
+                if (trgXInput != null && (timeNow - openTime) > 1200) {
                     clearInputFields();
                 }
             } else {
                 // Spinner position i maps to list index i-1; for example, with three stored
                 // targets, position 3 reads index 2, the last target.
-                pointXField.setText(knpNames2.get(i - 1));
-                distanceInput.setText(pointCodes2.get(i - 1));
-                angleInput.setText(pointYs.get(i - 1));
-                altitudeInput.setText(pointHeights.get(i - 1));
-                correctionSpinner.setSelection(pointHemis.get(i - 1));
-                heightText.setText(pointCodes.get(i - 1));
-                fInput.setText(pointFs.get(i - 1));
-                bearingText.setText(pointGs.get(i - 1));
+                trgXInput.setText(pointXs.get(i - 1));
+                trgZoneInput.setText(pointZones.get(i - 1));
+                trgYInput.setText(pointYs.get(i - 1));
+                trgHeightInput.setText(pointHeights.get(i - 1));
+                trgHemiSpinner.setSelection(pointHemis.get(i - 1));
+                trgNumberInput.setText(pointNumbers.get(i - 1));
+                trgFInput.setText(pointFs.get(i - 1));
+                trgGInput.setText(pointGs.get(i - 1));
                 selectedIndex = i;   //индекс в общем списке
                 // Runs only after every field holds the chosen target's values, so collectInputs
                 // and then refreshMapMarkers see the new point and not the previous one.
@@ -4446,7 +4446,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // The correction and hint images are hidden after any target change, because they no
             // longer match the current inputs.
             corrImage.setVisibility(view2.INVISIBLE);
-            hintImage2.setVisibility(view2.INVISIBLE);
+            fireWriteImage.setVisibility(view2.INVISIBLE);
             sendSpinner.setVisibility(View.GONE);
         } else if (spin.getId() == R.id.fire_trg_SelectKNP) {
             // Position 0 is OCP, which has no stored KNP record, so the button that acts on a KNP
@@ -4464,24 +4464,24 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         } else if (spin.getId() == R.id.Sel_Snar) {
             corrImage.setVisibility(view2.INVISIBLE);
-            hintImage2.setVisibility(view2.INVISIBLE);
+            fireWriteImage.setVisibility(view2.INVISIBLE);
             sendSpinner.setVisibility(View.GONE);
             // The projectile choice presets the other spinners. For i=1, 2 or 5 the charge is set
             // to 1; for i=4 the charge is set to 3 and calculation to 2; for i=6 the same is done
             // and the checkbox appears labelled IsShock.
             if (i == 1 || i == 2 || i == 5) {
-                chargeSpinner.setSelection(1);
+                fuzeSpinner.setSelection(1);
             }
             if (i == 3) {
-                chargeSpinner.setSelection(2);
+                fuzeSpinner.setSelection(2);
             }
             if (i == 4) {
-                chargeSpinner.setSelection(3);
-                calcSpinner.setSelection(2);
+                fuzeSpinner.setSelection(3);
+                vsSpinner.setSelection(2);
             }
             if (i == 6) {
-                chargeSpinner.setSelection(3);
-                calcSpinner.setSelection(2);
+                fuzeSpinner.setSelection(3);
+                vsSpinner.setSelection(2);
                 shockCheck.setVisibility(view.VISIBLE);
                 shockCheck.setText(getResources().getString(R.string.IsShock));
             } else {
@@ -4490,53 +4490,53 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // For i=3 this block runs after the else above has hidden the checkbox, so the
             // checkbox ends up visible with the old label and charge 2.
             if (i == 3) {
-                chargeSpinner.setSelection(2);
+                fuzeSpinner.setSelection(2);
                 shockCheck.setText(getResources().getString(R.string.old));
                 shockCheck.setVisibility(view.VISIBLE);
             }
 
         } else if (spin.getId() == R.id.fire_fp) {// выбор ОП
-            hintImage2.setVisibility(view.INVISIBLE);
+            fireWriteImage.setVisibility(view.INVISIBLE);
             corrImage.setVisibility(view.INVISIBLE);
 
             // Index i is used directly with no offset, because the firing-position lists are
             // filled without a placeholder. The state fields receive values whose names differ
-            // from the keys they came from; for example, commentText gets the FP_X value.
-            commentText = fireRangeList.get(i);
-            fpCode = fireTimeList.get(i);
-            chargeCode = fireChargeList.get(i);
-            fpCodeD = fireNoteList.get(i);
-            baseString = fireSpreadList.get(i);
-            fpCanones = fireDistList.get(i);
-            bearing = fireCodeList.get(i);
-            atlasFolder = fireDeltaList.get(i);
-            fpOtklv = fireSlopeList.get(i);
-            fpTz = fireHeightList.get(i);
+            // from the keys they came from; for example, fpX gets the FP_X value.
+            fpX = fpXList.get(i);
+            fpZone = fpZoneList.get(i);
+            fpY = fpYList.get(i);
+            fpHeight = fpHeightList.get(i);
+            fpFront = fpFrontList.get(i);
+            fpCanones = fpGunsList.get(i);
+            fpHemi = fpHemiList.get(i);
+            fpName = fpNameList.get(i);
+            fpOtklv = fpDvList.get(i);
+            fpTz = fpTzList.get(i);
             // An empty or blank FP_ON entry gives -1; otherwise the trimmed text is parsed, so
             // "12" gives 12. The entry must be empty or an integer.
-            firePhase = fireAzimuthList.get(i).trim().length() > 0 ? (int) Integer.parseInt(
-                    fireAzimuthList.get(i).trim()) : -1;
-            corrType = fpArtList.get(i);
+            fpOn = fpOnList.get(i).trim().length() > 0 ? (int) Integer.parseInt(
+                    fpOnList.get(i).trim()) : -1;
+            artMode = fpArtList.get(i);
             fpOtn = fpOtnList.get(i);
-            centerLat = fireElevationList.get(i);
-            centerLng = fireWeightList.get(i);
+            fpLat = fpLatList.get(i);
+            fpLng = fpLngList.get(i);
 
             long timeNow = System.currentTimeMillis();
-            // Corrections are reset only if more than 1000 ms have passed since lastSelectTime, so
+            // Corrections are reset only if more than 1000 ms have passed since openTime, so
             // a selection reported soon after that stamp keeps the current corrections.
-            if ((timeNow - lastSelectTime) > 1000) {
+            if ((timeNow - openTime) > 1000) {
                 clearCorrections();
                 // Amendments are cleared and the switch turned off before the calculation, so the new
                 // position is computed without the previous position's amendments.
-                amendFirstInput.setText("");
-                amendSecondInput.setText("");
+                prepDInput.setText("");
+                prepNInput.setText("");
                 amendSwitch.setChecked(false);
             }
 
-            startCalculation();
+            sendMapParams();
         } else if (spin.getId() == R.id.Sel_Vzr | spin.getId() == R.id.Sel_Zar) {
             corrImage.setVisibility(view2.INVISIBLE);
-            hintImage2.setVisibility(view2.INVISIBLE);
+            fireWriteImage.setVisibility(view2.INVISIBLE);
             sendSpinner.setVisibility(View.GONE);
         }
 
@@ -4555,9 +4555,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-        // Tab 0 asks for confirmation unless calcEnabled is set; any other tab, or tab 0 while
-        // calcEnabled is true, switches directly.
-        if (tab.getPosition() == 0 && !calcEnabled) {
+        // Tab 0 asks for confirmation unless untouched is set; any other tab, or tab 0 while
+        // untouched is true, switches directly.
+        if (tab.getPosition() == 0 && !untouched) {
             confirmClearTaskData();
         } else {
             changePage(tab.getPosition());
@@ -4568,7 +4568,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Same rule as on reselection, so a first selection and a repeated tap on tab 0 behave
         // alike.
-        if (tab.getPosition() == 0 && !calcEnabled) {
+        if (tab.getPosition() == 0 && !untouched) {
             confirmClearTaskData();
         } else {
             changePage(tab.getPosition());
@@ -4589,18 +4589,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // through to updateTabState.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {  // Первое нажатие
-                    timeScale = event.getX();
+                    touchDownX = event.getX();
                     break;
                 }
                 case MotionEvent.ACTION_UP: {  // Отпускание пальца
                     // A release left of the start shows the next page, and a release right of it
                     // shows the previous page; if the X is equal, the page does not change.
-                    if (timeScale > event.getX()) {// палец ушел влево
+                    if (touchDownX > event.getX()) {// палец ушел влево
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.go_next_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.go_next_out));
                         flipper.showNext();
                     } else {
-                        if (timeScale < event.getX()) {
+                        if (touchDownX < event.getX()) {
                             flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.go_prev_in));
                             flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.go_prev_out));
                             flipper.showPrevious();
@@ -4617,42 +4617,42 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // the touch handling.
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
-        // Reached even after an exception, so every touch clears calcEnabled; returning true
+        // Reached even after an exception, so every touch clears untouched; returning true
         // consumes the event.
-        calcEnabled = false;
+        untouched = false;
         return true;
     }
 
     /**
      * Чтение информации по батареям из настроек.
      */
-    void loadMeasurements() {
+    void loadMeteo() {
         // Each call replaces the three lists with fresh ones, so data from earlier calls is
         // dropped.
-        fpNames = new ArrayList<String>();
-        chargeNames = new ArrayList<String>();
-        fpCodes = new ArrayList<String>();
+        meteoTemps = new ArrayList<String>();
+        meteoWindDirs = new ArrayList<String>();
+        meteoWindSpeeds = new ArrayList<String>();
 
-        fpNames.clear();
-        chargeNames.clear();
-        fpCodes.clear();
+        meteoTemps.clear();
+        meteoWindDirs.clear();
+        meteoWindSpeeds.clear();
 
         // Always 19 slots, TT0..TT18, YY0..YY18 and SS0..SS18; missing keys become empty strings,
         // so every index exists even when nothing was stored.
         for (int i = 0; i < 19; i++) {
-            fpNames.add(i, prefs.getString(String.format("TT%d", i), ""));
-            chargeNames.add(i, prefs.getString(String.format("YY%d", i), ""));
-            fpCodes.add(i, prefs.getString(String.format("SS%d", i), ""));
+            meteoTemps.add(i, prefs.getString(String.format("TT%d", i), ""));
+            meteoWindDirs.add(i, prefs.getString(String.format("YY%d", i), ""));
+            meteoWindSpeeds.add(i, prefs.getString(String.format("SS%d", i), ""));
         }
 
         // Reads prefs, which is created in loadFromPrefs, so this method must run after that
         // assignment.
-        chargeLabel = prefs.getString("MSR_TTT", "");
-        fpName = prefs.getString("MSR_PPP", "");
+        msrTtt = prefs.getString("MSR_TTT", "");
+        msrPpp = prefs.getString("MSR_PPP", "");
 
         // Missing coordinates default to 0.
-        centerLat = prefs.getFloat("Lat_FP", 0);
-        centerLng = prefs.getFloat("Lng_FP", 0);
+        fpLat = prefs.getFloat("Lat_FP", 0);
+        fpLng = prefs.getFloat("Lng_FP", 0);
     }
 
     /**
@@ -4731,27 +4731,27 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         text22.setGravity(Gravity.CENTER);
         //
         // вводной градус
-        rangeDegEdit = new EditText(this);
+        siteAngleDegEdit = new EditText(this);
         // 4098 combines the number class (2) with the signed flag (4096), so unlike the other
         // fields a minus sign can be typed here.
-        rangeDegEdit.setInputType(4098); // signed
-        rangeDegEdit.setFilters(new InputFilter[]{new LengthFilter(2)});
-        rangeDegEdit.setBackgroundColor(Color.rgb(245, 255, 255));
-        rangeDegEdit.setWidth(size2); // пропорционально
-        rangeDegEdit.setGravity(Gravity.CENTER);
+        siteAngleDegEdit.setInputType(4098); // signed
+        siteAngleDegEdit.setFilters(new InputFilter[]{new LengthFilter(2)});
+        siteAngleDegEdit.setBackgroundColor(Color.rgb(245, 255, 255));
+        siteAngleDegEdit.setWidth(size2); // пропорционально
+        siteAngleDegEdit.setGravity(Gravity.CENTER);
 
         // вводной градус тысячи
-        rangeMilEdit = new EditText(this);
-        rangeMilEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        rangeMilEdit.setFilters(new InputFilter[]{new LengthFilter(2)});
-        rangeMilEdit.setBackgroundColor(Color.rgb(245, 255, 255));
-        rangeMilEdit.setWidth(size2); // пропорционально
-        rangeMilEdit.setGravity(Gravity.CENTER);
+        siteAngleMilEdit = new EditText(this);
+        siteAngleMilEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        siteAngleMilEdit.setFilters(new InputFilter[]{new LengthFilter(2)});
+        siteAngleMilEdit.setBackgroundColor(Color.rgb(245, 255, 255));
+        siteAngleMilEdit.setWidth(size2); // пропорционально
+        siteAngleMilEdit.setGravity(Gravity.CENTER);
 
         ll2.addView(text22);
-        ll2.addView(rangeDegEdit);
+        ll2.addView(siteAngleDegEdit);
         ll2.addView(text21);
-        ll2.addView(rangeMilEdit);
+        ll2.addView(siteAngleMilEdit);
 
         LinearLayout.LayoutParams par1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -4830,9 +4830,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // автопереход к следующему полю
         azimuthDegEdit.addTextChangedListener(new AutoAdvanceWatcher(azimuthDegEdit, azimuthMilEdit));
-        azimuthMilEdit.addTextChangedListener(new AutoAdvanceWatcher(azimuthMilEdit, rangeDegEdit));
-        rangeDegEdit.addTextChangedListener(new AutoAdvanceWatcher(rangeDegEdit, rangeMilEdit));
-        rangeMilEdit.addTextChangedListener(new AutoAdvanceWatcher(rangeMilEdit, distanceEdit));
+        azimuthMilEdit.addTextChangedListener(new AutoAdvanceWatcher(azimuthMilEdit, siteAngleDegEdit));
+        siteAngleDegEdit.addTextChangedListener(new AutoAdvanceWatcher(siteAngleDegEdit, siteAngleMilEdit));
+        siteAngleMilEdit.addTextChangedListener(new AutoAdvanceWatcher(siteAngleMilEdit, distanceEdit));
 
         // This overrides the MATCH_PARENT width set above with 90% of the screen, for example 972
         // px on a 1080 px screen; getLayoutParams is non-null only because par4 was set first.
@@ -4866,7 +4866,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     public void onClick(View v) {
                         // The dialog closes only when validateInputs returns true; otherwise it
                         // stays open with the typed values.
-                        if (validateInputs(distanceEdit, azimuthDegEdit, azimuthMilEdit, rangeDegEdit, rangeMilEdit)) {
+                        if (validateInputs(distanceEdit, azimuthDegEdit, azimuthMilEdit, siteAngleDegEdit, siteAngleMilEdit)) {
                             dialog.dismiss();
                         }
                     }
@@ -4877,20 +4877,20 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     //===================================================================
     // заполнение переменных из настроек
     //===================================================================
-    void loadFromPrefs(Spinner spinner, Spinner fpSpinner) {
+    void loadFromPrefs(Spinner pointChoice, Spinner knpChoice) {
         String txt;
 
         //чтение из настроек информации по системе координат или БДУ
         prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
-        chargeFactor = prefs.getInt("SysKrd", 1);
+        sysKrd = prefs.getInt("SysKrd", 1);
         txt = getResources().getString(R.string.SK42_short);
-        // Only chargeFactor 2 selects the UTM label; any other value keeps SK42.
-        if (chargeFactor == 2) txt = getResources().getString(R.string.UTM);
+        // Only sysKrd 2 selects the UTM label; any other value keeps SK42.
+        if (sysKrd == 2) txt = getResources().getString(R.string.UTM);
 
-        stateCode = prefs.getInt(getResources().getString(R.string.PrefBDU), 1);
+        prefBdu = prefs.getInt(getResources().getString(R.string.PrefBDU), 1);
         // PrefBDU 1, which is also the default, gives 60 divisions and the 6000 label; any other
         // value gives 64 and the 6400 label.
-        if (stateCode == 1) {
+        if (prefBdu == 1) {
             azimuthDivisions = 60;
             coordSystemLabel.setText(txt + "  " + getResources().getString(R.string.Mil6000));
 
@@ -4909,48 +4909,48 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // so the lists may be only partly filled.
         try {
             //список целей
-            knpNames.add(getString(R.string.lab_trg2));  //начальное значение
+            pointNames.add(getString(R.string.lab_trg2));  //начальное значение
             // The stored count decides how many N%d, X%d, Y%d and other indexed keys are read;
             // missing keys give empty strings, 0 or 0f.
-            int optionsSize = prefs.getInt(getResources().getString(R.string.Points), 0);
+            int pointCount = prefs.getInt(getResources().getString(R.string.Points), 0);
 
-            for (int i = 0; i < optionsSize; i++) {
-                pointCodes.add(prefs.getString(String.format("N%d", i), ""));
-                // The spinner label is the code and the name joined by a space, while pointCodes
+            for (int i = 0; i < pointCount; i++) {
+                pointNumbers.add(prefs.getString(String.format("N%d", i), ""));
+                // The spinner label is the code and the name joined by a space, while pointNumbers
                 // keeps only the code.
                 txt = prefs.getString(String.format("N%d", i), "") + " ";
                 txt += prefs.getString(String.format("Name%d", i), "");
-                knpNames.add(txt);
+                pointNames.add(txt);
 
-                knpNames2.add(prefs.getString(String.format("X%d", i), ""));
-                pointCodes2.add(prefs.getString(String.format("Z%d", i), ""));
+                pointXs.add(prefs.getString(String.format("X%d", i), ""));
+                pointZones.add(prefs.getString(String.format("Z%d", i), ""));
 
                 pointYs.add(prefs.getString(String.format("Y%d", i), ""));
                 pointHeights.add(prefs.getString(String.format("H%d", i), ""));
                 pointFs.add(prefs.getString(String.format("F%d", i), ""));
                 pointGs.add(prefs.getString(String.format("G%d", i), ""));
                 pointHemis.add(prefs.getInt(String.format("Hemi%d", i), 0));
-                indexList.add(prefs.getInt(String.format("Img%d", i), 0));
+                pointImages.add(prefs.getInt(String.format("Img%d", i), 0));
 
-                latValues.add(prefs.getFloat(String.format("Lat%d", i), (float) 0.));
-                angleList.add(prefs.getFloat(String.format("Lng%d", i), (float) 0.));
+                pointLats.add(prefs.getFloat(String.format("Lat%d", i), (float) 0.));
+                pointLngs.add(prefs.getFloat(String.format("Lng%d", i), (float) 0.));
             }
 
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_dropdown_item, knpNames);
-            spinner.setAdapter(adapter);
-            spinner.setOnItemSelectedListener(this);
+                    android.R.layout.simple_spinner_dropdown_item, pointNames);
+            pointChoice.setAdapter(adapter);
+            pointChoice.setOnItemSelectedListener(this);
             // With no stored targets only the placeholder remains, so the spinner is disabled.
-            if (knpNames.size() == 1) spinner.setEnabled(false);//если только начальное значение - то отключаем
+            if (pointNames.size() == 1) pointChoice.setEnabled(false);//если только начальное значение - то отключаем
 
             //загрузили сохраненное ОП
-            firePhase = -1;
+            fpOn = -1;
             txt = prefs.getString("FP_ON", "");
             if (txt.length() > 0) {
-                firePhase = (int) Integer.parseInt(txt); //загрузка сохраненного
+                fpOn = (int) Integer.parseInt(txt); //загрузка сохраненного
             }
-            corrType = prefs.getInt("FP_Art", 0);
+            artMode = prefs.getInt("FP_Art", 0);
             fpOtn = prefs.getInt("FP_OTN", -1);
 
             // список КНП
@@ -4958,37 +4958,37 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             knpList.add(getString(R.string.OCP)); //ОЦП
             // KNP records come from the Keep_KNP count and the KNP_*%d keys, placed after the OCP
             // entry.
-            int fpListSize = prefs.getInt("Keep_KNP", 0);
-            for (int i = 0; i < fpListSize; i++) {
+            int knpCount = prefs.getInt("Keep_KNP", 0);
+            for (int i = 0; i < knpCount; i++) {
                 txt = prefs.getString(String.format("KNP_NAME%d", i), "");
                 knpList.add(txt);
                 knpXs.add(prefs.getString(String.format("KNP_X%d", i), ""));
-                correctionList2.add(prefs.getString(String.format("KNP_Z%d", i), ""));
-                elevationList.add(prefs.getString(String.format("KNP_Y%d", i), ""));
+                knpZones.add(prefs.getString(String.format("KNP_Z%d", i), ""));
+                knpYs.add(prefs.getString(String.format("KNP_Y%d", i), ""));
                 knpHeights.add(prefs.getString(String.format("KNP_H%d", i), ""));
-                idList.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
+                knpHemis.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
             }
             // делаем КНП-с
             ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_dropdown_item, knpList);
-            fpSpinner.setAdapter(adapter2);
-            fpSpinner.setOnItemSelectedListener(this);
+            knpChoice.setAdapter(adapter2);
+            knpChoice.setOnItemSelectedListener(this);
             // With only OCP present there is nothing to choose, so the spinner is disabled.
-            if (knpList.size() == 1) fpSpinner.setEnabled(false);//если только ОЦП - то отключаем
+            if (knpList.size() == 1) knpChoice.setEnabled(false);//если только ОЦП - то отключаем
             //данные сохраненной ОП - если занесены
             txt = prefs.getString("FP_X", "");
             // The saved current-position fields are loaded only when FP_X is non-empty; otherwise
             // they keep their previous values. The FP_TZ and FP_OTKLV reads below are outside this
             // check and always run.
             if (txt.length() > 0) {
-                commentText = prefs.getString("FP_X", "");
-                fpCode = prefs.getString("FP_NZ", "");
-                chargeCode = prefs.getString("FP_Y", "");
-                fpCodeD = prefs.getString("FP_H", "");
-                baseString = prefs.getString("FP_F", "");
+                fpX = prefs.getString("FP_X", "");
+                fpZone = prefs.getString("FP_NZ", "");
+                fpY = prefs.getString("FP_Y", "");
+                fpHeight = prefs.getString("FP_H", "");
+                fpFront = prefs.getString("FP_F", "");
                 fpCanones = prefs.getString("FP_CANONES", "");
-                bearing = prefs.getInt("FP_Hemi", 0);
-                atlasFolder = prefs.getString("FP_NAME", "");
+                fpHemi = prefs.getInt("FP_Hemi", 0);
+                fpName = prefs.getString("FP_NAME", "");
                 txt = prefs.getString("FP_DOV", "");
                 if (txt.trim().length() > 0) {
 
@@ -4997,7 +4997,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             fpTz = prefs.getString("FP_TZ", "");
             fpOtklv = prefs.getString("FP_OTKLV", "");
 
-            loadMeasurements();
+            loadMeteo();
 
             // список линий ЕФ
             int flCount = prefs.getInt("FrLine", 0);
@@ -5012,28 +5012,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             int fpCount = prefs.getInt("Keep_FP", 0);
             // не более 40 позиций
             for (int i = 0; i < fpCount && i < 40; i++) {
-                fireDeltaList.add(prefs.getString(String.format("FP_Name%d", i), ""));
-                fireRangeList.add(prefs.getString(String.format("FP_X%d", i), ""));
-                fireTimeList.add(prefs.getString(String.format("FP_Z%d", i), ""));
-                fireChargeList.add(prefs.getString(String.format("FP_Y%d", i), ""));
-                fireCodeList.add(prefs.getInt(String.format("FP_Hemi%d", i), 0));
-                fireNoteList.add(prefs.getString(String.format("FP_H%d", i), ""));
-                fireSpreadList.add(prefs.getString(String.format("FP_F%d", i), ""));
-                fireAzimuthList.add(prefs.getString(String.format("FP_ON%d", i), "")); //ON
-                fireDistList.add(prefs.getString(String.format("FP_Guns%d", i), ""));
-                fireHeightList.add(prefs.getString(String.format("FP_TZ%d", i), ""));
-                fireSlopeList.add(prefs.getString(String.format("FP_dV%d", i), ""));
+                fpNameList.add(prefs.getString(String.format("FP_Name%d", i), ""));
+                fpXList.add(prefs.getString(String.format("FP_X%d", i), ""));
+                fpZoneList.add(prefs.getString(String.format("FP_Z%d", i), ""));
+                fpYList.add(prefs.getString(String.format("FP_Y%d", i), ""));
+                fpHemiList.add(prefs.getInt(String.format("FP_Hemi%d", i), 0));
+                fpHeightList.add(prefs.getString(String.format("FP_H%d", i), ""));
+                fpFrontList.add(prefs.getString(String.format("FP_F%d", i), ""));
+                fpOnList.add(prefs.getString(String.format("FP_ON%d", i), "")); //ON
+                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", i), ""));
+                fpTzList.add(prefs.getString(String.format("FP_TZ%d", i), ""));
+                fpDvList.add(prefs.getString(String.format("FP_dV%d", i), ""));
                 fpDovs.add(prefs.getString(String.format("FP_Dov%d", i), ""));
-                fireElevationList.add(prefs.getFloat(String.format("FP_Lat%d", i), (float) 0.));
-                fireWeightList.add(prefs.getFloat(String.format("FP_Lng%d", i), (float) 0.));
+                fpLatList.add(prefs.getFloat(String.format("FP_Lat%d", i), (float) 0.));
+                fpLngList.add(prefs.getFloat(String.format("FP_Lng%d", i), (float) 0.));
                 fpOtnList.add(prefs.getInt(String.format("FP_OTN%d", i), -1));
                 fpArtList.add(prefs.getInt(String.format("FP_Art%d", i), 0));
             }
 
-            // The firing-position spinner shows the FP_Name%d values held in fireDeltaList, so its
+            // The firing-position spinner shows the FP_Name%d values held in fpNameList, so its
             // position equals the index into all the parallel firing lists.
             ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_dropdown_item, fireDeltaList);
+                    android.R.layout.simple_spinner_dropdown_item, fpNameList);
             fpListSpinner.setAdapter(adapter3);
         } catch (Exception e) {
             Toast.makeText(this, "Err. BadData - ClearCash  " + e.toString(), Toast.LENGTH_SHORT).show();

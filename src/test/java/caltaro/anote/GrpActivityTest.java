@@ -83,11 +83,11 @@ public class GrpActivityTest {
         ArrayList<String> tt = new ArrayList<>(Collections.nCopies(19, "")),
                 yy = new ArrayList<>(Collections.nCopies(19, windTo)), ss = new ArrayList<>(Collections.nCopies(19, speed));
         GameTables gt = new GameTables(RuntimeEnvironment.getApplication(), tt, yy, ss, ppp, ttt, "", "");
-        gt.category = 1;
-        gt.phase = 1;
-        gt.tier = charge;
-        gt.angle = 1500;
-        gt.countL = range;
+        gt.ammoType = 1;
+        gt.fuzeType = 1;
+        gt.charge = charge;
+        gt.azimuth = 1500;
+        gt.distance = range;
         return gt;
     }
 
@@ -107,7 +107,7 @@ public class GrpActivityTest {
         assertEquals(0, head.calculate());
         assertTrue(tail.deltaDistance < 0);
         assertTrue(head.deltaDistance > 0);
-        assertEquals(tail.curveCount - 8000, tail.deltaDistance);
+        assertEquals(tail.tableRange - 8000, tail.deltaDistance);
     }
 
     @Test
@@ -116,10 +116,10 @@ public class GrpActivityTest {
         near.calculate();
         far.calculate();
         String[] charges = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Zarad);
-        assertEquals(6, near.tier);
+        assertEquals(6, near.charge);
         assertEquals(charges[6], near.chargeName);
-        assertEquals(1, far.tier);
-        assertTrue(far.label2.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Charge) + ": " + charges[1]));
+        assertEquals(1, far.charge);
+        assertTrue(far.correctionsText.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Charge) + ": " + charges[1]));
     }
 
     @Test
@@ -138,16 +138,16 @@ public class GrpActivityTest {
         assertEquals(5, table(10100, 4, "45", "10").calculate());
         GameTables auto = table(10100, 0, "45", "10");
         assertEquals(0, auto.calculate());
-        assertEquals(3, auto.tier);
+        assertEquals(3, auto.charge);
     }
 
     @Test
     public void errorsAndWarnings() {
         GameTables none = table(8000, 4, "15", "0");
-        none.category = 0;
+        none.ammoType = 0;
         assertEquals(1, none.calculate());
         GameTables noFuze = table(8000, 4, "15", "0");
-        noFuze.phase = 0;
+        noFuze.fuzeType = 0;
         assertEquals(2, noFuze.calculate());
         assertEquals(3, table(300, 0, "15", "0").calculate());
         assertEquals(4, table(30000, 0, "15", "0").calculate());
@@ -160,13 +160,13 @@ public class GrpActivityTest {
     @Test
     public void amendmentsReplaceTheMeteo() {
         GameTables gt = table(8000, 4, "15", "20");
-        gt.enabled = true;
-        gt.count2 = 150;
-        gt.countG = -7;
-        gt.phase = 3;
+        gt.useAmendments = true;
+        gt.rangeAmendment = 150;
+        gt.directionAmendment = -7;
+        gt.fuzeType = 3;
         assertEquals(0, gt.calculate());
-        assertEquals(8150, gt.curveCount, 1);
+        assertEquals(8150, gt.tableRange, 1);
         assertEquals(-7 - gt.zValue, gt.deltaAzimuth);
-        assertTrue(gt.secondaryOffset > 0);
+        assertTrue(gt.fuzeSetting > 0);
     }
 }

@@ -52,16 +52,16 @@ public class MainTrgFireTest {
                 ss = new ArrayList<>();
         for (int i = 0; i < 19; i++) ss.add("" + (5 + i));
         GameTables gt = new GameTables(RuntimeEnvironment.getApplication(), tt, yy, ss, "505", "03", "20", "-1");
-        gt.category = 1;
-        gt.phase = 1;
-        gt.tier = 4;
-        gt.countL = cr.distance;
-        gt.angle = cr.azimuth;
-        gt.cartridgeCode = cr.heightDifference;
-        gt.indexQ = cr.siteAngle;
-        gt.endDistance = cr.targetAltitude;
+        gt.ammoType = 1;
+        gt.fuzeType = 1;
+        gt.charge = 4;
+        gt.distance = cr.distance;
+        gt.azimuth = cr.azimuth;
+        gt.heightDifference = cr.heightDifference;
+        gt.siteAngle = cr.siteAngle;
+        gt.targetAltitude = cr.targetAltitude;
         assertEquals(0, gt.calculate());
-        gt.countL = cr.distance;
+        gt.distance = cr.distance;
         return gt;
     }
 
@@ -78,7 +78,7 @@ public class MainTrgFireTest {
         assertTrue(result, result.startsWith(screen.getString(R.string.Charge) + " " + gt.chargeName + " "
                 + screen.getString(R.string.Pric) + " " + gt.sight));
         assertTrue(result, result.contains(screen.getString(R.string.ON) + ", "));
-        assertTrue(result, result.contains(screen.getString(R.string.distanse) + gt.countL));
+        assertTrue(result, result.contains(screen.getString(R.string.distanse) + gt.distance));
         assertTrue(screen.getTitle().toString().endsWith("ОП_1"));
     }
 
@@ -100,7 +100,7 @@ public class MainTrgFireTest {
         assertEquals(View.VISIBLE, screen.manualPanel.getVisibility());
         TrgFire.fire(screen, "6186692", "414462", "180");
         assertEquals(screen.getString(R.string.NoTargetedAmendments), status(screen));
-        screen.amendFirstInput.setText("300");
+        screen.prepDInput.setText("300");
         TrgFire.fire(screen, "6186692", "414462", "180");
         assertTrue(sight(screen) > sight);
 
@@ -116,27 +116,27 @@ public class MainTrgFireTest {
         TrgFire.secondFirePosition();
         MainTrgFire screen = StartFromMain.open(MainTrgFire.class);
 
-        screen.gunSpinner.setSelection(2);
+        screen.trgSpinner.setSelection(2);
         StartFromMain.settle();
-        assertEquals("6184000", screen.pointXField.getText().toString());
-        assertEquals("102", screen.heightText.getText().toString());
+        assertEquals("6184000", screen.trgXInput.getText().toString());
+        assertEquals("102", screen.trgNumberInput.getText().toString());
         screen.ammoSpinner.setSelection(3);
         StartFromMain.settle();
-        assertEquals(2, screen.chargeSpinner.getSelectedItemPosition());
+        assertEquals(2, screen.fuzeSpinner.getSelectedItemPosition());
         assertEquals(View.VISIBLE, screen.shockCheck.getVisibility());
         assertEquals(screen.getString(R.string.old), screen.shockCheck.getText().toString());
 
-        screen.fpListSpinner.setSelection(screen.fireDeltaList.indexOf("ОП_2"));
+        screen.fpListSpinner.setSelection(screen.fpNameList.indexOf("ОП_2"));
         StartFromMain.settle();
-        screen.chargeSpinner.setSelection(1);
-        screen.chargeSpinner2.setSelection(4);
+        screen.fuzeSpinner.setSelection(1);
+        screen.chargeSpinner.setSelection(4);
         screen.findViewById(R.id.fire_trg_BtCalculate).performClick();
         assertTrue(screen.getTitle().toString().endsWith("ОП_2"));
-        assertFalse(status(screen).contains(screen.getString(R.string.distanse) + expected("6184000", "418000", "160").countL));
-        screen.fpListSpinner.setSelection(screen.fireDeltaList.indexOf("ОП_1"));
+        assertFalse(status(screen).contains(screen.getString(R.string.distanse) + expected("6184000", "418000", "160").distance));
+        screen.fpListSpinner.setSelection(screen.fpNameList.indexOf("ОП_1"));
         StartFromMain.settle();
         screen.findViewById(R.id.fire_trg_BtCalculate).performClick();
-        assertTrue(status(screen).contains(screen.getString(R.string.distanse) + expected("6184000", "418000", "160").countL));
+        assertTrue(status(screen).contains(screen.getString(R.string.distanse) + expected("6184000", "418000", "160").distance));
     }
 
     @Test
@@ -156,16 +156,16 @@ public class MainTrgFireTest {
         Intent byNumber = new Intent(RuntimeEnvironment.getApplication(), MainTrgFire.class).putExtra("TRG", "102");
         MainTrgFire screen = Robolectric.buildActivity(MainTrgFire.class, byNumber).setup().get();
         StartFromMain.settle();
-        assertEquals(2, screen.gunSpinner.getSelectedItemPosition());
-        assertEquals("418000", screen.angleInput.getText().toString());
+        assertEquals(2, screen.trgSpinner.getSelectedItemPosition());
+        assertEquals("418000", screen.trgYInput.getText().toString());
 
         Intent byCoordinates = new Intent(RuntimeEnvironment.getApplication(), MainTrgFire.class).putExtra("NOT_PLAN_TRG", true)
                 .putExtra("X", "6185000").putExtra("NZ", "7").putExtra("Y", "415000").putExtra("HS", 1);
         screen = Robolectric.buildActivity(MainTrgFire.class, byCoordinates).setup().get();
         StartFromMain.settle();
-        assertEquals("6185000", screen.pointXField.getText().toString());
-        assertEquals("415000", screen.angleInput.getText().toString());
-        assertEquals(1, screen.correctionSpinner.getSelectedItemPosition());
+        assertEquals("6185000", screen.trgXInput.getText().toString());
+        assertEquals("415000", screen.trgYInput.getText().toString());
+        assertEquals(1, screen.trgHemiSpinner.getSelectedItemPosition());
     }
 
     private static AlertDialog measure(MainTrgFire screen, AlertDialog dialog, String distance) {
@@ -176,8 +176,8 @@ public class MainTrgFireTest {
     private static AlertDialog measure(MainTrgFire screen, AlertDialog dialog, String distance, String whole, String hundredths) {
         screen.azimuthDegEdit.setText("10");
         screen.azimuthMilEdit.setText("00");
-        screen.rangeDegEdit.setText(whole);
-        screen.rangeMilEdit.setText(hundredths);
+        screen.siteAngleDegEdit.setText(whole);
+        screen.siteAngleMilEdit.setText(hundredths);
         screen.distanceEdit.setText(distance);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
@@ -209,9 +209,9 @@ public class MainTrgFireTest {
 
         // KNP 1 at 6183692 / 416462: 3000 m at 10-00 (60 degrees) is the target
         assertFalse(measure(screen, dialog, "3000").isShowing());
-        assertEquals(6183692 + 1500, Integer.parseInt(screen.pointXField.getText().toString()), 1);
-        assertEquals(416462 + 2598, Integer.parseInt(screen.angleInput.getText().toString()), 1);
-        assertEquals("07", screen.distanceInput.getText().toString());
+        assertEquals(6183692 + 1500, Integer.parseInt(screen.trgXInput.getText().toString()), 1);
+        assertEquals(416462 + 2598, Integer.parseInt(screen.trgYInput.getText().toString()), 1);
+        assertEquals("07", screen.trgZoneInput.getText().toString());
 
         // a site angle of -1-35 puts the target as far below KNP1 (H 200) as +1-35 puts it above
         int[] heights = new int[2];
@@ -219,7 +219,7 @@ public class MainTrgFireTest {
         for (int k = 0; k < 2; k++) {
             screen.findViewById(R.id.fire_trg_pgz).performClick();
             measure(screen, (AlertDialog) ShadowAlertDialog.getLatestDialog(), "3000", signs[k] + "1", "35");
-            heights[k] = Integer.parseInt(screen.altitudeInput.getText().toString());
+            heights[k] = Integer.parseInt(screen.trgHeightInput.getText().toString());
         }
         assertEquals(400, heights[0] + heights[1], 1);
     }
@@ -232,7 +232,7 @@ public class MainTrgFireTest {
         StartFromMain.shown.pause().stop().destroy();
         screen = StartFromMain.open(MainTrgFire.class);
         assertEquals(result, status(screen));
-        assertEquals("6186692", screen.pointXField.getText().toString());
+        assertEquals("6186692", screen.trgXInput.getText().toString());
         assertEquals(1, screen.resultLines.size());
     }
 
@@ -244,8 +244,8 @@ public class MainTrgFireTest {
         screen.findViewById(R.id.img_ShowPopr).performClick();
         AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ArrayList<View> shown = new ArrayList<>();
-        popup.getWindow().getDecorView().findViewsWithText(shown, screen.dataFile, View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(screen.dataFile.isEmpty());
+        popup.getWindow().getDecorView().findViewsWithText(shown, screen.correctionsText, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(screen.correctionsText.isEmpty());
         assertEquals(1, shown.size());
 
         screen.findViewById(R.id.fire_trg_img_Write).performClick();
@@ -253,6 +253,6 @@ public class MainTrgFireTest {
         LogsAdapter listed = (LogsAdapter) ((RecyclerView) logs.findViewById(R.id.oz_RV)).getAdapter();
         assertEquals(1, listed.getItemCount());
         assertEquals(screen.getString(R.string.Number) + "-  ОП_1", listed.titles.get(0));
-        assertEquals(status(screen) + "\n" + screen.dataFile, listed.places.get(0));
+        assertEquals(status(screen) + "\n" + screen.correctionsText, listed.places.get(0));
     }
 }

@@ -121,14 +121,14 @@ public class TrgFire {
 
     /** Types a target into the form and computes its firing data. */
     static void fire(MainTrgFire screen, String x, String y, String h) {
-        screen.pointXField.setText(x);
-        screen.distanceInput.setText("7");
-        screen.angleInput.setText(y);
-        screen.altitudeInput.setText(h);
+        screen.trgXInput.setText(x);
+        screen.trgZoneInput.setText("7");
+        screen.trgYInput.setText(y);
+        screen.trgHeightInput.setText(h);
         screen.ammoSpinner.setSelection(1);
         StartFromMain.settle();
-        screen.chargeSpinner.setSelection(1);
-        screen.chargeSpinner2.setSelection(4);
+        screen.fuzeSpinner.setSelection(1);
+        screen.chargeSpinner.setSelection(4);
         screen.findViewById(R.id.fire_trg_BtCalculate).performClick();
         StartFromMain.settle();
     }

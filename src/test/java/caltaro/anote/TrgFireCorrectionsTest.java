@@ -67,24 +67,24 @@ public class TrgFireCorrectionsTest {
     }
 
     private static void pr1(MainTrgFire s, String x, String y) {
-        s.altCoordFirst.setText(x);
-        s.altCoordSecond.setText("7");
-        s.altCoordThird.setText(y);
+        s.corrXInput.setText(x);
+        s.corrZoneInput.setText("7");
+        s.corrYInput.setText(y);
         click(s, R.id.Pr1_CalculatCorr);
     }
 
     /** Page 4: a burst seen from the KNP, direction in 0-xx (right or left) and range sign. */
     private static void pr4(MainTrgFire s, int right, String mils, int rangeSign) {
         s.nzrDirSpinner.setSelection(right);
-        s.directionSpinner.setSelection(rangeSign);
+        s.nzrRangeSpinner.setSelection(rangeSign);
         StartFromMain.settle();
-        s.deltaMinutesText.setText(mils);
+        s.nzrMduInput.setText(mils);
         click(s, R.id.Pr4_CalculatCorr);
     }
 
     /** ΔAz of the summary at the row */
     private static int deltaAz(MainTrgFire s, int row) {
-        Matcher m = Pattern.compile(s.getString(R.string.deltaAz).trim() + "\\s+(-?\\d+)").matcher(s.corrDistances.get(row));
+        Matcher m = Pattern.compile(s.getString(R.string.deltaAz).trim() + "\\s+(-?\\d+)").matcher(s.corrSumList.get(row));
         assertTrue(m.find());
         return Integer.parseInt(m.group(1));
     }
@@ -95,7 +95,7 @@ public class TrgFireCorrectionsTest {
 
     /** rows in the list, the sign of the last ΔD (1: range raised) and its direction word. */
     private static void assertLastRow(MainTrgFire s, int rows, int rangeSign, int direction) {
-        for (List<?> list : Arrays.asList(s.resultLines, s.corr1List, s.angleLines, s.corrDistances, s.bearingValues)) {
+        for (List<?> list : Arrays.asList(s.resultLines, s.corr1List, s.angleLines, s.corrSumList, s.corrDalList)) {
             assertEquals(rows, list.size());
         }
         Matcher d = Pattern.compile(s.getString(R.string.deltaD).trim() + "\\s+(-?\\d+)").matcher(last(s.corr1List));
@@ -118,14 +118,14 @@ public class TrgFireCorrectionsTest {
         s.azimuthMilEdit.setText("99");
         s.distanceEdit.setText("4177");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(6186492, Integer.parseInt(s.altCoordFirst.getText().toString()), 3);
-        assertEquals(414562, Integer.parseInt(s.altCoordThird.getText().toString()), 3);
+        assertEquals(6186492, Integer.parseInt(s.corrXInput.getText().toString()), 3);
+        assertEquals(414562, Integer.parseInt(s.corrYInput.getText().toString()), 3);
         click(s, R.id.Pr1_CalculatCorr);
         assertLastRow(s, 3, 1, R.string.left);
 
         // a lone sign in an amendment is refused and the rows stay
         s.amendSwitch.setChecked(true);
-        s.amendFirstInput.setText("-");
+        s.prepDInput.setText("-");
         pr1(s, "6186492", "414562");
         assertEquals(s.getString(R.string.SelectD), ShadowToast.getTextOfLatestToast());
         assertEquals(3, s.resultLines.size());
@@ -147,17 +147,17 @@ public class TrgFireCorrectionsTest {
     public void pr2BurstFromTwoPosts() {
         MainTrgFire s = fired();
         page(s, 2);
-        s.firstSpinner.setSelection(1);
+        s.point1Spinner.setSelection(1);
         s.point2Spinner.setSelection(2);
         StartFromMain.settle();
         s.leftBduInput.setText("54");
-        s.fireDistanceInput.setText("31");
+        s.leftMduInput.setText("31");
         s.rightBduInput.setText("07");
         s.rightMduInput.setText("99");
         click(s, R.id.Pr2_CalculatKrd);
-        assertEquals(6186492, Integer.parseInt(s.altCoordFirst.getText().toString()), 3);
-        assertEquals("07", s.altCoordSecond.getText().toString());
-        assertEquals(414562, Integer.parseInt(s.altCoordThird.getText().toString()), 3);
+        assertEquals(6186492, Integer.parseInt(s.corrXInput.getText().toString()), 3);
+        assertEquals("07", s.corrZoneInput.getText().toString());
+        assertEquals(414562, Integer.parseInt(s.corrYInput.getText().toString()), 3);
         click(s, R.id.Pr2_CalculatCorr);
         assertLastRow(s, 2, 1, R.string.left);
 
@@ -165,7 +165,7 @@ public class TrgFireCorrectionsTest {
         s.leftDirectionSpinner.setSelection(1);
         StartFromMain.settle();
         s.leftBduInput.setText("05");
-        s.fireDistanceInput.setText("55");
+        s.leftMduInput.setText("55");
         s.rightBduInput.setText("07");
         s.rightMduInput.setText("03");
         click(s, R.id.Pr2_CalculatKrd);
@@ -179,12 +179,12 @@ public class TrgFireCorrectionsTest {
         page(s, 3);
         // south 200 and east 100 of the target; then the same along the fire direction
         for (int rows = 2; rows <= 3; rows++) {
-            s.disturbanceCheck.setChecked(rows == 3);
+            s.fromFireDirCheck.setChecked(rows == 3);
             s.corrSignSpinner.setSelection(1);
             s.corrDirectionSpinner.setSelection(1);
             StartFromMain.settle();
-            s.corrValueEditor.setText("200");
-            s.altOverride.setText("100");
+            s.otklNsInput.setText("200");
+            s.otklWeInput.setText("100");
             click(s, R.id.Pr3_CalculatCorr);
             assertLastRow(s, rows, 1, R.string.left);
         }
@@ -217,7 +217,7 @@ public class TrgFireCorrectionsTest {
         click(s, R.id.Corr1Cancel);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(s.getString(R.string.FireData)), s.resultLines);
-        assertEquals(Arrays.asList(5099, 188), Arrays.asList(s.bearingValues.get(0), s.azList.get(0)));
+        assertEquals(Arrays.asList(5099, 188), Arrays.asList(s.corrDalList.get(0), s.azList.get(0)));
         assertEquals(1, TrgFire.prefs().getInt("CorrNum", -1));
         Dialog shown = ShadowAlertDialog.getLatestDialog();
         click(s, R.id.Corr1Cancel);
@@ -234,8 +234,8 @@ public class TrgFireCorrectionsTest {
         swipe(s, 100, 100);
         page(s, 0);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(s.resultLines.isEmpty() && s.corr1List.isEmpty() && s.bearingValues.isEmpty() && s.azList.isEmpty());
-        assertFalse(s.busy);
+        assertTrue(s.resultLines.isEmpty() && s.corr1List.isEmpty() && s.corrDalList.isEmpty() && s.azList.isEmpty());
+        assertFalse(s.hasReference);
         assertEquals(s.getString(R.string.lab_trg5), s.getTitle().toString());
         assertEquals(0, TrgFire.prefs().getInt("CorrNum", -1));
     }
@@ -244,12 +244,12 @@ public class TrgFireCorrectionsTest {
     public void pr2RefusesTheSamePostTwice() {
         MainTrgFire s = fired();
         page(s, 2);
-        s.firstSpinner.setSelection(1);
+        s.point1Spinner.setSelection(1);
         s.point2Spinner.setSelection(1);
         StartFromMain.settle();
         click(s, R.id.Pr2_CalculatKrd);
         assertEquals(s.getString(R.string.SelectRight), ShadowToast.getTextOfLatestToast());
-        assertEquals("", s.altCoordFirst.getText().toString());
+        assertEquals("", s.corrXInput.getText().toString());
     }
 
     @Test
@@ -272,8 +272,8 @@ public class TrgFireCorrectionsTest {
         // a gun aimed by its OTN, with the amendments on
         MainTrgFire s = TrgFire.open("0", true, true);
         s.amendSwitch.setChecked(true);
-        s.amendFirstInput.setText("150");
-        s.amendSecondInput.setText("-10");
+        s.prepDInput.setText("150");
+        s.prepNInput.setText("-10");
         TrgFire.fire(s, "6186692", "414462", "180");
         page(s, 1);
         pr1(s, "6186492", "414562");
@@ -290,7 +290,7 @@ public class TrgFireCorrectionsTest {
         assertEquals(rows, again.resultLines);
         assertEquals(corrections, again.corr1List);
         assertTrue(again.amendSwitch.isChecked());
-        assertEquals("150 -10", again.amendFirstInput.getText() + " " + again.amendSecondInput.getText());
+        assertEquals("150 -10", again.prepDInput.getText() + " " + again.prepNInput.getText());
         page(again, 1);
         pr1(again, "6186492", "414562");
         assertLastRow(again, 3, 1, R.string.left);

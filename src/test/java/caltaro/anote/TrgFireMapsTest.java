@@ -77,10 +77,10 @@ public class TrgFireMapsTest {
     public void ownMapShowsFirePositionKnpTargetAndFrontLineAndFollowsThePickedTarget() {
         TrgFire.prefs().edit().putBoolean("ShowTrgNum", true).commit();
         MainTrgFire screen = TrgFire.open("3");
-        screen.gunSpinner.setSelection(1);
+        screen.trgSpinner.setSelection(1);
         screen.knpSpinner.setSelection(1);
         StartFromMain.settle();
-        MapView map = (MapView) screen.fireCalculator.getView();
+        MapView map = (MapView) screen.fireMap.getView();
         Map<String, GeoPoint> markers = markers(map);
         assertEquals(3, markers.size());
         assertAt(55.75, 37.62, markers.get("ОП_1"));
@@ -95,7 +95,7 @@ public class TrgFireMapsTest {
         // ON 15-00 of 60-00: the direction line runs east of the fire position
         assertEquals(90, on.getActualPoints().get(0).bearingTo(on.getActualPoints().get(1)), 1);
 
-        screen.gunSpinner.setSelection(2);
+        screen.trgSpinner.setSelection(2);
         StartFromMain.settle();
         markers = markers(map);
         assertEquals(3, markers.size());
@@ -104,10 +104,10 @@ public class TrgFireMapsTest {
         // a second fire position saved, then each picked: its marker stands at its stored place
         TrgFire.secondFirePosition();
         screen = StartFromMain.open(MainTrgFire.class);
-        map = (MapView) screen.fireCalculator.getView();
-        screen.gunSpinner.setSelection(1);
+        map = (MapView) screen.fireMap.getView();
+        screen.trgSpinner.setSelection(1);
         for (String name : new String[]{"ОП_1", "ОП_2"}) {
-            int i = screen.fireDeltaList.indexOf(name);
+            int i = screen.fpNameList.indexOf(name);
             screen.fpListSpinner.setSelection(i);
             StartFromMain.settle();
             GeoPoint fp = new GeoPoint(TrgFire.prefs().getFloat("FP_Lat" + i, 0), TrgFire.prefs().getFloat("FP_Lng" + i, 0));
@@ -131,7 +131,7 @@ public class TrgFireMapsTest {
         assertTrue(map.getTileProvider() instanceof OfflineTileProvider);
 
         // picking the target puts it on; the box checked keeps it, unchecked takes it off
-        screen.gunSpinner.setSelection(1);
+        screen.trgSpinner.setSelection(1);
         StartFromMain.settle();
         screen.onDistCheck.performClick();
         screen.onDistCheck.performClick();
@@ -152,7 +152,7 @@ public class TrgFireMapsTest {
     @Test
     public void withoutPlayServicesTheGoogleMapPageStaysEmptyAndTheScreenWorks() {
         MainTrgFire screen = TrgFire.open("1");
-        assertNull(screen.mapFragmentHelper);
+        assertNull(screen.googleMap);
         TrgFire.fire(screen, "6186692", "414462", "180");
         assertTrue(screen.statusLabel.getText().toString().contains("Прицел"));
     }

@@ -38,13 +38,13 @@ public class TrgFireSendTest {
         screen.sendSpinner.setSelection(2);
         StartFromMain.settle();
         String text = "Цель №-  ОП_1 " + screen.ammoSpinner.getSelectedItem() + ",  "
-                + screen.chargeSpinner.getSelectedItem() + "\n" + screen.statusLabel.getText();
+                + screen.fuzeSpinner.getSelectedItem() + "\n" + screen.statusLabel.getText();
         // the stand-in writes one line per message, its line breaks as \n
         assertEquals("+70002\t" + text.replace("\n", "\\n") + "\n",
                 new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
         assertEquals(0, screen.sendSpinner.getSelectedItemPosition());
         // another target picked: the result no longer matches and is not offered
-        screen.gunSpinner.setSelection(2);
+        screen.trgSpinner.setSelection(2);
         StartFromMain.settle();
         assertEquals(View.GONE, screen.sendSpinner.getVisibility());
     }
