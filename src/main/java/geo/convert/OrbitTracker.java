@@ -63,8 +63,8 @@ if ( angleVal < 0 )
 	// From index 1499 on, altitudeY keeps 999999 and the radial part uses the full radius.
 	if (altitudeLimit < 999999) if (index < 1499)    altitudeY = altitudeLimit + (int)((float)radius * Math.sin(index*angularStep));
 		radialLength = (index < 1499 ? (float)radius * (float)Math.cos(index*angularStep) : radius);
-    x = (centerX +  (int)(radialLength*Math.cos((double)phase*angularStep)));
-    y = (centerY + (int)(radialLength*Math.sin((double)phase*angularStep)));
+    x = (centerX +  (int)(radialLength*Math.cos(phase*angularStep)));
+    y = (centerY + (int)(radialLength*Math.sin(phase*angularStep)));
 	}
 else
 	{
