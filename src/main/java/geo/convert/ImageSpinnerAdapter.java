@@ -72,8 +72,8 @@ import trbw.note_2b16.R;
             // A new view is inflated on every call, and convertView is not reused.
             View retval = inflater.inflate(R.layout.img_spinner_item, parent, false);
  
-            ImageView imageView = (ImageView)retval.findViewById(R.id.image_ImgSpinner);
-            TextView text_unit = (TextView) retval.findViewById(R.id.txt_ImgSpinner);
+            ImageView imageView = retval.findViewById(R.id.image_ImgSpinner);
+            TextView text_unit = retval.findViewById(R.id.txt_ImgSpinner);
             boolean russian = true;
             if(!useColors)
             {
@@ -97,7 +97,7 @@ import trbw.note_2b16.R;
             else{
                // Positions past colorArray keep the layout's default background.
                if(position<colorArray.length)
-               {LinearLayout linLayout = (LinearLayout)retval.findViewById(R.id.cnt_ImgSpinner);
+               {LinearLayout linLayout = retval.findViewById(R.id.cnt_ImgSpinner);
                linLayout.setBackgroundColor(colorArray[position]);}
                 // INVISIBLE keeps the space of the image and text, so rows keep their height.
                 imageView.setVisibility(View.INVISIBLE);
