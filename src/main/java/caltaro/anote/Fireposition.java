@@ -155,12 +155,10 @@ public class Fireposition extends Activity
     static final int MAX_AIMING_DISTANCE = 2500;
 
     private void deletePoint(FocusPoint point) {
-        @SuppressLint("DefaultLocale") App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase().focusPointDao().deleteFocusPoint(point);
     }
 
     private void updatePoint(FocusPoint point) {
-        @SuppressLint("DefaultLocale") App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase().focusPointDao().updateFocusPoint(point);
     }
 
@@ -401,7 +399,6 @@ public class Fireposition extends Activity
      * 750 ms on the main looper so that the delete has time to finish before getAll runs.
      */
     private void removeFocusPoint(FocusPoint point) {
-        App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase();
         AppRoomDB.databaseExecutor.execute(() -> {
             deletePoint(point);
@@ -447,7 +444,6 @@ public class Fireposition extends Activity
         if (!focusNzEdit.getText().toString().isEmpty()) {
             point.nz = Integer.parseInt(focusNzEdit.getText().toString());
         }
-        @SuppressLint("DefaultLocale") App_Application app = ((App_Application)activity.getApplicationContext());
         App_Application.getDatabase();
         AppRoomDB.databaseExecutor.execute(() -> {
             updatePoint(point);
@@ -1802,7 +1798,6 @@ public class Fireposition extends Activity
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                App_Application app = ((App_Application) activity.getApplication());
                 this.loadedPoints = App_Application.getDatabase().focusPointDao().getAll();
                 if (this.loadedPoints != null && focusPoints != null) {
                 Collections.sort(this.loadedPoints, new Comparator<FocusPoint>() {
