@@ -780,8 +780,8 @@ public class Fireposition extends Activity
         // Gun switch
         switchGun = (Switch) view.findViewById(R.id.switch_FP_Gun);
         switchGun.setShowText(true);
-        switchGun.setTextOff((CharSequence) getResources().getText(R.string.Div_Batr));
-        switchGun.setTextOn((CharSequence) getResources().getText(R.string.Div_Canone));
+        switchGun.setTextOff(getResources().getText(R.string.Div_Batr));
+        switchGun.setTextOn(getResources().getText(R.string.Div_Canone));
         switchGun.setText("");
         switchGun.setThumbDrawable(new ColorDrawable(Color.GRAY));
         switchGun.setOnCheckedChangeListener(this);
