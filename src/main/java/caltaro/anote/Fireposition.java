@@ -1645,7 +1645,7 @@ public class Fireposition extends Activity
                         editX.getText().toString().trim(),
                         editY.getText().toString().trim(),
                         editNz.getText().toString().trim(),
-                        editOn.getText().toString().trim()) == true) {
+                        editOn.getText().toString().trim())) {
                     dialog.dismiss();
                 }
             }
