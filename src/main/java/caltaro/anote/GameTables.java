@@ -8,7 +8,7 @@ import trbw.note_2b16.R;
 
 /**
  * Firing data for one range from a point-mass trajectory with air drag, worked out for the
- * projectile (ammoType), fuze (fuzeType), charge (charge, 0 = pick one) and kind of fire (fireMode) at the
+ * projectile (ammoType), fuze (fuzeType), charge (0 = pick one) and kind of fire (fireMode) at the
  * positions of R.array.Snarad, Fuze, Zarad and VidStrel.
  * <p>
  * Table conditions: the standard atmosphere (750 mm Hg, +15 C at the ground, no wind), the charge

@@ -110,7 +110,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     public float fpLng;
     EditText trgHeightInput;
     /**
-     * Map centre latitude passed unchanged to setMapParams in sendMapParams, together with
+     * Fire position latitude passed unchanged to setMapParams in sendMapParams, together with
      * fpLng.
      */
     public float fpLat;
@@ -322,8 +322,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ArrayList<String> meteoTemps;
     ArrayList<String> meteoWindDirs;
     /**
-     * pointNames, knpXs, knpYs and knpZones line up with the point spinners, offset
-     * by one because spinner position 0 is not a point.
+     * knpHeights, knpXs, knpYs and knpZones line up with the KNP spinners, offset
+     * by one because spinner position 0 is not a KNP.
      */
     ArrayList<String> meteoWindSpeeds;
     /**
@@ -371,7 +371,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     public ArrayList<String> mapTargetHeights;
     /**
      * mapTargetNames, mapTargetNumbers, mapTargetFronts, mapTargetXs, mapTargetZones, mapTargetYs and
-     * mapTargetDepths, together with mapTargetLats/B and mapTargetHemis/mapTargetImages, are parallel per-target
+     * mapTargetDepths, together with mapTargetLats/Lngs and mapTargetHemis/mapTargetImages, are parallel per-target
      * lists handed to the FireMapView. Index 0 of each must exist whenever mapTargetNames is
      * non-empty.
      */
@@ -739,8 +739,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     EditText nzrMduInput;
     ImageView pageWriteImage;
     /**
-     * Passed to the Google map helper. The "Atlas" preference read for the offline atlas goes into
-     * a local of the same name and leaves this field unchanged.
+     * Passed to the map back ends. The "Atlas" preference read for the offline atlas goes into
+     * a local of its own name and leaves this field unchanged.
      */
     public String fpName;
     /**
@@ -750,7 +750,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     public int mapDy;
 
     /**
-     * Binds the widgets of page 1 to 4 and styles them. Several fields (corrXInput..Third,
+     * Binds the widgets of page 1 to 4 and styles them. Several fields (corrXInput..corrYInput,
      * correctionList) are reassigned per page, so after a call they point at the views of the page
      * just set up. Other pages' views then stay unbound. Pages outside 1..4 bind nothing but still
      * call layoutButtons.
@@ -4500,7 +4500,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             corrImage.setVisibility(view.INVISIBLE);
 
             // Index i is used directly with no offset, because the firing-position lists are
-            // filled without a placeholder. The state fields receive values whose names differ
+            // filled without a placeholder. The state fields receive values whose names follow
             // from the keys they came from; for example, fpX gets the FP_X value.
             fpX = fpXList.get(i);
             fpZone = fpZoneList.get(i);
