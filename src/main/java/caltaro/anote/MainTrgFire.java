@@ -477,13 +477,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     private void refreshMapMarkers() {
         // Mode 3 uses fireMap, mode 4 uses offlineAtlas, and every other mode uses googleMap, but
         // only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
-        int mode = mapMode;
-        if (mode != 3) {
-            if (mode != 4) {
-                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
-                    GoogleMapHelper helper = googleMap;
-                    if (helper != null) {
-                        helper.clearMarkers();
+        if (mapMode != 3) {
+            if (mapMode != 4) {
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+                    if (googleMap != null) {
+                        googleMap.clearMarkers();
                         // Markers are cleared before drawing so that repeated refreshes do not
                         // stack duplicates, and the camera is moved last so it frames the new set.
                         googleMap.drawMarkers();
@@ -491,18 +489,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     }
                 }
             } else {
-                OfflineAtlas helper = offlineAtlas;
-                if (helper != null) {
-                    helper.hideTarget();
+                if (offlineAtlas != null) {
+                    offlineAtlas.hideTarget();
                     // This branch reads index 0 of mapTargetLats and mapTargetLngs, so at least one map
                     // point must exist before mode 4 is refreshed.
-                    offlineAtlas.showTarget(mapTargetLats.get(0).floatValue(), mapTargetLngs.get(0).floatValue(), correctionPage);
+                    offlineAtlas.showTarget(mapTargetLats.get(0), mapTargetLngs.get(0), correctionPage);
                 }
             }
         } else if (fireMap != null && !mapTargetNames.isEmpty()) {
             fireMap.clearMarkers();
-            fireMap.showTarget(mapTargetNames.get(0), mapTargetNumbers.get(0), mapTargetLats.get(0).floatValue(),
-                    mapTargetLngs.get(0).floatValue(), mapTargetImages.get(0).intValue(), mapTargetFronts.get(0),
+            fireMap.showTarget(mapTargetNames.get(0), mapTargetNumbers.get(0), mapTargetLats.get(0),
+                    mapTargetLngs.get(0), mapTargetImages.get(0), mapTargetFronts.get(0),
                     mapTargetDepths.get(0));
         }
     }
@@ -517,10 +514,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             angleLines.remove(last);
             corrSumList.remove(last);
             corrDalList.remove(last);
-            ArrayList<Integer> list = azList;
             // An int argument makes ArrayList.remove drop the element by position rather than by
             // value, and this is the same index as last while the lists stay aligned.
-            list.remove(list.size() - 1);
+            azList.remove(azList.size() - 1);
             corrAdapter.notifyDataSetChanged();
         }
         // Runs whether or not a row was removed, so the saved state follows the rows in both
@@ -539,12 +535,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // Unlike removeLastCorrection, this empties every list, including the first row.
         goniometerValue = -10000;
         azOtn = -1;
-        View spinner = this.sendSpinner;
         // sendSpinner and trgLocImage are null-checked, so this reset can run
         // before those views exist; statusLabel is dereferenced without a check and must already
         // exist.
-        if (spinner != null) {
-            spinner.setVisibility(View.GONE);
+        if (sendSpinner != null) {
+            sendSpinner.setVisibility(View.GONE);
         }
         knpDistance = 0;
         azKnp = 0;
@@ -649,17 +644,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // Rows are stored under index-suffixed keys such as CorrMain0 and Corr1_0, and CorrNum
         // records how many of them are current.
         for (int index = 0; index < resultLines.size(); index++) {
-            editor.putString(addedFire + String.format("CorrMain%d", Integer.valueOf(index)), resultLines.get(index)).commit();
-            editor.putString(addedFire + String.format("Corr1_%d", Integer.valueOf(index)), corr1List.get(index)).commit();
-            editor.putString(addedFire + String.format("Corr2_%d", Integer.valueOf(index)), angleLines.get(index)).commit();
-            editor.putString(addedFire + String.format("CorrSumm_%d", Integer.valueOf(index)), corrSumList.get(index)).commit();
-            editor.putInt(addedFire + String.format("IntCorrDal_%d", Integer.valueOf(index)), corrDalList.get(index).intValue()).commit();
+            editor.putString(addedFire + String.format("CorrMain%d", index), resultLines.get(index)).commit();
+            editor.putString(addedFire + String.format("Corr1_%d", index), corr1List.get(index)).commit();
+            editor.putString(addedFire + String.format("Corr2_%d", index), angleLines.get(index)).commit();
+            editor.putString(addedFire + String.format("CorrSumm_%d", index), corrSumList.get(index)).commit();
+            editor.putInt(addedFire + String.format("IntCorrDal_%d", index), corrDalList.get(index)).commit();
         }
         // azList holds one more entry than there are rows (the start and the limit direction), so
         // it is stored whole under its own count.
         editor.putInt(addedFire + "AzNum", azList.size()).commit();
         for (int index = 0; index < azList.size(); index++) {
-            editor.putInt(addedFire + String.format("IntCorrAz_%d", Integer.valueOf(index)), azList.get(index).intValue()).commit();
+            editor.putInt(addedFire + String.format("IntCorrAz_%d", index), azList.get(index)).commit();
         }
         editor.putInt(addedFire + "Az_Knp_trg", azKnp).commit();
         editor.putInt(addedFire + "D_Knp_trg", knpDistance).commit();
