@@ -1099,14 +1099,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                     // Map parameters are identical for fireMap and googleMap: the
                     // fpName, fpOn, 30, the two fixed ranges and the fire position.
-                    fireMap.setMapParams(fpName, fpOn, 30, 8624, 7218, fpLat, fpLng);
+                    fireMap.setMapParams(fpName, fpOn, sectorWidth, range1, range2, fpLat, fpLng);
                     fireMap.refreshMap();}
                 break;
             default:
                 if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 
                     if (googleMap != null) {
-                        googleMap.setMapParams(fpName, fpOn, 30, 8624, 7218, fpLat,fpLng);
+                        googleMap.setMapParams(fpName, fpOn, sectorWidth, range1, range2, fpLat,fpLng);
                         googleMap.refreshMap();
                     }
                 }
@@ -1380,7 +1380,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     private void loadPreferences() {
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
-        int range;
         mapGrid = prefs.getInt("MapGrid", 0);
         showTrgSize = prefs.getBoolean("ShowTrgSize", false);
         showTrgNum = prefs.getBoolean("ShowTrgNum", false);
@@ -1398,10 +1397,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // The two labels always show these fixed figures, the same pair later given to the Google
         // map helper as its ranges.
-        range = 8624;
-        dal1Label.setText(String.format("%d", range));
-        range = 7218;
-        dalMinLabel.setText(String.format("%d", range));
+        dal1Label.setText(String.format("%d", range1));
+        dalMinLabel.setText(String.format("%d", range2));
 
         collectInputs();
 
@@ -1521,10 +1518,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                     // callback that receives the map later, once it is ready.
                     googleMap.initialize();
                     googleMap.setMainDirection(fpOn);
-                    googleMap.setSectorWidth(30);
-                    googleMap.setRanges(8624, 7218);
+                    googleMap.setSectorWidth(sectorWidth);
+                    googleMap.setRanges(range1, range2);
                     googleMap.setFrontLine(frontLineLats, frontLineLngs);
-                    googleMap.setMapParams(fpName, fpOn, 30, 8624, 7218, fpLat, fpLng);
+                    googleMap.setMapParams(fpName, fpOn, sectorWidth, range1, range2, fpLat, fpLng);
                     mapFragment.getMapAsync(googleMap);
 
                 }
