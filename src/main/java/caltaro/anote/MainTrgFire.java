@@ -4506,7 +4506,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             fpTz = fpTzList.get(i);
             // An empty or blank FP_ON entry gives -1; otherwise the trimmed text is parsed, so
             // "12" gives 12. The entry must be empty or an integer.
-            fpOn = fpOnList.get(i).trim().length() > 0 ? (int) Integer.parseInt(
+            fpOn = fpOnList.get(i).trim().length() > 0 ? Integer.parseInt(
                     fpOnList.get(i).trim()) : -1;
             artMode = fpArtList.get(i);
             fpOtn = fpOtnList.get(i);
@@ -4940,7 +4940,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             fpOn = -1;
             txt = prefs.getString("FP_ON", "");
             if (txt.length() > 0) {
-                fpOn = (int) Integer.parseInt(txt); //загрузка сохраненного
+                fpOn = Integer.parseInt(txt); //загрузка сохраненного
             }
             artMode = prefs.getInt("FP_Art", 0);
             fpOtn = prefs.getInt("FP_OTN", -1);
