@@ -1384,7 +1384,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         showTrgSize = prefs.getBoolean("ShowTrgSize", false);
         showTrgNum = prefs.getBoolean("ShowTrgNum", false);
         mapMode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("MapsService", "0"));
-        mapGrid = prefs.getInt("MapGrid", 0);
         mapPreference = prefs.getInt(getResources().getString(R.string.MapPref), 0);
         mapDx = prefs.getInt("dX", 0);
         mapDy = prefs.getInt("dY", 0);
