@@ -4436,8 +4436,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             }
             // The correction and hint images are hidden after any target change, because they no
             // longer match the current inputs.
-            corrImage.setVisibility(view2.INVISIBLE);
-            fireWriteImage.setVisibility(view2.INVISIBLE);
+            corrImage.setVisibility(View.INVISIBLE);
+            fireWriteImage.setVisibility(View.INVISIBLE);
             sendSpinner.setVisibility(View.GONE);
         } else if (spin.getId() == R.id.fire_trg_SelectKNP) {
             // Position 0 is OCP, which has no stored KNP record, so the button that acts on a KNP
@@ -4454,8 +4454,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             applyKnpSelection();
 
         } else if (spin.getId() == R.id.Sel_Snar) {
-            corrImage.setVisibility(view2.INVISIBLE);
-            fireWriteImage.setVisibility(view2.INVISIBLE);
+            corrImage.setVisibility(View.INVISIBLE);
+            fireWriteImage.setVisibility(View.INVISIBLE);
             sendSpinner.setVisibility(View.GONE);
             // The projectile choice presets the other spinners. For i=1, 2 or 5 the charge is set
             // to 1; for i=4 the charge is set to 3 and calculation to 2; for i=6 the same is done
@@ -4526,8 +4526,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             sendMapParams();
         } else if (spin.getId() == R.id.Sel_Vzr | spin.getId() == R.id.Sel_Zar) {
-            corrImage.setVisibility(view2.INVISIBLE);
-            fireWriteImage.setVisibility(view2.INVISIBLE);
+            corrImage.setVisibility(View.INVISIBLE);
+            fireWriteImage.setVisibility(View.INVISIBLE);
             sendSpinner.setVisibility(View.GONE);
         }
 
