@@ -990,7 +990,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // Runs after the switch for every page number, so button layout follows the requested page
         // even when no case matched.
         layoutButtons(page);
-        // Only the course back end records the current page; other fire modes ignore it.
+        // Only the atlas back end records the current page; other map modes ignore it.
         if (mapMode == 4 && offlineAtlas != null) {
 
             offlineAtlas.currentPage = page;
@@ -1116,7 +1116,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Looks up the KNP chosen in knpSpinner and shows it on the active back end. Coordinates are
-     * looked up only for fire modes 0 and 3; the course back end takes just the name.
+     * looked up only for map modes 0 and 3; the atlas back end takes just the name.
      */
     private void applyKnpSelection() {
 
@@ -1160,7 +1160,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
         // Шаг 2. Передаём KNP в активный режим
         switch (mapMode) {
-            // The course back end resolves the KNP from its name alone.
+            // The atlas back end resolves the KNP from its name alone.
             case 4:
 
                 if (offlineAtlas != null) {
@@ -1246,13 +1246,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             float calcLat = 0.0F;
             float calcLng = 0.0F;
-            // Branch choice by example: sysKrd 0 or 1 with a non-empty distance field uses
-            // Gauss-Kruger. sysKrd 2 with a non-empty distance uses TorsaTro.utmToLatLng. An empty
-            // distance field, or sysKrd 3 or more, leaves the result at 0, 0.
+            // Branch choice by example: sysKrd 0 or 1 with a non-empty zone field uses
+            // Gauss-Kruger. sysKrd 2 with a non-empty zone uses TorsaTro.utmToLatLng. An empty
+            // zone field, or sysKrd 3 or more, leaves the result at 0, 0.
             if (trgZoneInput.getText().toString().isEmpty() || sysKrd >= 2) {
                 // Формат 2: пересчёт координат выполняет нативный код
                 if (!trgZoneInput.getText().toString().isEmpty() && sysKrd == 2) {
-                    // Argument order here is point field, angle field, distance field, plus the
+                    // Argument order here is X field, Y field, zone field, plus the
                     // hemisphere spinner position. Elements 0 and 1 of the returned array are
                     // taken as latitude and longitude.
                     double targetX = trgXInput.getText().toString().isEmpty()
@@ -1270,8 +1270,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             } else {
                 // Формат 0/1: Гаусс-Крюгер → WGS84
                 boolean hemiNorth = sysKrd == 1;
-                // Here the order differs from the NDK path: point field, then distance field, then
-                // angle field, followed by the hemisphere flag and mapDx/mapDy. Empty
+                // Here the order differs from the NDK path: X field, then zone field, then
+                // Y field, followed by the hemisphere flag and mapDx/mapDy. Empty
                 // fields count as 0.
                 GaussKrugerInverse gkInv = new GaussKrugerInverse(trgXInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgXInput.getText().toString()), trgZoneInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgZoneInput.getText().toString()), trgYInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgYInput.getText().toString()), hemiNorth,mapDx, mapDy);
                 gkInv.computeLatLon();
@@ -2591,7 +2591,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             actionBar.hide();
             if (mapMode == 3 && fireMap != null) {
                 // Page 2 is the only page that turns edit mode on, and only while mapMode is 3
-                // and the calculator exists.
+                // and the map exists.
                 fireMap.setEditMode(true);
             }
 
@@ -3857,8 +3857,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.Pr2_img_Write:
 			case R.id.Pr3_img_Write:
 			case R.id.Pr4_img_Write: {
-				// The header is the Number string, then the height text or "-", then the selected
-				// fire-position item; for example, height "12" gives Number + "12  " + item.
+				// The header is the Number string, then the number text or "-", then the selected
+				// fire-position item; for example, number "12" gives Number + "12  " + item.
 				String header = context.getResources().getString(R.string.Number);
 				if (!(trgNumberInput.getText().toString().isEmpty()))
 					header = header + trgNumberInput.getText().toString() + "  ";
@@ -3961,7 +3961,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.OffAtlasOnDist:
 				// Checking the box shows the target only when mapTargetLats has a first element;
 				// mapTargetLngs must then also have at least one element. Unchecking always hides the
-				// icon and the presenter target.
+				// icon and the atlas target.
 				if (onDistCheck.isChecked()) {
 					if (mapTargetLats != null) {
 						if (!(mapTargetLats.isEmpty())) {
