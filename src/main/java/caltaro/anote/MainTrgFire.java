@@ -43,7 +43,6 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -543,18 +542,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         }
         knpDistance = 0;
         azKnp = 0;
-        BaseAdapter adapter = corrAdapter;
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
+        if (corrAdapter != null) {
+            corrAdapter.notifyDataSetChanged();
         }
         // Runs after the lists are emptied, so the stored CorrNum becomes 0 and a later restore
         // finds no rows; saveState also reads several spinners and inputs, which must already be
         // created.
         saveState();
         hasReference = false;
-        ImageView image = this.trgLocImage;
-        if (image != null) {
-            image.setVisibility(View.INVISIBLE);
+        if (trgLocImage != null) {
+            trgLocImage.setVisibility(View.INVISIBLE);
         }
         // The profile name is appended in parentheses only when it is non-empty; otherwise the
         // plain title is used.
@@ -4404,10 +4401,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view2, int i, long id) {
-        // Stays null; it is used only to reach View's static visibility constants, which Java
-        // resolves from the declared type without dereferencing the variable.
-        View view = null;
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
         Spinner spin = (Spinner) adapterView;
         if (spin.getId() == R.id.fire_trg_Selectpoint) {   // список целей
             // Position 0 is the empty choice: the inputs are cleared only if the fields exist and
@@ -4473,22 +4467,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             if (i == 6) {
                 fuzeSpinner.setSelection(3);
                 vsSpinner.setSelection(2);
-                shockCheck.setVisibility(view.VISIBLE);
+                shockCheck.setVisibility(View.VISIBLE);
                 shockCheck.setText(getResources().getString(R.string.IsShock));
             } else {
-                shockCheck.setVisibility(view.INVISIBLE);
+                shockCheck.setVisibility(View.INVISIBLE);
             }
             // For i=3 this block runs after the else above has hidden the checkbox, so the
             // checkbox ends up visible with the old label and charge 2.
             if (i == 3) {
                 fuzeSpinner.setSelection(2);
                 shockCheck.setText(getResources().getString(R.string.old));
-                shockCheck.setVisibility(view.VISIBLE);
+                shockCheck.setVisibility(View.VISIBLE);
             }
 
         } else if (spin.getId() == R.id.fire_fp) {// выбор ОП
-            fireWriteImage.setVisibility(view.INVISIBLE);
-            corrImage.setVisibility(view.INVISIBLE);
+            fireWriteImage.setVisibility(View.INVISIBLE);
+            corrImage.setVisibility(View.INVISIBLE);
 
             // Index i is used directly with no offset, because the firing-position lists are
             // filled without a placeholder. The state fields receive values whose names follow
