@@ -667,7 +667,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fpNameList.size() > 0 && fpListSpinner.getSelectedItemPosition() < fpNameList.size()) {
             editor.putString(addedFire + "Sel_FPs_Name", fpNameList.get(fpListSpinner.getSelectedItemPosition())).commit();
         }
-        SharedPreferences.Editor lastEditor;
         // Typed target coordinates are saved only when spinner position 0 is selected and X is
         // non-blank, and TrgLocalized records 1 in that case and 0 otherwise.
         if (trgSpinner.getSelectedItemPosition() == 0 && trgXInput.getText().toString().trim().length() > 0) {
@@ -678,13 +677,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             editor.putString(addedFire + "Trg_NZ", trgZoneInput.getText().toString()).commit();
             editor.putString(addedFire + "Trg_H", trgHeightInput.getText().toString()).commit();
             editor.putString(addedFire + "Trg_F", trgFInput.getText().toString()).commit();
-            lastEditor = editor.putString(addedFire + "Trg_G", trgGInput.getText().toString());
+            editor.putString(addedFire + "Trg_G", trgGInput.getText().toString()).commit();
         } else {
-            lastEditor = editor.putInt(addedFire + "TrgLocalized", 0);
+            editor.putInt(addedFire + "TrgLocalized", 0).commit();
         }
-        // Commits whichever edit its branch performed last, Trg_G or TrgLocalized 0, so both paths
-        // are written before the fire-prep fields.
-        lastEditor.commit();
         // These fire-prep values are saved on every call, whichever target branch ran.
         editor.putString(addedFire + "PrPD", prepDInput.getText().toString()).commit();
         editor.putString(addedFire + "PrPN", prepNInput.getText().toString()).commit();
