@@ -2025,8 +2025,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             placePointsView.azimuthDivisions = azimuthDivisions;
 
             placePointsView.drawType = 1;
-            placePointsView.range1 = 8624;
-            placePointsView.range2 = 7218;
+            placePointsView.range1 = range1;
+            placePointsView.range2 = range2;
             placePointsView.markSize = 30;
 
             clearPlanLists();
@@ -3901,8 +3901,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				return;
 			}
 			case R.id.fire_trg_img_Write:
-				// Passing 4 sets the icon to INVISIBLE, so it stays hidden after a save.
-				fireWriteImage.setVisibility(4);
+				// The icon stays hidden after a save.
+				fireWriteImage.setVisibility(View.INVISIBLE);
 				// The toast is shown before the log is written, unlike the save buttons above,
 				// which write first.
 				new MessageToast(context, (ViewGroup) findViewById(R.id.ImgToast),
