@@ -44,7 +44,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
 
     /** Reads the angle unit from the settings file: PrefBDU 1 is 60-00, any other value 64-00. */
     public void initialize() {
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.Pref_FileName), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
         azimuthDivisions = prefs.getInt(context.getString(R.string.PrefBDU), 1) == 1 ? 60 : 64;
     }
 

@@ -88,7 +88,7 @@ public class OfflineAtlas {
 
     /** Puts the KNP of that name, as the settings file keeps it, on the map instead of the last one. */
     public void showKnp(String name) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.Pref_FileName), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
         if (knpMarker != null) mapView.getOverlays().remove(knpMarker);
         knpMarker = null;
         int count = prefs.getInt("Keep_KNP", 0);
@@ -181,7 +181,7 @@ public class OfflineAtlas {
 
     /** Centres on the current fire position of the settings file, if it has one. */
     public void centerMap() {
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.Pref_FileName), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
         float lat = prefs.getFloat("Lat_FP", 0), lng = prefs.getFloat("Lng_FP", 0);
         if (lat == 0 && lng == 0) return;
         mapView.getController().setZoom(ZOOM);

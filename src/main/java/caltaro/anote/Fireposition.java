@@ -366,7 +366,7 @@ public class Fireposition extends Activity
      * same preference file are cleared and zeroed each time.
      */
     private void resetSavedSettings() {
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -522,7 +522,7 @@ public class Fireposition extends Activity
     }
 
     private void saveOtnPrefs() {
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -533,7 +533,7 @@ public class Fireposition extends Activity
     }
 
     private void savePrefs() {
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         if (prefs == null)
             return;
         // The OTN fields are parsed first, so values typed but not yet saved are stored on
@@ -861,7 +861,7 @@ public class Fireposition extends Activity
     }
 
     void loadFpList() {
-        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         if (prefs == null)
             return;
         // Keep_FP is the stored count. At most 40 entries are read, the same cap that calculateFp
@@ -894,7 +894,7 @@ public class Fireposition extends Activity
     }
 
     void loadPrefs() {
-        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         sysKrd = prefs.getInt("SysKrd",0);
         String Krd = getResources().getString(R.string.SK42);
         if (sysKrd == 2) {
@@ -1149,8 +1149,7 @@ public class Fireposition extends Activity
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        String s = getResources().getString(R.string.Pref_FileName);
-        prefs = getSharedPreferences(s, 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The switch state is read from switchGun, the only view this listener is registered on.
         // Art mode hides the guns and front row, shows the OTN row, and is stored at once.
@@ -1324,7 +1323,7 @@ public class Fireposition extends Activity
         initLists();
         activity = this;
         // The pages read these while they are built, before loadPrefs runs.
-        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         sysKrd = prefs.getInt("SysKrd", 0);
         colorTheme = prefs.getInt(getResources().getString(R.string.PrefColor), 0);
         this.pager = (ViewPager) findViewById(R.id.fp_viewpager);
@@ -1656,7 +1655,7 @@ public class Fireposition extends Activity
     void savePointAndLocate() {
         // Writes the form to preferences, then derives latitude and longitude. Both stay 0 unless
         // X is non-empty, the parser accepts the input and it gives a zone above 0.
-        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -1733,7 +1732,7 @@ public class Fireposition extends Activity
         }
 
     void saveFpList() {
-        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();

@@ -629,7 +629,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // Mode 0 opens the private preference file named by the Pref_FileName resource, the same
         // file for every profile.
         SharedPreferences.Editor editor = getSharedPreferences(getResources()
-                .getString(trbw.note_2b16.R.string.Pref_FileName), 0).edit();
+                .getString(trbw.note_2b16.R.string.Pref_FileName), MODE_PRIVATE).edit();
         if (editor == null) {
             return;
         }
@@ -1130,7 +1130,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 // KNP entries live in the preferences file named by the Pref_FileName string,
                 // stored as parallel indexed keys KNP_NAME<i>, Lat_KNP<i>, Lng_KNP<i> for i from 0
                 // to Keep_KNP - 1.
-                SharedPreferences knpPrefs = context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName), 0);
+                SharedPreferences knpPrefs = context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
 
                 int keepCount = knpPrefs.getInt("Keep_KNP", 0);
 

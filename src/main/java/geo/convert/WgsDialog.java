@@ -67,7 +67,7 @@ public class WgsDialog {
         } catch (NumberFormatException e) {
             return;
         }
-        int sysKrd = activity.getSharedPreferences(activity.getString(R.string.Pref_FileName), 0)
+        int sysKrd = activity.getSharedPreferences(activity.getString(R.string.Pref_FileName), Activity.MODE_PRIVATE)
                 .getInt("SysKrd", 0);
         if (sysKrd == 2) {
             UtmCoordinate utm = new UtmCoordinate(lat, lng);
