@@ -4307,7 +4307,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		amendSwitch.setText("");
 		amendSwitch.setTextColor(Color.WHITE);
 		amendSwitch.setThumbDrawable(new ColorDrawable(Color.GRAY));
-		amendSwitch.getLayoutParams().height = (int) (MainActivity.buttonHeight);
+		amendSwitch.getLayoutParams().height = MainActivity.buttonHeight;
 		// The listener is attached before setChecked(false); since the switch is already off, the
 		// call changes nothing and the listener does not fire.
 		amendSwitch.setOnCheckedChangeListener(this);
@@ -4913,8 +4913,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 pointHemis.add(prefs.getInt(String.format("Hemi%d", i), 0));
                 pointImages.add(prefs.getInt(String.format("Img%d", i), 0));
 
-                pointLats.add(prefs.getFloat(String.format("Lat%d", i), (float) 0.));
-                pointLngs.add(prefs.getFloat(String.format("Lng%d", i), (float) 0.));
+                pointLats.add(prefs.getFloat(String.format("Lat%d", i), 0f));
+                pointLngs.add(prefs.getFloat(String.format("Lng%d", i), 0f));
             }
 
 
@@ -5005,8 +5005,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 fpTzList.add(prefs.getString(String.format("FP_TZ%d", i), ""));
                 fpDvList.add(prefs.getString(String.format("FP_dV%d", i), ""));
                 fpDovs.add(prefs.getString(String.format("FP_Dov%d", i), ""));
-                fpLatList.add(prefs.getFloat(String.format("FP_Lat%d", i), (float) 0.));
-                fpLngList.add(prefs.getFloat(String.format("FP_Lng%d", i), (float) 0.));
+                fpLatList.add(prefs.getFloat(String.format("FP_Lat%d", i), 0f));
+                fpLngList.add(prefs.getFloat(String.format("FP_Lng%d", i), 0f));
                 fpOtnList.add(prefs.getInt(String.format("FP_OTN%d", i), -1));
                 fpArtList.add(prefs.getInt(String.format("FP_Art%d", i), 0));
             }
