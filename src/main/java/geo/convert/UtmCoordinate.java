@@ -99,14 +99,11 @@ public class UtmCoordinate
     public boolean toLatLon()
     {
     errorMessage = "";
-    String err = errNorth;
     // Checks run in order and the first failure wins. Easting must be 0..10000000, northing
     // 160000..840000, zone 1..60.
-    if (easting<0||easting >10000000) {errorMessage = err; return false;}
-     err = errEast;
-    if (northing<160000||northing > 840000) {errorMessage = err; return false;}
-    err = errZone;
-    if (zone<1||zone >60) {errorMessage = err; return false;}
+    if (easting<0||easting >10000000) {errorMessage = errNorth; return false;}
+    if (northing<160000||northing > 840000) {errorMessage = errEast; return false;}
+    if (zone<1||zone >60) {errorMessage = errZone; return false;}
 
     float[] res;
     // There are extra easting limits per hemisphereCode.
