@@ -804,7 +804,7 @@ public class Fireposition extends Activity
         lastOtnNz = lastOtnY = lastOtnX = "";
         // Recomputed with the same rule as the field set in onCreate. This local shadows it within
         // this method.
-        boolean portrait = screenWidth > screenHeight ? false : true;
+        boolean portrait = screenWidth <= screenHeight;
         double narrowWidth;
         if (portrait) {
             editX.getLayoutParams().width = (int) (screenWidth * 0.3);
@@ -1319,7 +1319,7 @@ public class Fireposition extends Activity
         getWindowManager().getDefaultDisplay().getSize(size);
         this.screenWidth = size.x;
         this.screenHeight = size.y;
-        this.portrait = screenWidth > screenHeight ? false : true;
+        this.portrait = screenWidth <= screenHeight;
         initLists();
         activity = this;
         // The pages read these while they are built, before loadPrefs runs.
