@@ -961,7 +961,7 @@ public class Fireposition extends Activity
      */
     public void setCurrentPoint() {
         for (int i = 0; i < pointsList.getCount(); i++) {
-            if (pointsAdapter.checkedStates.get(i).intValue() != 1)
+            if (pointsAdapter.checkedStates.get(i) != 1)
                 continue;
             nameEdit.setText(names.get(i));
             editX.setText(xValues.get(i));
@@ -973,9 +973,9 @@ public class Fireposition extends Activity
             editCanones.setText(gunValues.get(i));
             editTz.setText(tzValues.get(i));
             editOtklV.setText(dvValues.get(i));
-            hemiSpinner.setSelection(hemiValues.get(i).intValue());
-            this.latitude = latValues.get(i).floatValue();
-            this.longitude = lngValues.get(i).floatValue();
+            hemiSpinner.setSelection(hemiValues.get(i));
+            this.latitude = latValues.get(i);
+            this.longitude = lngValues.get(i);
             // savePointAndLocate recomputes latitude and longitude from the form fields, replacing
             // the values just read from the lists.
             resetSavedSettings();
@@ -1252,9 +1252,9 @@ public class Fireposition extends Activity
                     editCanones.setText(gunValues.get(selectedIndex));
                     editTz.setText(tzValues.get(selectedIndex));
                     editOtklV.setText(dvValues.get(selectedIndex));
-                    hemiSpinner.setSelection(hemiValues.get(selectedIndex).intValue());
-                    this.latitude = latValues.get(selectedIndex).floatValue();
-                    this.longitude = lngValues.get(selectedIndex).floatValue();
+                    hemiSpinner.setSelection(hemiValues.get(selectedIndex));
+                    this.latitude = latValues.get(selectedIndex);
+                    this.longitude = lngValues.get(selectedIndex);
                     resetSavedSettings();
                     // save the current fire position
                     savePointAndLocate();
@@ -1763,16 +1763,16 @@ public class Fireposition extends Activity
                 editor.commit();
                 editor.putString(String.format("FP_dV%d", i), dvValues.get(i));
                 editor.commit();
-                editor.putInt(String.format("FP_Hemi%d", i), hemiValues.get(i).intValue());
+                editor.putInt(String.format("FP_Hemi%d", i), hemiValues.get(i));
                 editor.commit();
-                editor.putFloat(String.format("FP_Lat%d", i), latValues.get(i).floatValue());
+                editor.putFloat(String.format("FP_Lat%d", i), latValues.get(i));
                 editor.commit();
-                editor.putFloat(String.format("FP_Lng%d", i), lngValues.get(i).floatValue());
+                editor.putFloat(String.format("FP_Lng%d", i), lngValues.get(i));
                 editor.commit();
                 //OTN
                 editor.putInt(String.format("FP_Art%d", i), this.artValues.get(i));
                 editor.commit();
-                editor.putInt(String.format("FP_OTN%d", i), otnValues.get(i).intValue());
+                editor.putInt(String.format("FP_OTN%d", i), otnValues.get(i));
                 editor.commit();
                 editor.putString(String.format("FP_X_OTN%d", i), xOtnValues.get(i));
                 editor.commit();
