@@ -3929,7 +3929,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				// When the checkbox is unchecked, the sign and direction spinners get the LineNS
 				// and LineWE arrays; when it is checked, they get Otkl_dal and NZR_dir. The two
 				// tests exclude each other, so exactly one pair is installed.
-				if (fromFireDirCheck.isChecked() == false) {
+				if (!fromFireDirCheck.isChecked()) {
 					ArrayAdapter<CharSequence> SignAdapter = ArrayAdapter.createFromResource(
 							this, R.array.LineNS, android.R.layout.simple_spinner_item);
 					SignAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
